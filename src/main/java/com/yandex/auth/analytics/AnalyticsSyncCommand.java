@@ -1,0 +1,25 @@
+package com.yandex.auth.analytics;
+
+import com.yandex.auth.sync.command.SyncCommand;
+import com.yandex.auth.util.AuthUtils;
+
+/**
+ * Sync step that fills in the analytics environment; the null passed to super is kept as is.
+ */
+public class AnalyticsSyncCommand extends SyncCommand {
+    private static final String tag = AuthUtils.tagFor(AnalyticsSyncCommand.class);
+
+    public AnalyticsSyncCommand() {
+        super(null);
+    }
+
+    @Override
+    public final void execute() {
+        AnalyticsEnvironment.getInstance().initialize();
+    }
+
+    @Override
+    public final String getTag() {
+        return tag;
+    }
+}

@@ -1,0 +1,7 @@
+package com.yandex.auth.authenticator.cookie;
+
+/**
+ * Holds no members.
+ */
+public final class CookieConstants {
+}

@@ -1,0 +1,6 @@
+package com.yandex.auth.authenticator.subscription;
+
+/**
+ * Has no members.
+ */
+public final class SubscriptionUtils {}

@@ -1,0 +1,272 @@
+package com.yandex.auth.reg;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.telephony.PhoneNumberFormattingTextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.yandex.auth.AuthHelper;
+import com.yandex.auth.R;
+import com.yandex.auth.reg.data.ApiResponse;
+import com.yandex.auth.reg.data.PhoneResponse;
+import com.yandex.auth.reg.data.ResponseStatus;
+import com.yandex.auth.reg.data.ValidationError;
+import com.yandex.auth.reg.tasks.CountryTask;
+import com.yandex.auth.reg.tasks.PhoneCountryTask;
+import com.yandex.auth.reg.tasks.TaskOwner;
+import com.yandex.auth.reg.validation.PhoneValidation;
+import com.yandex.auth.reg.validation.Validator;
+import com.yandex.auth.util.AuthUtils;
+import com.yandex.auth.util.KeyboardUtil;
+import com.yandex.auth.util.ViewUtil;
+import com.yandex.auth.widget.PhoneCodeSpinner;
+import com.yandex.auth.widget.music.PhoneCodeAdapter;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Registration step for entering a phone number. The country comes from a lookup task, and the
+ * checked number leads on to PhoneConfirmFragment.
+ */
+public class PhonishFragment extends BaseRegFragment
+        implements View.OnClickListener,
+        BaseRegFragment.LayoutCallback,
+        CountryTask.CountryListener,
+        PhoneCountryTask.PhoneCountryListener {
+
+    static {
+        AuthUtils.register(PhonishFragment.class);
+    }
+
+    private Button nextButton;
+    private EditText phoneInput;
+    private PhonishTaskHolder retainedState;
+    private SharedPreferences preferences;
+    private TextView eulaView;
+
+    private PhoneCodeSpinner countrySpinner;
+
+    @Override
+    protected final Validator createValidator() {
+        return new PhoneValidation(this);
+    }
+
+    @Override
+    protected final Map<String,String> getServerFieldNames() {
+        Map<String,String> mapping = new HashMap<String,String>();
+        mapping.put("phone_number", "phone");
+        return mapping;
+    }
+
+    @Override
+    protected final Map<String,Integer> getFieldViews() {
+        Map<String,Integer> mapping = new HashMap<String,Integer>();
+        mapping.put("phone", R.id.am_phonish_phone);
+        return mapping;
+    }
+
+    @Override
+    protected final Map<String,Integer> getErrorViews() {
+        Map<String,Integer> mapping = new HashMap<String,Integer>();
+        mapping.put("phone", R.id.am_phonish_phone_error);
+        return mapping;
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
+        View view = super.inflateLayout(inflater, viewGroup, flags.resolveLayout(R.layout.am_reg_phonish));
+
+        phoneInput = (EditText) view.findViewById(R.id.am_phonish_phone);
+        eulaView = (TextView) view.findViewById(R.id.am_eula_text);
+        nextButton = (Button) view.findViewById(R.id.am_actionbar_button_next);
+
+        if (flags.isMusicUa()) {
+            this.countrySpinner = (PhoneCodeSpinner) view.findViewById(R.id.spinner);
+            countrySpinner.setAdapter(new PhoneCodeAdapter(getActivity()));
+            // In the music-UA flavour the phone code spinner starts on the UA code.
+            countrySpinner.setCountryCode(R.string.am_phone_code_ua);
+
+            // the formatting watcher takes its format from the default locale
+            Locale defaultLocale = Locale.getDefault();
+            // The default locale is switched only while the watcher is created, then put back at
+            // once, so the rest of the app keeps its locale. If the watcher constructor throws,
+            // the locale is not restored.
+            Locale.setDefault(new Locale("ru", "RU"));
+            phoneInput.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+            Locale.setDefault(defaultLocale);
+            phoneInput.setHint(getString(R.string.am_reg_phone_text_music_ua));
+        }
+
+        ViewUtil.attach(new ViewUtil(nextButton), view);
+
+        return view;
+    }
+
+    @Override
+    protected final int getHeaderId() {
+        return R.string.reg_phonish_header;
+    }
+
+    @Override
+    protected final void setupViews() {
+        super.setupViews();
+        nextButton.setOnClickListener(this);
+
+        KeyboardUtil.setupDoneAction(phoneInput, nextButton);
+    }
+
+    @Override
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        preferences = AuthHelper.getRegistrationPreferences();
+        // The type is set here so that PhoneConfirmFragment later picks the phonish registration.
+        RegistrationPrefs.setRegistrationType(preferences, "phonish");
+
+        retainedState = obtainTaskHolder(PhonishTaskHolder.class, "Reg.Phonish");
+        // resetTasks clears lookupTask, so the lookup below runs again after a reset.
+        if (this.shouldReset) resetTasks();
+        retainedState.prepare();
+
+        String oauthLang = this.getResources().getString(R.string.reg_http_lang);
+        RegistrationPrefs.setLanguage(preferences, oauthLang);
+
+        String accountName = getRegActivity().defaultReceiver.mSelectedAccount;
+
+        if (!flags.isMusicUa()) {
+            // Prefills the input with the selected account name or, if there is none, the device's
+            // phone number. This is skipped in the music-UA flavour.
+            if (null == accountName) accountName = RegistrationPrefs.getDevicePhoneNumber(getActivity());
+            phoneInput.setText(accountName);
+        }
+
+        setupEula(eulaView);
+
+        // The country lookup runs once per holder and is not repeated on rotation while the result
+        // is still kept.
+        if (retainedState.lookupTask == null) {
+            retainedState.lookupTask = new CountryTask(retainedState,
+                    retainedState.getAppContext());
+            retainedState.lookupTask.execute();
+        }
+
+        View root = getActivity().getWindow().getDecorView().findViewById(R.id.am_reg_root_view);
+        if (root != null) {
+            root.getViewTreeObserver().addOnGlobalLayoutListener(
+                    new BaseRegFragment.RootLayoutListener(this, root));
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        releaseTaskHolder(retainedState);
+    }
+
+    @Override
+    public final void onRootLayout(View vis) {
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view == nextButton) {
+            String phone = phoneInput.getText().toString();
+            if (null != countrySpinner) {
+                // Builds the full number as prefix + selected code + typed digits. For example, a
+                // prefix of "+", code "380" and input "501234567" give "+380501234567".
+                phone = countrySpinner.prefix
+                        + countrySpinner.getAdapter().getItem(countrySpinner.getSelectedItemPosition())
+                        + phone;
+            }
+
+            RegistrationPrefs.setPhoneNumber(preferences, phone);
+            // State 0 resets the field before the server check. Note that no progress indicator is
+            // shown here, yet onResult hides one.
+            stepState.setFieldState("phone", 0);
+            retainedState.startSubmit();
+        }
+    }
+
+    @Override
+    public final void onError(ApiResponse result) {
+        if (result != null) {
+            showError(result);
+        }
+    }
+
+    @Override
+    public final void onResult(PhoneResponse result) {
+        hideProgress();
+        if (result.getStatus() == ResponseStatus.OK) {
+            if (result.hasErrors()) {
+                // Only the first validation error is shown.
+                final ValidationError error = result.validationErrors.get(0);
+                errorReporter.report(error);
+                new StringBuilder("Phone validation fail. Data: ").append(result);
+                stepState.setFieldError("phone", 2, error.code, error.getDisplayMessage());
+            } else {
+                String phone = result.phoneNumber;
+                if (!flags.isMusicUa()) {
+                    phoneInput.setText(phone);
+                }
+                // The number returned by the server replaces the typed one, both in the
+                // preferences and, outside music-UA, in the input.
+                RegistrationPrefs.setPhoneNumber(preferences, phone);
+                stepState.setFieldState("phone", 1);
+                RegistrationPrefs.setRegistrationType(preferences, "phonish");
+                if (stepState.isValid(preferences)) {
+                    showFragment(new PhoneConfirmFragment());
+                }
+            }
+        } else {
+            showError(result, "phone");
+        }
+    }
+
+    @Override
+    public void onViewStateRestored(final Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+    }
+
+    @Override
+    public final void resetTasks() {
+        retainedState.cancelTasks();
+        retainedState.lookupTask = null;
+    }
+
+    public static class PhonishTaskHolder extends BaseTaskHolder implements TaskOwner {
+
+        private CountryTask lookupTask;
+
+        private PhoneCountryTask submitTask;
+
+        @Override
+        public final void cancelTasks() {
+            cancelTask(lookupTask);
+            cancelTask(submitTask);
+            // submitTask keeps its reference after cancellation, whereas lookupTask is set to null
+            // so that a new lookup is started.
+            lookupTask = null;
+        }
+
+        public final void startSubmit() {
+            cancelTask(submitTask);
+            // The submit task is handed the lookup task, possibly still running or null, to take
+            // the country from.
+            submitTask = new PhoneCountryTask(this, lookupTask, getAppContext());
+            submitTask.execute();
+        }
+
+        @Override
+        public final Object getListener() {
+            return (PhonishFragment) getTargetFragment();
+        }
+
+    }
+}

@@ -1,0 +1,8 @@
+package ru.yandex.golem.util;
+
+/**
+ * Kinds of alert dialog a caller can ask for.
+ */
+public enum AlertDialogKind {
+    COMMENT, SET_DOWNTIME
+}
