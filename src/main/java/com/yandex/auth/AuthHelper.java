@@ -75,7 +75,7 @@ public final class AuthHelper implements UrlPattern.UrlPatternCallback {
 
     public static ResultReceiver defaultReceiver;
     public static AppAnalyticsTracker analyticsTracker;
-    public static StartupClientIdentifierProvider identifierProvider;
+    public static StartupClientIdentifierProvider startupIdentifierProvider;
 
     private WebViewActivity activity;
 

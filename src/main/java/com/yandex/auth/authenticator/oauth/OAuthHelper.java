@@ -64,7 +64,7 @@ public class OAuthHelper {
             // Without a callback, identifiers stay missing and the token request still goes ahead.
             if (!hasIds && callback != null) {
                 try {
-                    DeviceIdentifiers ids = AuthHelper.requestDeviceIdentifiers(callback);
+                    DeviceIdentifiers ids = AuthHelper.requestAnalyticsData(callback);
                     config.setDeviceId(ids.deviceId);
                     config.setUuid(ids.uuid);
                 } catch (Exception e) {

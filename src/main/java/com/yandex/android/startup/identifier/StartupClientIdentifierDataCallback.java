@@ -1,0 +1,6 @@
+package com.yandex.android.startup.identifier;
+
+public interface StartupClientIdentifierDataCallback {
+
+    void onRequestStartupClientIdentifierComplete(StartupClientIdentifierData data);
+}

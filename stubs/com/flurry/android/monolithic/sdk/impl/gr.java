@@ -1,0 +1,9 @@
+/* Stand-in for the Flurry analytics SDK, which is not served: the members this project calls, plain. */
+package com.flurry.android.monolithic.sdk.impl;
+
+import java.util.HashMap;
+
+class gr {
+    static void access$2700(fq headers, fr body, gx obj, HashMap<String, Object> parameters) {
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the analytics SDK (com.yandex.metrica), which is not served: the members this project calls, plain. */
+package com.yandex.metrica.impl.component.processor;
+
+import com.yandex.metrica.impl.CounterEvent;
+
+public interface EventProcessor {
+    void process(CounterEvent event);
+}

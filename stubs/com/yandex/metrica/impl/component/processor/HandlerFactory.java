@@ -1,0 +1,12 @@
+/* Stand-in for the analytics SDK (com.yandex.metrica), which is not served: the members this project calls, plain. */
+package com.yandex.metrica.impl.component.processor;
+
+import com.yandex.metrica.impl.component.CounterComponent;
+
+public class HandlerFactory {
+    final CounterComponent component;
+
+    public HandlerFactory(CounterComponent component) {
+        this.component = component;
+    }
+}
