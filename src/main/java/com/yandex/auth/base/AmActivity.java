@@ -99,13 +99,13 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
         AnalyticsEventReceiver.notifyResume();
         // The listener is registered only while resumed and removed in onPause, so pinning
         // callbacks never reach a paused activity.
-        PinningRegistry.getInstance().register(pinningListener);
+        PinningRegistry.getInstance().addListener(pinningListener);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        PinningRegistry.getInstance().unregister(pinningListener);
+        PinningRegistry.getInstance().removeListener(pinningListener);
         AnalyticsEventReceiver.notifyPause();
     }
 
