@@ -48,9 +48,9 @@ import com.yandex.auth.data.impl.JsonSerializer;
 import com.yandex.auth.data.impl.LazyExtraData;
 import com.yandex.auth.data.impl.MapExtraData;
 import com.yandex.auth.external.ExternalServiceInfo;
-import com.yandex.auth.reg.RegistrationStorage;
+import com.yandex.auth.reg.RegistrationPrefs;
 import com.yandex.auth.social.SocialAccount;
-import com.yandex.auth.sync.database.DatabaseContract;
+import com.yandex.auth.sync.database.AccountDatabaseContract;
 import com.yandex.auth.util.AccountTypes;
 import com.yandex.auth.util.AppContext;
 import com.yandex.auth.util.AuthUtils;
@@ -78,6 +78,13 @@ public final class AuthHelper implements UrlPattern.UrlPatternCallback {
     public static StartupClientIdentifierProvider startupIdentifierProvider;
 
     private WebViewActivity activity;
+
+    /**
+     * @return the log tag of a class of this library
+     */
+    public static String buildTag(Class<?> clazz) {
+        return "AM_" + clazz.getSimpleName();
+    }
 
     public static Bundle createPasswordBundle(CaptchaAuthResult result) {
         Bundle bundle = createAuthBundle(result);
@@ -154,7 +161,7 @@ public final class AuthHelper implements UrlPattern.UrlPatternCallback {
         reciever.futures.add(new WeakReference<IdentifiersFuture>(idFuture));
 
         Bundle resultData = new Bundle();
-        resultData.putParcelable("receiver", AuthUtils.toParcelable(reciever));
+        resultData.putParcelable("receiver", AuthUtils.copyResultReceiver(reciever));
         resultReceiver.send(101, resultData);
 
         return idFuture.awaitIdentifiersWithTimeout(5, TimeUnit.SECONDS);
@@ -228,12 +235,12 @@ public final class AuthHelper implements UrlPattern.UrlPatternCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Window window = dialog.getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
-            int yandexFlags = AuthUtils.getWindowFlags(params, "yandexFlags");
+            int yandexFlags = AuthUtils.getIntField(params, "yandexFlags");
 
             if (yandexFlags != Integer.MIN_VALUE) {
                 window.setDimAmount(1.0f);
 
-                AuthUtils.setWindowFlags(params, "yandexFlags", yandexFlags | flag);
+                AuthUtils.setIntField(params, "yandexFlags", yandexFlags | flag);
                 window.setAttributes(params);
             }
         }
@@ -241,9 +248,9 @@ public final class AuthHelper implements UrlPattern.UrlPatternCallback {
 
     public static Bundle createAuthBundle(AuthResult result) {
         String status = result.status;
-        int errorCode = AccountTypes.getAccountTypeId(status);
+        int errorCode = AccountTypes.getErrorCode(status);
         String errorMessage = status;
-        X509Certificate[] userData = AuthUtils.toCertificates(result.certificates);
+        X509Certificate[] userData = AuthUtils.copyCertificates(result.certificates);
 
         Bundle res = AuthHelper.createErrorBundle(errorCode, errorMessage);
         if (userData != null) {
@@ -269,7 +276,7 @@ public final class AuthHelper implements UrlPattern.UrlPatternCallback {
     }
 
     public static Uri getAccountUri() {
-        return UriUtils.appendPath(DatabaseContract.getBaseUri(), "account");
+        return UriUtils.buildContentUri(AccountDatabaseContract.getAuthority(), "account");
     }
 
     /**
@@ -302,10 +309,10 @@ public final class AuthHelper implements UrlPattern.UrlPatternCallback {
 
     public static void setYandexWindowFlag(final Activity activity) {
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-        int yandexFlags = AuthUtils.getWindowFlags(params, "yandexFlags");
+        int yandexFlags = AuthUtils.getIntField(params, "yandexFlags");
         if (yandexFlags != Integer.MIN_VALUE) {
             int LAYOUT_SMART_FULLSCREEN = 1;
-            AuthUtils.setWindowFlags(params, "yandexFlags", (yandexFlags | LAYOUT_SMART_FULLSCREEN));
+            AuthUtils.setIntField(params, "yandexFlags", (yandexFlags | LAYOUT_SMART_FULLSCREEN));
         }
     }
 
@@ -314,7 +321,7 @@ public final class AuthHelper implements UrlPattern.UrlPatternCallback {
     }
 
     public static SharedPreferences getRegistrationPreferences() {
-        return AppContext.get().getSharedPreferences("registration_data", 0);
+        return AppContext.getInstance().getSharedPreferences("registration_data", 0);
     }
 
     public static ExternalServiceInfo createRamblerProvider() {
@@ -349,8 +356,8 @@ public final class AuthHelper implements UrlPattern.UrlPatternCallback {
         edit.remove("registration.form.track_id");
         edit.commit();
 
-        RegistrationStorage.clearEntries(registrationPrefs, "registration.form.login.suggestions");
-        RegistrationStorage.clearEntries(registrationPrefs, "registratinon.form.hint.questions");
+        RegistrationPrefs.removeStringList(registrationPrefs, "registration.form.login.suggestions");
+        RegistrationPrefs.removeStringList(registrationPrefs, "registratinon.form.hint.questions");
     }
 
     public static ExternalServiceInfo createYahooProvider() {
@@ -376,12 +383,12 @@ public final class AuthHelper implements UrlPattern.UrlPatternCallback {
     public static void saveTextTag(View v) {
         if (v instanceof TextView) {
             TextView tv = (TextView) v;
-            v.setTag(R.id.tag_text, tv.getText().toString());
+            v.setTag(ru.yandex.golem.R.id.tag_text, tv.getText().toString());
         }
     }
     public static void clearTextTag(View v) {
         if (v instanceof TextView) {
-            v.setTag(R.id.tag_text, null);
+            v.setTag(ru.yandex.golem.R.id.tag_text, null);
         }
     }
 
@@ -390,7 +397,7 @@ public final class AuthHelper implements UrlPattern.UrlPatternCallback {
         for (TextView view : views) {
             if (view != null) {
                 String text = view.getText().toString();
-                Object val = view.getTag(R.id.tag_text);
+                Object val = view.getTag(ru.yandex.golem.R.id.tag_text);
                 res = val == null || !val.equals(text);
                 if (res) {
                     break;
@@ -471,8 +478,8 @@ public final class AuthHelper implements UrlPattern.UrlPatternCallback {
     @Override
     public final void onRedirect(String url) {
         WebViewActivity webActivity = activity;
-        if (webActivity.mode != WebViewActivity.Mode.FETCH_COOKIE && webActivity.mode != WebViewActivity.Mode.UNKNOWN) {
-            if (webActivity.mode != WebViewActivity.Mode.UNKNOWN) {
+        if (webActivity.requestType != WebViewActivity.LoginPurpose.FETCH_COOKIE && webActivity.requestType != WebViewActivity.LoginPurpose.UNKNOWN) {
+            if (webActivity.requestType != WebViewActivity.LoginPurpose.UNKNOWN) {
                 Bundle result = new Bundle();
                 result.putString("ret_path", url);
                 webActivity.setResult(Activity.RESULT_OK, new Intent().putExtras(result));

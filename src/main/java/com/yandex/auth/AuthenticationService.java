@@ -19,7 +19,7 @@ import com.yandex.auth.util.AuthUtils;
  */
 public class AuthenticationService extends Service {
     static {
-        AuthUtils.registerClass(AuthenticationService.class);
+        AuthUtils.getClassName(AuthenticationService.class);
     }
 
     private Authenticator authenticator;

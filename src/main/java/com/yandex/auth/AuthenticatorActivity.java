@@ -34,7 +34,7 @@ import com.yandex.auth.util.ResourceResolver;
  */
 public class AuthenticatorActivity extends AmActivity implements View.OnClickListener {
     static {
-        AuthUtils.registerClass(AuthenticatorActivity.class);
+        AuthUtils.getClassName(AuthenticatorActivity.class);
     }
 
     private RegistrationHelper registration;
@@ -120,7 +120,7 @@ public class AuthenticatorActivity extends AmActivity implements View.OnClickLis
             }
         }
 
-        if (helper.hidesSystemUi() && AuthUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
+        if (helper.hidesSystemUi() && AuthUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             // View.STATUS_BAR_DISABLE_BACK (hidden API)
             getWindow().getDecorView().setSystemUiVisibility(4194304);
         }

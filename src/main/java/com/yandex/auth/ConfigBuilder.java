@@ -25,7 +25,7 @@ public class ConfigBuilder {
     private Context context;
 
     static {
-        AuthUtils.initTag(ConfigBuilder.class);
+        AuthUtils.getClassName(ConfigBuilder.class);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ConfigBuilder {
      */
     private ConfigBuilder(Context context, boolean registerAsDebug, Service... services) {
         configData = new ConfigData();
-        if (AuthUtils.isEmpty(services)) {
+        if (AuthUtils.isArrayEmpty(services)) {
             throw new IllegalArgumentException("Services variable is empty. Please specify appropriate values.");
         }
 
@@ -283,7 +283,7 @@ public class ConfigBuilder {
             Bitmap bitmap = authenticator.getParcelable("captchaImage");
             // The captcha bitmap is stored in encoded form so the data can be serialized to bytes;
             // no image means null.
-            configData.mCaptchaImage = bitmap != null ? AuthUtils.encodeBitmap(bitmap) : null;
+            configData.mCaptchaImage = bitmap != null ? AuthUtils.bitmapToPng(bitmap) : null;
         }
 
         configData.mSkipAccountList = true;
@@ -434,7 +434,7 @@ public class ConfigBuilder {
                 }
                 key = ParamKey.MODE_EXTRA.name();
                 if (bundle.containsKey(key)) {
-                    builder.setAuthMode(AuthUtils.readIntFromBundle(bundle, key));
+                    builder.setAuthMode(AuthUtils.getIntFromBundle(bundle, key));
                 }
 
                 key = ParamKey.APP_VERSION.name();

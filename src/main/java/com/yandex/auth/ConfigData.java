@@ -15,7 +15,7 @@ import java.io.Serializable;
 
 public class ConfigData implements ClientConfig, Serializable {
     private static final long serialVersionUID = -6198543586016091535L;
-    static final String TAG = AuthUtils.buildTag(ConfigData.class);
+    static final String TAG = AuthUtils.getClassName(ConfigData.class);
 
     /**
      * ClientId of application.

@@ -11,7 +11,7 @@ import com.yandex.auth.util.AuthUtils;
 public class SystemEventHandler extends BroadcastReceiver {
 
     static {
-        AuthUtils.buildTag(SystemEventHandler.class);
+        AuthUtils.getClassName(SystemEventHandler.class);
     }
 
     @Override

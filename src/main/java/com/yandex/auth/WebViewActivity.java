@@ -61,7 +61,7 @@ public class WebViewActivity extends AmActivity {
         EXTERNAL_AUTHENTICATION
     }
     
-    static final String TAG = AuthUtils.getTag(WebViewActivity.class);
+    static final String TAG = AuthUtils.getClassName(WebViewActivity.class);
     
     private WebView webView;
     private FrameLayout placeholderView;

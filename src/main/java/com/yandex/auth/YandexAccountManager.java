@@ -9,6 +9,7 @@ import com.yandex.auth.sync.command.IntentSyncCommand;
 import com.yandex.auth.util.AppContext;
 import com.yandex.auth.util.AuthUtils;
 import com.yandex.auth.util.ManifestUtils;
+import com.yandex.auth.util.ProcessUtils;
 
 /**
  * Сервис для работы с аккаунтом на устроййстве.
@@ -17,7 +18,7 @@ import com.yandex.auth.util.ManifestUtils;
  * а потом работать отдельно с Context.
  */
 public class YandexAccountManager {
-    private static final String TAG = AuthUtils.getTag(YandexAccountManager.class);
+    private static final String TAG = AuthUtils.getClassName(YandexAccountManager.class);
     private static boolean sIsCallerMethodChecked;
 
     private YandexAccountManager() {}
@@ -65,8 +66,8 @@ public class YandexAccountManager {
 
             YandexAccountManager.checkCallerMethod(context, isDebug);
 
-            IntentSyncCommand.setSyncEnabled(syncEnabled);
-            AppContext.init(context);
+            IntentSyncCommand.setSkipSync(!syncEnabled);
+            AppContext.initialize(context);
             DefaultConfigs.init(context, configuration);
         }
     }
@@ -74,7 +75,7 @@ public class YandexAccountManager {
     private static void checkCallerMethod(Context context, boolean isDebug) {
         if (!sIsCallerMethodChecked) {
 
-            if (!ManifestUtils.isCalledFrom(context.getApplicationInfo().className, "onCreate")) {
+            if (!ProcessUtils.calledFrom(context.getApplicationInfo().className, "onCreate")) {
                 String logMessage = "Seems AM initialization is calling not from Application.onCreate";
                 AuthHelper.logOrThrow(TAG, logMessage, isDebug, null);
             }

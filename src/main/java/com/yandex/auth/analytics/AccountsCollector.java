@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * changes.
  */
 public class AccountsCollector {
-    private static final String tag = AuthUtils.tagFor(AccountsCollector.class);
+    private static final String tag = AuthUtils.getClassName(AccountsCollector.class);
 
     private String accountsHash = "";
 

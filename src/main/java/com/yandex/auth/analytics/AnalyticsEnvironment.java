@@ -48,7 +48,7 @@ public final class AnalyticsEnvironment {
         if(!initialized) {
             synchronized (this) {
                 if(!initialized) {
-                    Context context = AppContext.getContext();
+                    Context context = AppContext.getInstance();
                     packageName = context.getPackageName();
                     try {
                         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
@@ -58,7 +58,7 @@ public final class AnalyticsEnvironment {
                     androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     osVersion = Build.VERSION.RELEASE;
                     osCodename = Build.VERSION.CODENAME;
-                    registrationId = RegistrationPrefs.getRegistrationId(context);
+                    registrationId = RegistrationPrefs.getOperatorName(context);
                     manufacturer = Build.MANUFACTURER;
                     model = Build.MODEL;
                     productId = "280";

@@ -17,7 +17,7 @@ import java.util.Map;
  * codes 1 event, 2 resume, 3 pause, 4 set user info, 5 track user info.
  */
 public class AnalyticsEventReceiver extends ResultReceiver {
-    private static final String tag = AuthUtils.tagFor(AnalyticsEventReceiver.class);
+    private static final String tag = AuthUtils.getClassName(AnalyticsEventReceiver.class);
 
     private static AnalyticsEventReceiver instance;
 

@@ -7,7 +7,7 @@ import com.yandex.auth.util.AuthUtils;
  * Sync step that fills in the analytics environment; the null passed to super is kept as is.
  */
 public class AnalyticsSyncCommand extends SyncCommand {
-    private static final String tag = AuthUtils.tagFor(AnalyticsSyncCommand.class);
+    private static final String tag = AuthUtils.getClassName(AnalyticsSyncCommand.class);
 
     public AnalyticsSyncCommand() {
         super(null);
@@ -19,7 +19,7 @@ public class AnalyticsSyncCommand extends SyncCommand {
     }
 
     @Override
-    public final String getTag() {
+    public final String getName() {
         return tag;
     }
 }

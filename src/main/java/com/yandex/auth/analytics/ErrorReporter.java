@@ -10,7 +10,7 @@ import android.util.Base64;
 
 import com.yandex.auth.AmConfig;
 import com.yandex.auth.sync.AccountProviderLookup;
-import com.yandex.auth.sync.MasterPackageFinder;
+import com.yandex.auth.sync.MasterProviderFinder;
 import com.yandex.auth.util.AppContext;
 import com.yandex.auth.util.AuthUtils;
 
@@ -25,7 +25,7 @@ import java.util.Map;
  * Sends diagnostic events about content provider and account access failures.
  */
 public class ErrorReporter {
-    private static final String tag = AuthUtils.tagFor(ErrorReporter.class);
+    private static final String tag = AuthUtils.getClassName(ErrorReporter.class);
 
     /**
      * Only this many Base64 characters of a public key are reported.
@@ -79,7 +79,7 @@ public class ErrorReporter {
         info.put("Extended uri", uri.toString());
         info.put("Basic uri", basicUri.toString());
 
-        Context context = AppContext.getContext();
+        Context context = AppContext.getInstance();
         PackageManager packageManager = context.getPackageManager();
         Map<String, String> resolverInfo = collectPackageInfo(packageManager, context.getPackageName());
         putAllWithSuffix(info, resolverInfo, " Resolver");
@@ -121,11 +121,11 @@ public class ErrorReporter {
     }
 
     public static void reportAccountSecurityException(SecurityException exception) {
-        Context context = AppContext.getContext();
+        Context context = AppContext.getInstance();
         HashMap<String, String> info = new HashMap<String, String>();
         info.put("Exception", exception.toString());
         info.put("Package", context.getPackageName());
-        info.put("Master package", new MasterPackageFinder(context).find());
+        info.put("Master package", new MasterProviderFinder(context).findPackageName());
         sendEvent("Security exception in query to system account user data", info);
     }
 

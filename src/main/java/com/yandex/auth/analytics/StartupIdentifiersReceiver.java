@@ -19,7 +19,7 @@ import java.util.Collection;
  * until the provider answers.
  */
 public class StartupIdentifiersReceiver extends ResultReceiver implements StartupClientIdentifierDataCallback {
-    private static final String tag = AuthUtils.tagFor(StartupIdentifiersReceiver.class);
+    private static final String tag = AuthUtils.getClassName(StartupIdentifiersReceiver.class);
 
     private static volatile StartupIdentifiersReceiver instance;
     public Collection<WeakReference<IdentifiersFuture>> futures = new ArrayList<WeakReference<IdentifiersFuture>>();
@@ -61,7 +61,7 @@ public class StartupIdentifiersReceiver extends ResultReceiver implements Startu
                         // are skipped on delivery.
                         pendingReceivers.add(new WeakReference<ResultReceiver>(receiver));
                     }
-                    provider.requestCallback(AppContext.getContext(), this);
+                    provider.requestCallback(AppContext.getInstance(), this);
                 }
                 else {
                     Bundle out = new Bundle();

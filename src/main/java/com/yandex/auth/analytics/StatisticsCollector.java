@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class StatisticsCollector {
     static {
-        AuthUtils.makeLogTag(StatisticsCollector.class);
+        AuthUtils.getClassName(StatisticsCollector.class);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
  */
 public class CommandExecutor {
     static {
-        AuthUtils.makeLogTag(CommandExecutor.class);
+        AuthUtils.getClassName(CommandExecutor.class);
     }
 
     private static final Object lock = new Object();
@@ -62,7 +62,7 @@ public class CommandExecutor {
     public final void submitCommands(Collection<SyncCommand> commands) {
         new StringBuilder("Start submit commands: ").append(commands);
         // Empty or null batches are not queued.
-        if (!AuthUtils.isEmpty(commands)) {
+        if (!AuthUtils.isCollectionEmpty(commands)) {
             executor.execute(new CommandBatchRunnable(this, commands));
         }
         new StringBuilder("Finish submit commands: ").append(commands);
@@ -77,7 +77,7 @@ public class CommandExecutor {
                 try {
                     new StringBuilder("Will execute command: ").append(command.getName());
                     command.execute();
-                    command.onFinished();
+                    command.onFinish();
                 } catch (IllegalStateException e) {
                     throw e;
                 } catch (Exception e) {

@@ -44,7 +44,7 @@ public class AuthErrorClassifier {
           // reads, and an unparsable body gives "parse".
           boolean isServerError = volleyError.networkResponse.statusCode / 100 == 5;
           if (!isServerError) {
-            String response = AuthUtils.bytesToString(volleyError.networkResponse.data);
+            String response = AuthUtils.bytesToUtf8(volleyError.networkResponse.data);
             try {
               result.parseError(volleyError.networkResponse.statusCode, response);
             } catch (JSONException ignored) {

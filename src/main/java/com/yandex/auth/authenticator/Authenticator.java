@@ -42,7 +42,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
     private static String debugAwareAccountType;
 
     static {
-        AuthUtils.makeLogTag(Authenticator.class);
+        AuthUtils.getClassName(Authenticator.class);
         debugAwareAccountType = "com.yandex.passport";
     }
 

@@ -19,7 +19,7 @@ public abstract class BaseWorkFragment extends Fragment implements ConfigProvide
     @Override
     public final AmConfig getConfig() {
         // The config is taken from the target host, so it depends on a target fragment being set.
-        return UriUtils.configFromFragment(getTargetFragment());
+        return UriUtils.toAmConfig(getTargetFragment());
     }
 
     public final void notifyTargetFinished() {

@@ -80,7 +80,7 @@ public class ProgressFragment extends Fragment implements ConfigProvider {
         // Resolved from the activity on first use, which requires the fragment to be attached at
         // that time.
         if (config == null) {
-            config = UriUtils.configFromActivity(getActivity());
+            config = UriUtils.toAmConfig(getActivity());
         }
         return config;
     }

@@ -17,7 +17,7 @@ public abstract class CheckInCallback implements AccountManagerCallback<Bundle> 
     private AccountManagerCallback<Bundle> delegate;
 
     static {
-        AuthUtils.registerClass(CheckInCommand.class);
+        AuthUtils.getClassName(CheckInCommand.class);
     }
 
     public CheckInCallback(final AccountManagerCallback<Bundle> delegate) {

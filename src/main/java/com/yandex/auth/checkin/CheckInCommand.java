@@ -32,7 +32,7 @@ public class CheckInCommand extends SyncTask {
     private static final long[] RETRY_DELAYS_MS = new long[]{5000, 5000, 60000};
 
     static {
-        AuthUtils.registerClass(CheckInCommand.class);
+        AuthUtils.getClassName(CheckInCommand.class);
     }
 
     public CheckInCommand(final String accountName) {
@@ -54,8 +54,8 @@ public class CheckInCommand extends SyncTask {
                 long checkInTime = System.currentTimeMillis();
                 AmConfig config = DefaultConfigs.get();
                 LoginUrlBuilder builder = new LoginUrlBuilder(config, AmTypes.Service.LOGIN);
-                String uri = builder.build("check_in");
-                RequestQueue queue = RequestQueueHolder.getQueue();
+                String uri = builder.buildUrl("check_in");
+                RequestQueue queue = RequestQueueHolder.getRequestQueue();
                 RequestFuture<CheckinResult> future = RequestFuture.newFuture();
                 Request<CheckinResult> request = new AccessTokenRequest(uri, token, future, future);
                 queue.add(request);
@@ -127,7 +127,7 @@ public class CheckInCommand extends SyncTask {
         String token = null;
         if (state.accountName != null && state.accountType != null) {
             Account account = new Account(state.accountName, state.accountType);
-            AppContext context = AppContext.get();
+            AppContext context = AppContext.getInstance();
             try {
                 final YandexAccountManagerContract accountManager = YandexAccountManager.from(context);
                 if (accountManager.hasAccount(state.accountName)) {
@@ -162,7 +162,7 @@ public class CheckInCommand extends SyncTask {
     }
 
     private static void scheduleCheckIn(final int retryAttempt, final long delay) {
-        AppContext context = AppContext.get();
+        AppContext context = AppContext.getInstance();
         BackupScheduler.scheduleCheckIn(context, retryAttempt, delay);
     }
 
@@ -183,7 +183,7 @@ public class CheckInCommand extends SyncTask {
                 VolleyError volleyError = (VolleyError) cause;
                 if (volleyError.networkResponse != null) {
                     int statusCode = volleyError.networkResponse.statusCode;
-                    String body = AuthUtils.bytesToString(volleyError.networkResponse.data);
+                    String body = AuthUtils.bytesToUtf8(volleyError.networkResponse.data);
                     final StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("Check in answered with code ").append(statusCode)
                             .append(" data ").append(body);

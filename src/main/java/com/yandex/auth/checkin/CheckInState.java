@@ -15,7 +15,7 @@ public class CheckInState {
     long checkInTime = Long.MIN_VALUE;
 
     static {
-        AuthUtils.registerClass(CheckInState.class);
+        AuthUtils.getClassName(CheckInState.class);
     }
 
     public final boolean hasCheckInTime() {
@@ -79,6 +79,6 @@ public class CheckInState {
 
     private static SharedPreferences preferences() {
         // Mode 0 is MODE_PRIVATE.
-        return AppContext.get().getSharedPreferences("check_in", 0);
+        return AppContext.getInstance().getSharedPreferences("check_in", 0);
     }
 }

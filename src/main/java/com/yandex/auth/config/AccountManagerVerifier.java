@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class AccountManagerVerifier extends SyncCommand {
 
-    private static final String TAG = AuthUtils.makeTag(AccountManagerVerifier.class);
+    private static final String TAG = AuthUtils.getClassName(AccountManagerVerifier.class);
     private final ClientConfig config;
 
     public AccountManagerVerifier(@NonNull final ClientConfig config) {
@@ -34,7 +34,7 @@ public class AccountManagerVerifier extends SyncCommand {
     }
 
     @Override
-    public final void verify() {
+    public final void execute() {
         final AppContext appContext = AppContext.getInstance();
         final ConfigValidator configValidator = new ConfigValidator(appContext, config);
 

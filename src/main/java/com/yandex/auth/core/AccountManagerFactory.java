@@ -15,7 +15,7 @@ public class AccountManagerFactory {
 	private static boolean cached = false;
 
 	static {
-		AuthUtils.createLogger(AccountManagerFactory.class);
+		AuthUtils.getClassName(AccountManagerFactory.class);
 	}
 	
 	public static AccountManagerApi getAccountManager(Context context) {
@@ -27,7 +27,7 @@ public class AccountManagerFactory {
 			VersionReference reference = new VersionReference(context);
 			String currentVersion = reference.getCurrentVersion();
 			String storedVersion = store.getStoredVersion();
-			// AccountManagerImpl is used only when both versions are present and equal. Any other
+			// The system-backed manager is used only when both versions are present and equal. Any other
 			// case, including a missing version, gives CachedAccountManager.
 			if (currentVersion != null && storedVersion != null
 					&& currentVersion.equals(storedVersion)) {
@@ -43,7 +43,7 @@ public class AccountManagerFactory {
 	}
 	
 	public static AccountManagerApi createDefaultManager(Context context) {
-		return new AccountManagerImpl(new AccountManagerImpl.Params(context));
+		return new SystemAccountStorage(new SystemAccountStorage.AccountManagerProxy(context));
 	}
 	
 	/**

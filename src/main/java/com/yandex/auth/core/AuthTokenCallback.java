@@ -18,7 +18,7 @@ final class AuthTokenCallback extends CheckInCallback {
 	}
 	
 	@Override
-	protected final void onAccountReady(String name) {
+	public final void onAccountReady(String name) {
 		YandexAccount yandexAccount = owner.getAccount(name);
 		owner.accountStore.onAuthTokenReceived(yandexAccount);
 	}

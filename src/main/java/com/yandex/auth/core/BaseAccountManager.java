@@ -26,14 +26,14 @@ import com.yandex.auth.ConfigBuilder;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.OnYandexAccountsUpdateListener;
 import com.yandex.auth.YandexAccount;
-import com.yandex.auth.analytics.AnalyticsReceiver;
+import com.yandex.auth.analytics.AnalyticsEventReceiver;
 import com.yandex.auth.analytics.StartupIdentifiersReceiver;
 import com.yandex.auth.async.CallbackFutureTask;
 import com.yandex.auth.async.CommandExecutor;
 import com.yandex.auth.async.YandexAccountManagerCallback;
 import com.yandex.auth.authenticator.Authenticator;
-import com.yandex.auth.sync.AccountSync;
-import com.yandex.auth.util.AccountListUtils;
+import com.yandex.auth.sync.AccountSyncManager;
+import com.yandex.auth.util.UriUtils;
 import com.yandex.auth.util.AppContext;
 import com.yandex.auth.util.AuthUtils;
 
@@ -51,7 +51,7 @@ public abstract class BaseAccountManager implements AccountManagerApi {
 	AccountStore accountStore;
 
 	static {
-		AuthUtils.createLogger(BaseAccountManager.class);
+		AuthUtils.getClassName(BaseAccountManager.class);
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public abstract class BaseAccountManager implements AccountManagerApi {
 		Intent intent = new Intent(intentName);
 		intent.setPackage(accountManagerAppPackage);
 		ConfigBuilder.putToIntent(config, intent);
-		intent.putExtra("analytics_receiver", AuthUtils.wrapReceiver(AnalyticsReceiver.getInstance()));
+		intent.putExtra("analytics_receiver", AuthUtils.copyResultReceiver(AnalyticsEventReceiver.getInstance()));
 		return intent;
 	}
 	
@@ -163,7 +163,7 @@ public abstract class BaseAccountManager implements AccountManagerApi {
 	public List<YandexAccount> getAccounts(AccountsPredicate accountsPredicate) {
 		List<YandexAccount> accounts;
 		if (accountsPredicate != null) {
-			accounts = AccountListUtils.toYandexAccounts(getMatchingAccounts(accountsPredicate));
+			accounts = UriUtils.toYandexAccounts(getMatchingAccounts(accountsPredicate));
 		} else {
 			accounts = getAccounts();
 		}
@@ -177,7 +177,7 @@ public abstract class BaseAccountManager implements AccountManagerApi {
 	private List<LocalAccount> getMatchingAccounts(AccountsPredicate selector) {
 		List<LocalAccount> accounts = findAccounts(selector.getAccountType(), true,
 				selector.getAffinity());
-		return AccountListUtils.filterByName(accounts, selector.getAccountName());
+		return UriUtils.filterByLogin(accounts, selector.getAccountName());
 	}
 	
 	@Override
@@ -200,7 +200,7 @@ public abstract class BaseAccountManager implements AccountManagerApi {
 	
 	@Override
 	public List<YandexAccount> getAccounts() {
-		return AccountListUtils.toYandexAccounts(findAccounts(62, true, null));
+		return UriUtils.toYandexAccounts(findAccounts(62, true, null));
 	}
 
 	/**
@@ -265,7 +265,7 @@ public abstract class BaseAccountManager implements AccountManagerApi {
 		// lack the "identifiers_receiver" key.
 		if (identifiersReceiver != null) {
 			options.putParcelable("identifiers_receiver",
-					AuthUtils.wrapReceiver(identifiersReceiver));
+					AuthUtils.copyResultReceiver(identifiersReceiver));
 		}
 		return startAuthRequest(account, authToken, options, callback, handler);
 	}
@@ -392,12 +392,12 @@ public abstract class BaseAccountManager implements AccountManagerApi {
 	
 	@Override
 	public void addOnYandexAccountsUpdateListener(OnYandexAccountsUpdateListener listener) {
-		AccountSync.getInstance().addListener(listener);
+		AccountSyncManager.getInstance().addListener(listener);
 	}
 	
 	@Override
 	public void removeOnYandexAccountsUpdateListener(OnYandexAccountsUpdateListener listener) {
-		AccountSync.getInstance().removeListener(listener);
+		AccountSyncManager.getInstance().removeListener(listener);
 	}
 	
 	/**
@@ -406,7 +406,7 @@ public abstract class BaseAccountManager implements AccountManagerApi {
 	 */
 	@Override
 	public final void notifyAccountsUpdated() {
-		for (OnYandexAccountsUpdateListener listener : AccountSync.getInstance().getListeners()) {
+		for (OnYandexAccountsUpdateListener listener : AccountSyncManager.getInstance().getListeners()) {
 			listener.onYandexAccountsUpdated(getAccounts(listener.getAccountsPredicate()));
 		}
 	}

@@ -11,9 +11,9 @@ import com.yandex.auth.YandexAccount;
 import com.yandex.auth.async.CallbackAccountFuture;
 import com.yandex.auth.async.CommandExecutor;
 import com.yandex.auth.authenticator.Authenticator;
-import com.yandex.auth.sync.AccountSync;
-import com.yandex.auth.sync.database.AccountCacheDatabase;
-import com.yandex.auth.util.AccountListUtils;
+import com.yandex.auth.sync.AccountSyncManager;
+import com.yandex.auth.sync.database.AccountsDatabase;
+import com.yandex.auth.util.UriUtils;
 import com.yandex.auth.util.AuthUtils;
 
 import java.util.ArrayList;
@@ -24,10 +24,10 @@ import java.util.List;
  * lookup reloads that database.
  */
 public class CachedAccountManager extends BaseAccountManager {
-	private AccountCacheDatabase accountCache = new AccountCacheDatabase();
+	private AccountsDatabase accountCache = new AccountsDatabase();
 
 	static {
-		AuthUtils.createLogger(CachedAccountManager.class);
+		AuthUtils.getClassName(CachedAccountManager.class);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class CachedAccountManager extends BaseAccountManager {
 	 * name is not found.
 	 */
 	private YandexAccount findYandexAccount(Account account) {
-		return AccountListUtils.findByName((Iterable) accountCache.loadAccounts(), account.name);
+		return UriUtils.findByLogin((Iterable) accountCache.getAccounts(), account.name);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class CachedAccountManager extends BaseAccountManager {
 		new StringBuilder("Adding account to cache:").append(account);
 		
 		if (account != null) {
-			List<LocalAccount> accounts = accountCache.loadAccounts();
+			List<LocalAccount> accounts = accountCache.getAccounts();
 			List<LocalAccount> savedAccounts = new ArrayList<LocalAccount>();
 			boolean added = false;
 			for (LocalAccount savedAccount : accounts) {
@@ -72,7 +72,7 @@ public class CachedAccountManager extends BaseAccountManager {
 			}
 			// Listeners are notified before the save, so a listener that reloads the cache may
 			// still see the old list.
-			AccountSync.getInstance().notifyAccountAdded(account);
+			AccountSyncManager.getInstance().addAccount(account);
 			if (!added) {
 				savedAccounts.add(account);
 			}
@@ -98,7 +98,7 @@ public class CachedAccountManager extends BaseAccountManager {
 	@Override
 	public AccountManagerFuture<Boolean> removeAccount(Account account,
 			AccountManagerCallback<Boolean> callback, Handler handler) {
-		return AccountSync.getInstance().removeAccount(account, callback, handler);
+		return AccountSyncManager.getInstance().removeAccountAsync(account, callback, handler);
 	}
 	
 	@Override
@@ -108,13 +108,13 @@ public class CachedAccountManager extends BaseAccountManager {
 
 	@Override
 	public final List<LocalAccount> getCurrentAccounts() {
-		List<LocalAccount> accounts = accountCache.loadAccounts();
+		List<LocalAccount> accounts = accountCache.getAccounts();
 		return filterByType(accounts, Authenticator.getCurrentAccountTypeInSystem());
 	}
 
 	@Override
 	public final List<LocalAccount> getOldAccounts() {
-		List<LocalAccount> accounts = accountCache.loadAccounts();
+		List<LocalAccount> accounts = accountCache.getAccounts();
 		return filterByType(accounts, Authenticator.getOldAccountTypeInSystem());
 	}
 
@@ -135,7 +135,7 @@ public class CachedAccountManager extends BaseAccountManager {
 
 	@Override
 	public void invalidateAuthToken(String accessToken) {
-		AccountSync.getInstance().invalidateAuthToken(accessToken);
+		AccountSyncManager.getInstance().addTokenToInvalidate(accessToken);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ final class PaymentTokenTask implements Callable {
 		// The first token whose expiry is later than now wins. Tokens are tried in the order
 		// loadTokens returns them.
 		for (AuthToken token : authTokens) {
-			if (AuthUtils.parseDate(token.expiry).after(currentDate)) {
+			if (AuthUtils.copyDate(token.expiry).after(currentDate)) {
 				yandexToken = token.token;
 				break;
 			}

@@ -13,7 +13,7 @@ import com.yandex.auth.AuthHelper;
 import com.yandex.auth.authenticator.Authenticator;
 import com.yandex.auth.data.ExtraDataBase;
 import com.yandex.auth.sync.AuthenticatorPackageFinder;
-import com.yandex.auth.util.Log;
+import com.yandex.auth.util.AuthUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
 public class SystemAccountStorage extends BaseAccountManager {
 
     static {
-        Log.getClassTag(SystemAccountStorage.class);
+        AuthUtils.getClassName(SystemAccountStorage.class);
     }
 
     // Thin wrapper around the system AccountManager
@@ -71,22 +71,22 @@ public class SystemAccountStorage extends BaseAccountManager {
     }
 
     @Override
-    public final boolean supportsSystemAccounts() {
+    public final boolean isLegacy() {
         return true;
     }
 
     @Override
-    public final boolean addAccount(LocalAccount account) {
+    public final boolean addToCache(LocalAccount account) {
         new StringBuilder("Adding account to system:").append(account);
         // A null account is not stored and yields false.
         if (account != null) {
             // unique by name and affinity
-            LocalAccount existing = getFirstAccount(createSelector(account.name,
+            LocalAccount existing = (LocalAccount) getFirstAccount(createSelector(account.name,
                     account.getAffinity()));
             // An account with the same name and affinity is merged into, and that merged object is
             // what gets written to the system.
             if (existing != null) {
-                existing.merge(account);
+                existing.mergeFrom(account);
                 account = existing;
             }
             // If the system already holds this account, addAccountExplicitly leaves it unchanged
@@ -133,7 +133,7 @@ public class SystemAccountStorage extends BaseAccountManager {
     }
 
     @Override
-    public final String getPassword(Account account) {
+    public final String getAccountPassword(Account account) {
         return wrapper.getPassword(account);
     }
 
@@ -152,7 +152,7 @@ public class SystemAccountStorage extends BaseAccountManager {
     }
 
     @Override
-    public final Account[] getAllAccounts() {
+    public final Account[] getLegacyAccounts() {
         // Returns accounts of every type, not only this authenticator's.
         return wrapper.manager.getAccounts();
     }

@@ -39,7 +39,7 @@ public class AccountListFragment extends
         implements OnClickListener, OnItemClickListener {
 
     static {
-        AuthUtils.logTag(AccountListFragment.class);
+        AuthUtils.getClassName(AccountListFragment.class);
     }
 
     private ListView listView;
@@ -240,7 +240,7 @@ public class AccountListFragment extends
                 fragment.phase = LoadPhase.NO_ACCOUNTS_LOADED;
                 fragment.notifyTargetFinished();
 
-                AccountManagerFactory.getAccountManager(AppContext.get())
+                AccountManagerFactory.getAccountManager(AppContext.getInstance())
                         .removeOnYandexAccountsUpdateListener(fragment);
 
                 workFragment.loadAccounts();
@@ -275,10 +275,10 @@ public class AccountListFragment extends
     private void addAccount() {
         AccountListLoader fragment = workFragment;
 
-        AccountManagerFactory.getAccountManager(AppContext.get())
+        AccountManagerFactory.getAccountManager(AppContext.getInstance())
                 .addAccountFromFragment(fragment.getTargetFragment(),
                         1,
-                        UriUtils.getConfig(fragment.getTargetFragment()));
+                        UriUtils.toAmConfig(fragment.getTargetFragment()));
     }
 
     /**
@@ -292,13 +292,13 @@ public class AccountListFragment extends
         // Only the analytics call is skipped for a null account; the token request is still made.
         if (account != null) {
             AnalyticsReporter.trackAccountChosen(
-                    AccountManagerFactory.getAccountManager(AppContext.get()).getAccountInfo(account));
+                    AccountManagerFactory.getAccountManager(AppContext.getInstance()).getAccountType(account));
         }
 
-        fragment.authFuture = AccountManagerFactory.getAccountManager(AppContext.get())
+        fragment.authFuture = AccountManagerFactory.getAccountManager(AppContext.getInstance())
                 .getAuthToken(account,
                         fragment,
-                        UriUtils.getConfig(fragment.getTargetFragment()),
+                        UriUtils.toAmConfig(fragment.getTargetFragment()),
                         null);
         fragment.notifyTargetFinished();
     }

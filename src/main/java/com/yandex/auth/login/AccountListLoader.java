@@ -49,13 +49,13 @@ public class AccountListLoader extends BaseWorkFragment implements
             this.phase = LoadPhase.ACCOUNTS_LOADED;
 
             Fragment target = getTargetFragment();
-            AmConfig config = UriUtils.getConfig(target);
+            AmConfig config = UriUtils.toAmConfig(target);
             AnalyticsReporter.trackAccountsShown(config);
 
-            AccountManagerFactory.getAccountManager(AppContext.get())
+            AccountManagerFactory.getAccountManager(AppContext.getInstance())
                     .addOnYandexAccountsUpdateListener(this);
 
-            accounts = AccountManagerFactory.getAccountManager(AppContext.get())
+            accounts = AccountManagerFactory.getAccountManager(AppContext.getInstance())
                     .getAccounts(getAccountsPredicate());
         }
 
@@ -64,7 +64,7 @@ public class AccountListLoader extends BaseWorkFragment implements
 
     @Override
     protected final void releaseWork() {
-        AccountManagerFactory.getAccountManager(AppContext.get())
+        AccountManagerFactory.getAccountManager(AppContext.getInstance())
                 .removeOnYandexAccountsUpdateListener(this);
 
         if (authFuture != null && !authFuture.isCancelled()) {
@@ -91,7 +91,7 @@ public class AccountListLoader extends BaseWorkFragment implements
     @Override
     public AccountsPredicate getAccountsPredicate() {
         Fragment target = getTargetFragment();
-        AmConfig config = UriUtils.getConfig(target);
+        AmConfig config = UriUtils.toAmConfig(target);
         // A null predicate is returned when the target has no config.
         return config == null ? null : config.buildAccountsPredicate();
     }

@@ -11,7 +11,7 @@ public final class ClientInfo {
     /**
      * The tag is built from AuthToken, not this class.
      */
-    private static final String TAG = AuthUtils.buildTag(AuthToken.class);
+    private static final String TAG = AuthUtils.getClassName(AuthToken.class);
 
     public String host;
     private String type;

@@ -22,7 +22,7 @@ final class CopyReportTask extends DebugReportFragment.ReportTask {
     protected final void onReportReady(Context ctx, String report) {
         // Before Honeycomb only the text clipboard exists; from Honeycomb on, a ClipData is set
         // instead.
-        if (!AuthUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
+        if (!AuthUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             ClipboardManager manager = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
             if (manager != null) {
                 manager.setText(report);

@@ -179,7 +179,7 @@ public final class CredentialsFragment
             if (captchaResponse) {
                 captchaKey = config.configData.mCaptchaKey;
                 captchaAnswer = config.configData.mCaptchaAnswer;
-                captchaImage = AuthUtils.decodeBitmap(
+                captchaImage = AuthUtils.bytesToBitmap(
                         config.configData.mCaptchaImage);
             }
 
@@ -217,8 +217,8 @@ public final class CredentialsFragment
                 String loginType = null;
                 // Login type is "team" for the TEAM service, else "external_mail" when an external
                 // source is set, else "login".
-                if (UriUtils.getService(loader.credentials.getLogin(),
-                        UriUtils.getConfig(loader.getTargetFragment()).getAccountType())
+                if (UriUtils.resolveService(loader.credentials.getLogin(),
+                        UriUtils.toAmConfig(loader.getTargetFragment()).getAccountType())
                         == AmTypes.Service.TEAM) {
                     loginType = "team";
                 } else
@@ -317,7 +317,7 @@ public final class CredentialsFragment
 
                 // While the captcha is shown, an empty answer blocks the submit without any
                 // message.
-                if (AuthUtils.isEmpty(captchaAnswer)) {
+                if (AuthUtils.isBlank(captchaAnswer)) {
                     inputIsValid = false;
                 }
             }

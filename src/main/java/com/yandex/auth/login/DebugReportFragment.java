@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class DebugReportFragment extends ProgressFragment implements View.OnClickListener {
 
-    private static final String TAG = AuthUtils.buildTag(DebugReportFragment.class);
+    private static final String TAG = AuthUtils.getClassName(DebugReportFragment.class);
 
     /**
      * At most one report task runs at a time; the dialog listeners cancel the previous one before

@@ -59,9 +59,9 @@ public class PasswordLoginPresenter extends BaseWorkFragment implements YandexAc
         // A wrong captcha gives an info message; captcha required and ssl_pinning set no message;
         // any other status becomes an error message.
         if ("wrong captcha".equals(status)) {
-            infoMessage = AppContext.get().getString(R.string.reg_captcha_error);
+            infoMessage = AppContext.getInstance().getString(R.string.reg_captcha_error);
         } else if (!"captcha required".equals(status) && !"ssl_pinning".equals(status)) {
-            errorMessage = AccountTypes.describeError(status);
+            errorMessage = AccountTypes.getErrorMessage(status);
         }
         // FINISHED is set on the worker thread before the main-thread notification, so the view
         // sees the final state.
@@ -79,7 +79,7 @@ public class PasswordLoginPresenter extends BaseWorkFragment implements YandexAc
             credentials.withCaptchaKey(result.captchaUrl);
         }
         externalSource = externalService;
-        AmConfig config = UriUtils.getConfigFrom(getTargetFragment());
+        AmConfig config = UriUtils.toAmConfig(getTargetFragment());
         CommandExecutor.getInstance().submit(
                 new CallbackFutureTask(this, new PasswordLoginCallable(this, config, credentials, service)));
     }

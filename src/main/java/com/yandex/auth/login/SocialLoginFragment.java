@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class SocialLoginFragment extends WorkHostFragment<SocialLoginPresenter> implements SocialAuthFlow.AuthCallback {
 
-    private static final String TAG = AuthUtils.buildTag(SocialLoginFragment.class);
+    private static final String TAG = AuthUtils.getClassName(SocialLoginFragment.class);
 
     private View loadingView;
     private LinearLayout buttonsLayout;
@@ -78,7 +78,7 @@ public class SocialLoginFragment extends WorkHostFragment<SocialLoginPresenter> 
             // providers.
             if (presenter.state == SocialLoginPresenter.LoginState.INITIAL) {
                 presenter.state = SocialLoginPresenter.LoginState.LOADING;
-                presenter.context = AppContext.get();
+                presenter.context = AppContext.getInstance();
                 final Context appContext = presenter.context;
                 // the loader is shared through a soft reference and recreated once collected
                 ProvidersLoader loader;
@@ -117,7 +117,7 @@ public class SocialLoginFragment extends WorkHostFragment<SocialLoginPresenter> 
                 final SocialLoginPresenter presenter = workFragment;
                 if (presenter.socialFlow == null) {
                     presenter.socialFlow = new SocialAuthFlow(presenter,
-                            UriUtils.getConfigFrom(presenter.getTargetFragment()), presenter);
+                            UriUtils.toAmConfig(presenter.getTargetFragment()), presenter);
                 }
                 final SocialAuthFlow flow = presenter.socialFlow;
                 final ViewGroup container = buttonsLayout;
@@ -141,7 +141,7 @@ public class SocialLoginFragment extends WorkHostFragment<SocialLoginPresenter> 
                 int rowCapacity = 0;
                 int rowIndex = 0;
                 ViewGroup row = null;
-                LayoutInflater inflater = LayoutInflater.from(AppContext.get());
+                LayoutInflater inflater = LayoutInflater.from(AppContext.getInstance());
                 // Each entry of buttonsRows is a row size; a new row is inflated when the current
                 // one is full. The row sizes must add up to at least the provider count or get()
                 // runs past the list.

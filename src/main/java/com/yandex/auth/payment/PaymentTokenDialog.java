@@ -123,7 +123,7 @@ public class PaymentTokenDialog extends DialogFragment implements View.OnClickLi
         // exists, and only its visibility is toggled later.
         if (progressView != null) {
             final View progress = progressView.findViewById(R.id.am_progress_view);
-            final Animation anim = AnimationUtils.loadAnimation(AppContext.get(),
+            final Animation anim = AnimationUtils.loadAnimation(AppContext.getInstance(),
                     R.anim.ui_kit_progress);
             anim.setRepeatCount(Animation.INFINITE);
             progress.startAnimation(anim);
@@ -235,11 +235,11 @@ public class PaymentTokenDialog extends DialogFragment implements View.OnClickLi
             // captcha answer. Otherwise nothing happens and the button stays enabled.
             boolean submit = false;
             final String password = passwordInput.getText().toString();
-            if (!AuthUtils.isEmpty(password)) {
+            if (!AuthUtils.isBlank(password)) {
                 String captchaAnswer = null;
                 if (captchaInput.getVisibility() == View.VISIBLE) {
                     captchaAnswer = captchaInput.getText().toString();
-                    if (!AuthUtils.isEmpty(captchaAnswer)) {
+                    if (!AuthUtils.isBlank(captchaAnswer)) {
                         submit = true;
                     }
                 } else {

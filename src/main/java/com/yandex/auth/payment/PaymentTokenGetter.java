@@ -37,7 +37,7 @@ public class PaymentTokenGetter {
      * The tag is taken from PaymentTokenDialog, so it is also the fragment tag under which the
      * dialog is shown and looked up by showDialogOnce.
      */
-    private static final String TAG = AuthUtils.tagFor(PaymentTokenDialog.class);
+    private static final String TAG = AuthUtils.getClassName(PaymentTokenDialog.class);
 
     /**
      * Kept to open the token database on each lookup.
@@ -145,7 +145,7 @@ public class PaymentTokenGetter {
         // The expiry is checked again here, and the first token that has not expired is returned.
         // With several valid rows, which one wins depends on the store's result order.
         for (final AuthToken token : tokens) {
-            final Date expires = AuthUtils.parseDate(token.expiry);
+            final Date expires = AuthUtils.copyDate(token.expiry);
             if (expires.after(now)) {
                 return token.token;
             }

@@ -66,8 +66,8 @@ public final class TokenDatabase extends SQLiteOpenHelper implements TokenStore 
             values.put(TOKEN_TOKEN, token.token);
             // With no parseable expiry the column stays NULL, and loadTokens will never return
             // that row.
-            if (AuthUtils.parseDate(token.expiry) != null) {
-                values.put(TOKEN_EXPIRES, AuthUtils.parseDate(token.expiry).getTime());
+            if (AuthUtils.copyDate(token.expiry) != null) {
+                values.put(TOKEN_EXPIRES, AuthUtils.copyDate(token.expiry).getTime());
             }
             values.put(TOKEN_TYPE, token.type);
 
@@ -112,7 +112,7 @@ public final class TokenDatabase extends SQLiteOpenHelper implements TokenStore 
                 result.add(token);
             }
         } finally {
-            AuthUtils.closeCursor(cursor);
+            AuthUtils.closeQuietly(cursor);
         }
         return result;
     }

@@ -22,7 +22,7 @@ public class AccountChangedReceiver extends AuthenticationServiceReceiver {
     static {
         // Forwards every account change broadcast, unfiltered, as a forced sync of the same
         // action.
-        AuthUtils.initClass(AccountChangedReceiver.class);
+        AuthUtils.getClassName(AccountChangedReceiver.class);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class AccountChangedReceiver extends AuthenticationServiceReceiver {
 
         IntentSyncCommand syncCommand = new IntentSyncCommand(intent.getAction());
         // Forces the sync so an account change is not skipped.
-        syncCommand.forceSync = true;
+        syncCommand.accountsChanged = true;
         commands.add(syncCommand);
 
         CommandExecutor.getInstance().submitCommands(commands);

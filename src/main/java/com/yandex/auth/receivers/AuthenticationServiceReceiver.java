@@ -16,7 +16,7 @@ import java.util.Collection;
  */
 public abstract class AuthenticationServiceReceiver extends BroadcastReceiver {
     static {
-        AuthUtils.initClass(AuthenticationServiceReceiver.class);
+        AuthUtils.getClassName(AuthenticationServiceReceiver.class);
     }
 
     /**

@@ -148,7 +148,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         private PhoneCountryTask phoneCountryTask;
 
         static {
-            AuthUtils.initTag(AccountTaskHolder.class);
+            AuthUtils.getClassName(AccountTaskHolder.class);
         }
 
         @Override
@@ -244,7 +244,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
     private Collection<TextView> textFields;
 
     static {
-        AuthUtils.initTag(AccountFragment.class);
+        AuthUtils.getClassName(AccountFragment.class);
     }
 
     @Override
@@ -704,7 +704,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      */
     private void validateTextField(EditText editText, String fieldName) {
         String nameValue = editText.getText().toString();
-        if (AuthUtils.isEmpty(nameValue)) {
+        if (AuthUtils.isBlank(nameValue)) {
             stepState.setResult(fieldName, 2, "empty", null);
         } else {
             stepState.setState(fieldName, 1);

@@ -54,7 +54,7 @@ public abstract class BaseRegFragment extends ProgressFragment
     private BroadcastReceiver connectivityReceiver;
 
     static {
-        AuthUtils.registerClass(BaseRegFragment.class);
+        AuthUtils.getClassName(BaseRegFragment.class);
     }
 
     public final void markFormReady() {

@@ -45,7 +45,7 @@ public class CaptchaFragment extends BaseRegFragment
 
     static {
         // Registers the class with AuthUtils when the class is loaded, before any instance exists.
-        AuthUtils.register(CaptchaFragment.class);
+        AuthUtils.getClassName(CaptchaFragment.class);
     }
 
     private ImageView captchaView;

@@ -49,7 +49,7 @@ public class PhoneConfirmFragment extends BaseRegFragment
         PhoneCodeTask.PhoneCodeListener {
 
     static {
-        AuthUtils.register(PhoneConfirmFragment.class);
+        AuthUtils.getClassName(PhoneConfirmFragment.class);
     }
 
     private Button nextButton;

@@ -42,7 +42,7 @@ public class PhonishFragment extends BaseRegFragment
         PhoneCountryTask.PhoneCountryListener {
 
     static {
-        AuthUtils.register(PhonishFragment.class);
+        AuthUtils.getClassName(PhonishFragment.class);
     }
 
     private Button nextButton;

@@ -42,7 +42,7 @@ public class RegFinishFragment extends BaseRegFragment
     private SharedPreferences prefs;
 
     static {
-        AuthUtils.registerClass(RegFinishFragment.class);
+        AuthUtils.getClassName(RegFinishFragment.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class RegistrationErrorLocalizer {
     static {
-        AuthUtils.initClass(RegistrationErrorLocalizer.class);
+        AuthUtils.getClassName(RegistrationErrorLocalizer.class);
     }
 
     private static final int networkErrorMessage;

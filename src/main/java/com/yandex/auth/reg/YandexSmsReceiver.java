@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 public class YandexSmsReceiver extends BroadcastReceiver {
     static {
         // Initialises PhoneConfirmFragment, not this class.
-        AuthUtils.initClass(PhoneConfirmFragment.class);
+        AuthUtils.getClassName(PhoneConfirmFragment.class);
     }
 
     public interface SmsCodeListener {

@@ -21,7 +21,7 @@ import com.yandex.auth.util.IoUtils;
  */
 public class AvatarCache {
     static {
-        AuthUtils.makeLogTag(AvatarCache.class);
+        AuthUtils.getClassName(AvatarCache.class);
     }
 
     private String primaryKey;

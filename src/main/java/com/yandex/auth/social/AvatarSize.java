@@ -25,10 +25,10 @@ public final class AvatarSize {
         sizeBuckets.put(240, 66);
         // The 320 and 480 buckets exist only from the given API levels, so lower devices cap at 66
         // or 88.
-        if (AuthUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
+        if (AuthUtils.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
             sizeBuckets.put(320, 88);
         }
-        if (AuthUtils.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+        if (AuthUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             sizeBuckets.put(480, 132);
         }
         int selectedDensity = 160;

@@ -85,7 +85,7 @@ public final class ProvidersLoader {
                 InputStream inputStream;
                 String json;
                 inputStream = httpResponse.getEntity().getContent();
-                json = IoUtils.readString(inputStream);
+                json = IoUtils.readStream(inputStream);
 
                 Resources resources = context.getResources();
                 final DisplayMetrics metrics = resources.getDisplayMetrics();

@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 
 import com.yandex.auth.AuthenticationService;
 import com.yandex.auth.IRemoteAuthenticationService;
-import com.yandex.auth.sync.ServiceIntentResolver;
+import com.yandex.auth.sync.AuthenticatorPackageFinder;
 import com.yandex.auth.util.AuthUtils;
 
 /**
@@ -22,7 +22,7 @@ public class RemoteAuthClient {
      * Holds the binding to the remote authentication service; fields are package-visible so
      * RemoteConnection and DefaultAuthListener can update or read them.
      */
-    static final String logTag = AuthUtils.makeLogTag(RemoteAuthClient.class);
+    static final String logTag = AuthUtils.getClassName(RemoteAuthClient.class);
     String targetPackage;
     private ServiceConnection serviceConnection;    
     IRemoteAuthenticationService remoteService;    
@@ -65,8 +65,8 @@ public class RemoteAuthClient {
         // The default callback is registered for the target package before binding, so requests
         // for that package are handled locally.
         SocialAuthRegistry.registerDefaultService(targetPackage);
-        Intent intent = new ServiceIntentResolver(context)
-                .resolveServiceIntent(context, "com.yandex.accounts.RemoteAuthenticationService");
+        Intent intent = new AuthenticatorPackageFinder(context)
+                .createServiceIntent(context, "com.yandex.accounts.RemoteAuthenticationService");
         // With no resolvable remote service, fall back to this app's own AuthenticationService;
         // that intent has no package, so getPackage returns null.
         if (intent == null) {

@@ -63,7 +63,7 @@ public class SocialAuthFlow {
                 final String socialToken = socialTokenUrl.substring(0, socialTokenUrl.length() - 1);
                 SessionRequest request = new SessionRequest(socialToken, config, sessionId, host,
                         new LoginResponseListener(this), new SessionErrorListener(this));
-                RequestQueueHolder.getQueue().add(request);
+                RequestQueueHolder.getRequestQueue().add(request);
             } else if (requestCode == REQUEST_GET_COOKIE_FOR_NATIVE) {
 
                 final String retPath = data.getStringExtra("ret_path");
@@ -186,7 +186,7 @@ public class SocialAuthFlow {
         final BodyRequest request = new BodyRequest(url, new LogErrorListener());
         request.responseHandler = new BodyRequestListener(this, request);
 
-        RequestQueueHolder.getQueue().add(request);
+        RequestQueueHolder.getRequestQueue().add(request);
     }
 
     void openConfirmLogin(BodyRequest request) {
@@ -204,7 +204,7 @@ public class SocialAuthFlow {
     }
 
     void startNativeAuth(String providerToken) {
-        final RequestQueue queue = RequestQueueHolder.getQueue();
+        final RequestQueue queue = RequestQueueHolder.getRequestQueue();
         final String url = ApiHosts.forLogin(
                 this.login, config.getAffinity()).buildUrl("native_start").toString();
         final StartRequest request = new StartRequest(

@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class SocialAuthRegistry {
     static {
-        AuthUtils.makeLogTag(SocialAuthRegistry.class);
+        AuthUtils.getClassName(SocialAuthRegistry.class);
     }
 
     /**

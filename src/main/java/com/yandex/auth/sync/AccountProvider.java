@@ -27,7 +27,7 @@ import com.yandex.auth.util.AuthUtils;
 import java.util.ArrayList;
 
 public abstract class AccountProvider extends ContentProvider {
-    static final String TAG = AuthUtils.classTag(AccountProvider.class);
+    static final String TAG = AuthUtils.getClassName(AccountProvider.class);
 
     private static final String[] ACCOUNT_COLUMNS = new String[]{"name", "xtoken", "type"};
 
@@ -38,7 +38,7 @@ public abstract class AccountProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         Context context = getContext();
-        AppContext.init(context);
+        AppContext.initialize(context);
         ProviderInfo pi = AccountProviderLookup.findProvider(context);
         if (pi == null) {
             return false;
@@ -52,7 +52,7 @@ public abstract class AccountProvider extends ContentProvider {
         uriMatcher.addURI(authority, "lib", 3);
         uriMatcher.addURI(authority, "retail", 4);
 
-        dbHelper = new AccountDatabase(AppContext.get(), "am_accounts.db");
+        dbHelper = new AccountDatabase(AppContext.getInstance(), "am_accounts.db");
 
         return true;
     }
@@ -70,7 +70,7 @@ public abstract class AccountProvider extends ContentProvider {
                 break;
             case 2:
                 MatrixCursor version = new MatrixCursor(new String[]{"name"});
-                version.addRow(new Object[]{AppContext.get().getPackageName()});
+                version.addRow(new Object[]{AppContext.getInstance().getPackageName()});
                 c = version;
                 break;
             case 3:
@@ -87,9 +87,9 @@ public abstract class AccountProvider extends ContentProvider {
                 SharedPreferences preferences = AuthHelper.getRegistrationPreferences();
                 String retailToken = null;
                 if (preferences != null) {
-                    retailToken = RegistrationPrefs.getToken(preferences);
+                    retailToken = RegistrationPrefs.getRetailToken(preferences);
                 }
-                if (!AuthUtils.isEmpty(retailToken)) {
+                if (!AuthUtils.isBlank(retailToken)) {
                     MatrixCursor retail = new MatrixCursor(new String[]{"token"});
                     retail.addRow(new Object[]{retailToken});
                     c = retail;
@@ -100,7 +100,7 @@ public abstract class AccountProvider extends ContentProvider {
                 break;
             default:
                 Log.w(TAG, "Unknown uri: " + uri);
-                ErrorReporter.reportNoMatch(uri, AppContext.get());
+                ErrorReporter.reportNoMatch(uri, AppContext.getInstance());
                 c = null;
                 break;
         }

@@ -21,7 +21,7 @@ import java.util.Collection;
 
 public final class AccountProviderLookup {
     static {
-        AuthUtils.classTag(AccountProviderLookup.class);
+        AuthUtils.getClassName(AccountProviderLookup.class);
     }
 
     private static Collection<String> filterBySignatures(PackageManager pm, String rootPackage, Collection<String> packages) {
@@ -67,7 +67,7 @@ public final class AccountProviderLookup {
         Collection<ProviderInfo> validProviders = new ArrayList<ProviderInfo>();
         try {
             PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_PROVIDERS);
-            if (!AuthUtils.isEmpty(packageInfo.providers)) {
+            if (!AuthUtils.isArrayEmpty(packageInfo.providers)) {
                 for (ProviderInfo info : packageInfo.providers) {
                     boolean valid = info != null && info.readPermission != null
                             && info.readPermission.startsWith("com.yandex.permission.READ_CREDENTIALS");
@@ -123,7 +123,7 @@ public final class AccountProviderLookup {
     }
 
     public static float readLibVersion(VersionDatabase database, ProviderInfo providerInfo) {
-        return database.getVersion(UriUtils.buildUri(providerInfo.authority, "lib")).version;
+        return database.getVersion(UriUtils.buildContentUri(providerInfo.authority, "lib")).version;
     }
 
     public static void wakeUp(Context context, String packageName) {

@@ -138,7 +138,7 @@ public class AccountSyncManager {
         if (currentApi.isLegacy()) {
             if (pendingRemovals != null && pendingRemovals.size() > 0) {
                 AccountsDatabase db = new AccountsDatabase();
-                List<LocalAccount> localAccounts = db.readAccounts();
+                List<LocalAccount> localAccounts = db.getAccounts();
                 List<LocalAccount> newAccounts = new ArrayList<LocalAccount>();
                 for (LocalAccount localAccount : localAccounts) {
                     boolean isRemoved = false;
@@ -154,7 +154,7 @@ public class AccountSyncManager {
                         newAccounts.add(localAccount);
                     }
                 }
-                db.writeAccounts(newAccounts);
+                db.saveAccounts(newAccounts);
             }
             // Also runs when nothing is pending; an empty set makes it a no-op.
             removeAccounts(currentApi);

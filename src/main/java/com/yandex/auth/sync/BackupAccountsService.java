@@ -3,8 +3,8 @@ package com.yandex.auth.sync;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.yandex.auth.sync.command.CommandFactory;
-import com.yandex.auth.sync.command.RetailCommandFactory;
+import com.yandex.auth.sync.command.DefaultCommandParser;
+import com.yandex.auth.sync.command.IntentCommandParser;
 import com.yandex.auth.sync.command.SyncCommand;
 import com.yandex.auth.util.AppContext;
 import com.yandex.auth.util.AuthUtils;
@@ -13,7 +13,7 @@ import com.yandex.auth.async.CommandExecutor;
 import java.util.Collection;
 
 public class BackupAccountsService extends IntentService {
-    private static final String TAG = AuthUtils.classTag(BackupAccountsService.class);
+    private static final String TAG = AuthUtils.getClassName(BackupAccountsService.class);
 
     public BackupAccountsService() {
         super(TAG);
@@ -23,10 +23,10 @@ public class BackupAccountsService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         new StringBuilder("onHandleIntent: ").append(intent);
-        AppContext.init(this);
+        AppContext.initialize(this);
         if (intent != null) {
-            Collection<SyncCommand> commands = CommandFactory.getInstance().fromIntent(intent);
-            commands.addAll(RetailCommandFactory.getInstance().fromIntent(intent));
+            Collection<SyncCommand> commands = DefaultCommandParser.getInstance().parse(intent);
+            commands.addAll(IntentCommandParser.getInstance().parse(intent));
             CommandExecutor.getInstance().executeCommands(commands);
         }
     }

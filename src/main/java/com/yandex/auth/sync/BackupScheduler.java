@@ -11,7 +11,7 @@ import com.yandex.auth.sync.database.AccountDatabaseContract;
 import com.yandex.auth.util.AuthUtils;
 
 public class BackupScheduler {
-    static final String TAG = AuthUtils.classTag(BackupScheduler.class);
+    static final String TAG = AuthUtils.getClassName(BackupScheduler.class);
     private static Handler handler;
 
     private static Handler getHandler() {
@@ -44,7 +44,7 @@ public class BackupScheduler {
     public static Intent sendBackupRetail(Context context) {
         Intent intent = new Intent();
         intent.setAction("com.yandex.action.BACKUP_RETAIL");
-        intent.putExtra("retail_authority", AccountDatabaseContract.getRetailAuthority());
+        intent.putExtra("retail_authority", AccountDatabaseContract.getAuthority());
         return sendBroadcastIntent(context, intent);
     }
 

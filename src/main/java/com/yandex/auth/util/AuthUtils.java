@@ -196,6 +196,10 @@ public class AuthUtils {
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
+    public static void logException(Exception e) {
+        android.util.Log.e(getClassName(AuthUtils.class), "Unexpected exception", e);
+    }
+
     public static String getClassName(Class<?> clazz) {
         return AuthHelper.buildTag(clazz);
     }

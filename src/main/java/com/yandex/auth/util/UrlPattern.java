@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 public final class UrlPattern {
 
     public interface UrlPatternCallback {
-        void onMatch(final String url);
+        void onRedirect(final String url);
     }
 
     public final Pattern pattern;

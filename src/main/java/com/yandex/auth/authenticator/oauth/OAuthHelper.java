@@ -27,7 +27,7 @@ public class OAuthHelper {
 
     static {
         // Registers the class with AuthUtils when it is first loaded.
-        AuthUtils.registerClass(OAuthHelper.class);
+        AuthUtils.getClassName(OAuthHelper.class);
     }
 
 
@@ -38,8 +38,8 @@ public class OAuthHelper {
     public static Bundle getAuthBundle(final AmConfig config, final Account account,
                                        final AccountAuthenticatorResponse response, ResultReceiver callback) {
 
-        Context context = AppContext.get();
-        AccountManagerApi amApi = AccountManagerFactory.get(context);
+        Context context = AppContext.getInstance();
+        AccountManagerApi amApi = AccountManagerFactory.getAccountManager(context);
         AmTypes.Service service = AmTypes.Service.LOGIN;
 
         String accountType = amApi.getAccountType(account);
@@ -49,12 +49,12 @@ public class OAuthHelper {
         }
 
         // The stored account password is passed to fetchToken as the authorization code.
-        String passwordHash = amApi.getPassword(account);
+        String passwordHash = amApi.getAccountPassword(account);
 
         Bundle resultBundle;
 
         // Without network, the error bundle is returned at once and no request is made.
-        if (!AuthUtils.isNetworkAvailable(context)) {
+        if (!AuthUtils.isNetworkConnected(context)) {
             resultBundle = AuthHelper.createErrorBundle(3,
                     context.getString(R.string.error_network));
 

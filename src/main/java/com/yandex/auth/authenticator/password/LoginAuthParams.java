@@ -24,7 +24,7 @@ public final class LoginAuthParams implements AuthParams {
         if (service != null) {
             this.service = service;
         } else {
-            this.service = UriUtils.getServiceForLogin(login, config.getAccountType());
+            this.service = UriUtils.resolveService(login, config.getAccountType());
         }
     }
 

@@ -24,7 +24,7 @@ public final class ErrorKey {
         ErrorKey errorKey = (ErrorKey) o;
 
         if (status != errorKey.status) return false;
-        if (!AuthUtils.equal(error, errorKey.error)) return false;
+        if (!AuthUtils.equalsNullable(error, errorKey.error)) return false;
         // A missing description on either side matches any description
         if (description != null && errorKey.description != null) {
             if (!description.equals(errorKey.description)) return false;

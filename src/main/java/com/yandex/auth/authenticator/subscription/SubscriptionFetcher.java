@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutionException;
 public final class SubscriptionFetcher extends AuthErrorClassifier {
     private final SubscriptionParams params;
     private AuthResult status = new AuthResult();
-    private RequestQueue requestQueue = RequestQueueHolder.getQueue();
+    private RequestQueue requestQueue = RequestQueueHolder.getRequestQueue();
 
     public SubscriptionFetcher(final SubscriptionParams params) {
         this.params = params;
@@ -37,7 +37,7 @@ public final class SubscriptionFetcher extends AuthErrorClassifier {
      */
     public final AuthResult fetchSubscription(Account account, int uid) {
         try {
-            AppContext context = AppContext.get();
+            AppContext context = AppContext.getInstance();
             SubscriptionParams params = this.params;
             YandexAccountManagerContract accountManager = YandexAccountManager.from(context);
             // getResult() blocks until the account manager answers; its exceptions are mapped to

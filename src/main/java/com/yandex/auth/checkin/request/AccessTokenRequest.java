@@ -22,7 +22,7 @@ public final class AccessTokenRequest extends AuthJsonRequest<CheckinResult> {
 	}
 
 	@Override
-	protected final Response<CheckinResult> parseResponse(JSONObject response) throws JSONException {
+	public final Response<CheckinResult> parseJson(JSONObject response) throws JSONException {
 		return Response.success(new CheckinResult(CheckinResult.CheckinStatus.OK), null);
 	}
 

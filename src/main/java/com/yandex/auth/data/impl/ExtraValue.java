@@ -1,6 +1,7 @@
 package com.yandex.auth.data.impl;
 
 import com.yandex.auth.data.ExtraDataBase;
+import com.yandex.auth.data.ExtraDataBase.ValueEntry;
 
 /**
  * A value together with the time it was written. Merging lets later writes win.

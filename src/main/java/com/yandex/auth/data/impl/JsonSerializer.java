@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class JsonSerializer extends DataSerializer
 {
     static {
-        AuthUtils.getLogger(JsonSerializer.class);
+        AuthUtils.getClassName(JsonSerializer.class);
     }
 
     /**

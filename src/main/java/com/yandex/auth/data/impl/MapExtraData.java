@@ -19,7 +19,7 @@ public class MapExtraData extends ExtraDataBase
 {
     static {
         // Result is discarded.
-        AuthUtils.getLogger(ExtraData.class);
+        AuthUtils.getClassName(ExtraData.class);
     }
 
     private final Map<String, ValueEntry> entries;

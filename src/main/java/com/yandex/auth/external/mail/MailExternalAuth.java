@@ -24,7 +24,7 @@ public final class MailExternalAuth  extends ExternalAuthHandler
         // textRes is passed as the service identifier for the external auth intent.
         Intent intent = AccountManagerFactory
                 .getAccountManager(activity)
-                .getExternalAuthIntent(activity.config, info.textRes);
+                .createAddExternalAccountIntent(activity.config, info.textRes);
         // Request code 5 must match the check in onActivityResult.
         activity.startActivityForResult(intent, 5);
     }

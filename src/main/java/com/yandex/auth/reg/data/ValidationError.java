@@ -42,13 +42,13 @@ public final class ValidationError {
 
         ValidationError error = (ValidationError) o;
 
-        if (!AuthUtils.areEqual(code, error.code)) {
+        if (!AuthUtils.equalsNullable(code, error.code)) {
             return false;
         }
-        if (!AuthUtils.areEqual(message, error.message)) {
+        if (!AuthUtils.equalsNullable(message, error.message)) {
             return false;
         }
-        if (!AuthUtils.areEqual(field, error.field)) {
+        if (!AuthUtils.equalsNullable(field, error.field)) {
             return false;
         }
 

@@ -41,7 +41,7 @@ public final class LanguageDataTask extends RegistrationTask {
 
         // Density is the scale factor relative to 160 dpi, for example 2.0 on a 320 dpi screen. It
         // is sent so the captcha can match the screen.
-        float ppi = AppContext.getContext().getResources().getDisplayMetrics().density;
+        float ppi = AppContext.getInstance().getResources().getDisplayMetrics().density;
 
         // The display language comes from its own key and may be null even though the language key
         // is required.

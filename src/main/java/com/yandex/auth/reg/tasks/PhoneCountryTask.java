@@ -38,7 +38,7 @@ public final class PhoneCountryTask extends RegistrationTask {
         final List<String> countries = RegistrationPrefs.getCountryCodes(p);
         // The app's language resource is upper-cased with Locale.US, so the case conversion does
         // not depend on the device locale. It is put first in the list unless it is already there.
-        final String tld = AppContext.get().getString(R.string.reg_http_lang).toUpperCase(Locale.US);
+        final String tld = AppContext.getInstance().getString(R.string.reg_http_lang).toUpperCase(Locale.US);
         if (!countries.contains(tld)) {
             // This changes the list returned by getCountryCodes, so that list must be modifiable.
             countries.add(0, tld);

@@ -31,7 +31,7 @@ public abstract class RegistrationTask<Params, Progress, Result extends BaseResp
         extends AsyncTask {
 
     static {
-        AuthUtils.getLogger(RegistrationTask.class);
+        AuthUtils.getClassName(RegistrationTask.class);
     }
 
     protected TaskOwner owner;

@@ -27,7 +27,7 @@ public class BackupAccountsCommand extends AccountAwareCommand {
         if (uri != null) {
             AccountsDatabase db = new AccountsDatabase();
             db.uri = uri;
-            List<LocalAccount> accounts = db.readAccounts();
+            List<LocalAccount> accounts = db.getAccounts();
 
             // read accounts from remote
 
@@ -37,7 +37,7 @@ public class BackupAccountsCommand extends AccountAwareCommand {
             // back to the source.
             db = new AccountsDatabase();
 
-            db.writeAccounts(accounts);
+            db.saveAccounts(accounts);
         }
     }
 }

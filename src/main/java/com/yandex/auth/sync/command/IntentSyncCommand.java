@@ -68,7 +68,7 @@ public class IntentSyncCommand extends AccountAwareCommand {
                 new StringBuilder("Accounts changed: ").append(accountsChanged).append(", boot in progress: ").append(bootInProgress);
 
                 // load accounts from local db(cache)
-                List<LocalAccount> localAccounts = new AccountsDatabase().readAccounts();
+                List<LocalAccount> localAccounts = new AccountsDatabase().getAccounts();
 
                 // remote accounts differ from the managed ones, or system accounts differ from the local ones
                 reportToServer = !UriUtils.haveSameExtraData(getRemoteAccounts(), getManagedAccounts(localAccounts))
@@ -87,7 +87,7 @@ public class IntentSyncCommand extends AccountAwareCommand {
 
                 syncRequired |= syncAccounts(localAccounts);
                 // The cache is written before anything is pushed to the system.
-                new AccountsDatabase().writeAccounts(localAccounts);
+                new AccountsDatabase().saveAccounts(localAccounts);
 
                 // push accounts to the system if needed
                 if (syncRequired) {
@@ -216,7 +216,7 @@ public class IntentSyncCommand extends AccountAwareCommand {
         new StringBuilder("Inserting accounts to system: ").append(UriUtils.joinList(toInsert));
 
         // remove system accounts that are not in the list
-        final Iterable<Account> old = AuthUtils.orEmptyIterable(
+        final Iterable<LocalAccount> old = AuthUtils.orEmptyIterable(
                 systemAccounts.findAccounts(62, false, null)
         );
 

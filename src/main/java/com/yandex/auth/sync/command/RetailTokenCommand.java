@@ -40,7 +40,7 @@ public class RetailTokenCommand extends SyncCommand {
                 final Context context = AppContext.getInstance();
 
                 token = new ProviderDatabase(context.getContentResolver())
-                        .readString(UriUtils.buildContentUri(authority, "retail"));
+                        .getRetailToken(UriUtils.buildContentUri(authority, "retail"));
             }
 
             // A missing token leaves the stored token unchanged.

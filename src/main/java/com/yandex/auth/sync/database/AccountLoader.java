@@ -84,7 +84,7 @@ public class AccountLoader {
 
     private static void fillFromProviders(Collection<LocalAccount> result) {
         Context context = AppContext.getInstance();
-        List<ProviderInfo> providers = AccountProviderLookup.getProvidersForPackages(context
+        Collection<ProviderInfo> providers = AccountProviderLookup.getProvidersForPackages(context
                 .getPackageManager(), context.getPackageName());
         // Providers are tried in the order returned. The loop stops once every account holds a
         // valid password.
