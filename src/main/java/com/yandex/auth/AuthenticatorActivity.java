@@ -90,8 +90,8 @@ public class AuthenticatorActivity extends AmActivity implements View.OnClickLis
             ViewGroup contentRoot = (ViewGroup) findViewById(R.id.am_credentials_root);
             ViewGroup contentWrapper = (ViewGroup) findViewById(R.id.am_credentials_wrapper);
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
-            layoutInflater.inflate(helper.getLayout(R.layout.am_credentials_main_fragment), contentWrapper);
-            View footer = layoutInflater.inflate(helper.getLayout(R.layout.am_credentials_footer), contentRoot, false);
+            layoutInflater.inflate(helper.resolveLayoutId(R.layout.am_credentials_main_fragment), contentWrapper);
+            View footer = layoutInflater.inflate(helper.resolveLayoutId(R.layout.am_credentials_footer), contentRoot, false);
             contentRoot.addView(footer);
 
             View logo = findViewById(R.id.am_credentials_debug_logo);
@@ -156,7 +156,7 @@ public class AuthenticatorActivity extends AmActivity implements View.OnClickLis
             startRegistration();
         } else {
             if (id == R.id.am_login_credentials_restore_button) {
-                AccountSwitcher.openRestore(this, config);
+                AccountSwitcher.openRememberPasswordUrl(this, config);
                 AnalyticsReporter.restorePassword();
             } else {
                 if (id == R.id.am_login_credentials_skip_button) {
@@ -169,13 +169,13 @@ public class AuthenticatorActivity extends AmActivity implements View.OnClickLis
     }
 
     private void startRegistration() {
-        registration.start(this);
+        registration.startRegistration(this);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        registration.onActivityResult(this, requestCode, resultCode, data);
+        registration.handleActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class AuthenticatorActivity extends AmActivity implements View.OnClickLis
         finish();
 
         // Reported after finish(); finish only schedules the close, so this still runs.
-        AnalyticsReporter.reportLogin(authId);
+        AnalyticsReporter.authenticationEnded(authId);
 
         new StringBuilder("Successful login with account ").append(login).append("(").append(accountType).append(")");
     }

@@ -31,7 +31,7 @@ public class ExternalServiceSelectActivity extends AmActivity implements View.On
         listView = (ListView) findViewById(R.id.amListView);
         final List<ExternalAuthHandler> providers = new ArrayList<>();
 
-        final ExternalServiceInfo ownMail = AuthHelper.createOwnMailProvider();
+        final ExternalServiceInfo ownMail = AuthHelper.createYandexProvider();
         providers.add(new MailExternalAuth(ownMail));
         final ExternalServiceInfo rambler = AuthHelper.createRamblerProvider();
         providers.add(new MailExternalAuth(rambler));
@@ -50,7 +50,7 @@ public class ExternalServiceSelectActivity extends AmActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        registrator.onActivityResult(this, requestCode, resultCode, data);
+        registrator.handleActivityResult(this, requestCode, resultCode, data);
         if (selectedService != null) {
             selectedService.onActivityResult(this, requestCode, resultCode, data);
         }

@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.yandex.auth.social.IRemoteSocialAuthentication;
+import com.yandex.auth.social.RemoteSocialAuthentication;
 
 /**
  * Binder interface of the remote authentication service.
@@ -18,7 +18,7 @@ public interface IRemoteAuthenticationService extends IInterface {
      * @param callback callback listener
      * @throws RemoteException
      */
-    void setSocialCallback(String sessionId, IRemoteSocialAuthentication callback) throws RemoteException;
+    void setSocialCallback(String sessionId, RemoteSocialAuthentication callback) throws RemoteException;
 
     /**
      * Start new session.
@@ -67,14 +67,14 @@ public interface IRemoteAuthenticationService extends IInterface {
                     data.enforceInterface("com.yandex.auth.IRemoteAuthenticationService");
                     String sessionId = data.readString();
                     IBinder binder = data.readStrongBinder();
-                    IRemoteSocialAuthentication callback;
+                    RemoteSocialAuthentication callback;
                     if (binder == null) {
                         callback = null;
                     } else {
                         IInterface local = binder.queryLocalInterface("com.yandex.auth.social.IRemoteSocialAuthentication");
-                        callback = local instanceof IRemoteSocialAuthentication
-                                ? (IRemoteSocialAuthentication) local
-                                : new IRemoteSocialAuthentication.Stub.Proxy(binder);
+                        callback = local instanceof RemoteSocialAuthentication
+                                ? (RemoteSocialAuthentication) local
+                                : new RemoteSocialAuthentication.Stub.Proxy(binder);
                     }
                     setSocialCallback(sessionId, callback);
                     reply.writeNoException();
@@ -105,7 +105,7 @@ public interface IRemoteAuthenticationService extends IInterface {
                 return remote;
             }
 
-            public final void setSocialCallback(String sessionId, IRemoteSocialAuthentication callback) throws RemoteException {
+            public final void setSocialCallback(String sessionId, RemoteSocialAuthentication callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {

@@ -62,7 +62,7 @@ public class SocialBindActivity extends AmActivity
     }
 
     @Override
-    public final void onAuthStarted() {
+    public final void onStart() {
     }
 
     @Override
@@ -76,7 +76,7 @@ public class SocialBindActivity extends AmActivity
     }
 
     @Override
-    public final void onAccountReceived(AuthToken token, String login, String password) {
+    public final void onLoginSuccess(AuthToken token, String login, String password) {
     }
 
     @Override

@@ -238,8 +238,8 @@ public class WebViewActivity extends AmActivity {
     }
 
     private static Intent createBaseIntent(Context context, String url, LoginPurpose purpose) {
-        String successPattern = ApiHosts.getBaseUrl() + ".*status=ok.*";
-        String failurePattern = ApiHosts.getBaseUrl() + ".*status=[^(?:ok)].*";
+        String successPattern = ApiHosts.getDefaultRetPath() + ".*status=ok.*";
+        String failurePattern = ApiHosts.getDefaultRetPath() + ".*status=[^(?:ok)].*";
         
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("url", url);

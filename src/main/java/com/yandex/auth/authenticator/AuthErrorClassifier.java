@@ -4,7 +4,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.ParseError;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
-import com.yandex.auth.base.request.RequestResult;
 import com.yandex.auth.base.request.SimpleResult;
 import com.yandex.auth.util.AuthUtils;
 import com.yandex.sslpinning.core.CertificatePinningException;
@@ -20,7 +19,7 @@ public class AuthErrorClassifier {
     classify(out, new SimpleResult(), exception);
   }
 
-  public static void classify(AuthResult out, RequestResult result, Throwable exception) {
+  public static void classify(AuthResult out, com.yandex.auth.base.request.AuthResult result, Throwable exception) {
     // Only failures wrapping a VolleyError are classified; anything else, including a null
     // exception, gives "unknown".
     if (exception != null && exception.getCause() instanceof VolleyError) {
@@ -57,10 +56,8 @@ public class AuthErrorClassifier {
         }
       }
       out.status = result.status;
-      // Round-trips the chain through the encoded form so out gets its own decoded copy of the
-      // certificates.
-      String encodedCert = AuthUtils.encodeCertificates(result.certificates);
-      out.certificates = AuthUtils.decodeCertificates(encodedCert);
+      // out gets its own copy of the certificates.
+      out.certificates = AuthUtils.copyCertificates(result.certificates);
     } else {
       out.status = "unknown";
     }

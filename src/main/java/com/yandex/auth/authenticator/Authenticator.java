@@ -16,7 +16,7 @@ import com.yandex.auth.AuthHelper;
 import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.ConfigBuilder;
 import com.yandex.auth.R;
-import com.yandex.auth.authenticator.oauth.OAuthTokenProvider;
+import com.yandex.auth.authenticator.oauth.OAuthHelper;
 import com.yandex.auth.login.ClientInfo;
 import com.yandex.auth.util.AuthUtils;
 import com.yandex.auth.util.IoUtils;
@@ -97,7 +97,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
         // An empty token type returns error code 8 instead of asking for a token.
         return TextUtils.isEmpty(authTokenType) ?
                 AuthHelper.createErrorBundle(8, "empty authTokenType for account " + account) :
-                OAuthTokenProvider.getAuthBundle(amCfg, account, response, resultReceiver);
+                OAuthHelper.getAuthBundle(amCfg, account, response, resultReceiver);
     }
 
     /**

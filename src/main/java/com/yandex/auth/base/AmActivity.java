@@ -39,7 +39,7 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
     private PinningListener pinningListener;
 
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
+    protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         pinningListener = new FragmentPinningListener(getSupportFragmentManager());
@@ -47,7 +47,7 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
         // Config must be read before the resolver and analytics below, which both depend on it.
         config = ConfigBuilder.configFromActivityIntent(this);
         themeHelper = new ResourceResolver(this, config);
-        themeHelper.attach(this);
+        themeHelper.applyTheme(this);
 
         AnalyticsEnvironment.getInstance().applyConfig(config);
 
@@ -59,9 +59,9 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
             Drawable drawable;
             // The background image is shown only on tablets with a themed background; otherwise
             // drawable stays null and the view is left untouched.
-            if (themeHelper.configHolder != null && themeHelper.hasBackground()
+            if (themeHelper.config != null && (themeHelper.loadSetupBackground() != null)
                     && AuthUtils.isTablet(themeHelper.context)) {
-                drawable = themeHelper.getBackgroundDrawable();
+                drawable = themeHelper.loadSetupBackground();
             } else {
                 drawable = null;
             }
@@ -73,11 +73,11 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
                 int mask = 0;
                 // Kit themes get their mask only on tablets; fe themes get theirs on any device. A
                 // mask of 0 means no resource is set.
-                if (themeHelper.configHolder != null) {
-                    AmTypes.Theme theme = themeHelper.configHolder.config.getTheme();
+                if (themeHelper.config != null) {
+                    AmTypes.Theme theme = themeHelper.config.configData.getTheme();
                     if (AuthUtils.isTablet(themeHelper.context) && ResourceResolver.isKitTheme(theme)) {
                         mask = R.drawable.ui_kit_bg_mask_kit;
-                    } else if (ResourceResolver.isFeTheme(theme)) {
+                    } else if (ResourceResolver.isErikaTheme(theme)) {
                         mask = R.drawable.ui_kit_bg_mask_fe;
                     }
                 }
@@ -86,7 +86,7 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
                 }
             }
             // Phones with a themed background are locked to portrait; tablets keep free rotation.
-            boolean orientationIsSet = themeHelper.hasBackground() && !AuthUtils.isTablet(themeHelper.context);
+            boolean orientationIsSet = (themeHelper.loadSetupBackground() != null) && !AuthUtils.isTablet(themeHelper.context);
             if (orientationIsSet) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -94,7 +94,7 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         AnalyticsEventReceiver.notifyResume();
         // The listener is registered only while resumed and removed in onPause, so pinning
@@ -103,7 +103,7 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         PinningRegistry.getInstance().removeListener(pinningListener);
         AnalyticsEventReceiver.notifyPause();
@@ -136,7 +136,7 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
         return config;
     }
 
-    public abstract int getLayoutId();
+    protected abstract int getLayoutId();
 
     /**
      * Queues a single sync request on the shared executor.

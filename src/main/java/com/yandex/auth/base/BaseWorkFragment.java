@@ -29,7 +29,7 @@ public abstract class BaseWorkFragment extends Fragment implements ConfigProvide
         }
     }
 
-    public abstract void releaseWork();
+    protected abstract void releaseWork();
 
     @Override
     public void onDestroy() {

@@ -17,9 +17,9 @@ public abstract class WorkHostFragment<WorkFragment extends BaseWorkFragment> ex
         handleWorkFinished();
     }
 
-    public abstract void handleWorkFinished();
+    protected abstract void handleWorkFinished();
 
-    public abstract Class<WorkFragment> getWorkFragmentClass();
+    protected abstract Class<WorkFragment> getWorkFragmentClass();
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public abstract class WorkHostFragment<WorkFragment extends BaseWorkFragment> ex
         // Runs after the activity exists, so the fragment manager and the target link are
         // available.
         workFragment = new WorkFragmentBuilder<WorkFragment>(getFragmentManager(), this,
-                getWorkFragmentClass()).build();
+                getWorkFragmentClass()).getOrCreateFragment();
     }
 
     @Override

@@ -43,7 +43,7 @@ final class CookieAuthTask implements Callable {
 			// The result's description field carries the user login and is used as the account
 			// name.
 			String userLogin = authFailureResult.description;
-			YandexAccount yandexAccount = LocalAccount.newInstance(userLogin, authFailureResult.details.token, authFailureResult.details.uid, "login", config.getAffinity());
+			YandexAccount yandexAccount = LocalAccount.newInstance(userLogin, authFailureResult.details.token, authFailureResult.details.scope, "login", config.getAffinity());
 			// The type is always "login" here. The store is not notified, unlike the credentials
 			// flow.
 			AccountManagerFactory.getAccountManager(AppContext.getInstance()).addAccount(yandexAccount);
@@ -55,7 +55,7 @@ final class CookieAuthTask implements Callable {
 			result.putString("authAccount", accoutName);
 			result.putString("accountType", accountType);
 		} else {
-			result = AuthHelper.createFailureBundle(authFailureResult);
+			result = AuthHelper.createAuthBundle(authFailureResult);
 		}
 		return result;
 	}

@@ -8,13 +8,13 @@ import com.yandex.auth.AuthHelper;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.YandexAccount;
 import com.yandex.auth.authenticator.Authenticator;
-import com.yandex.auth.authenticator.OAuthResult;
+import com.yandex.auth.authenticator.AuthResult;
 import com.yandex.auth.authenticator.oauth.OAuthAuthenticator;
 import com.yandex.auth.authenticator.oauth.OAuthParams;
 import com.yandex.auth.authenticator.password.CaptchaAuthResult;
 import com.yandex.auth.authenticator.password.LoginAuthParams;
 import com.yandex.auth.authenticator.password.PasswordAuthenticator;
-import com.yandex.auth.authenticator.passwordOauth.PasswordOAuthAuthenticator;
+import com.yandex.auth.authenticator.passwordOauth.PasswordOauth;
 import com.yandex.auth.util.AppContext;
 
 import java.util.concurrent.Callable;
@@ -34,7 +34,7 @@ final class CredentialsAuthTask implements Callable {
 	
 	@Override
 	public final Object call() throws Exception {
-		PasswordOAuthAuthenticator oauthTask = new PasswordOAuthAuthenticator();
+		PasswordOauth oauthTask = new PasswordOauth();
 		Credentials credentials = this.credentials;
 		AmConfig config = this.config;
 		LoginAuthParams authParams = new LoginAuthParams(config, credentials.getLogin(), null);
@@ -46,13 +46,13 @@ final class CredentialsAuthTask implements Callable {
 		CaptchaAuthResult passwordResult = passwordAuth.authenticate();
 		Bundle result;
 		if (passwordResult.isOk()) {
-			String passwordLogin = passwordResult.login;
+			String passwordLogin = passwordResult.description;
 			String passwordToken = passwordResult.details.token;
-			String yandex_uid = passwordResult.details.uid;
+			String yandex_uid = passwordResult.details.scope;
 			AmTypes.Service service = passwordResult.service;
 			// The service reported by the password step picks the OAuth parameters. This token
 			// only goes into the returned bundle, not into the stored account.
-			OAuthResult oauthResult = new OAuthAuthenticator(new OAuthParams(config, service)).fetchToken(passwordToken);
+			AuthResult oauthResult = new OAuthAuthenticator(new OAuthParams(config, service)).fetchToken(passwordToken);
 			if (oauthResult.isOk()) {
 				String finalToken = oauthResult.details.token;
 				AmTypes.Affinity affinity = config.getAffinity();

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.yandex.auth.AmConfig;
 import com.yandex.auth.AuthHelper;
 import com.yandex.auth.Credentials;
-import com.yandex.auth.TokenResultHelper;
+import com.yandex.auth.AuthHelper;
 import com.yandex.auth.authenticator.Authenticator;
 import com.yandex.auth.authenticator.password.CaptchaAuthResult;
 import com.yandex.auth.authenticator.password.PasswordAuthenticator;
@@ -43,7 +43,7 @@ final class PaymentTokenTask implements Callable {
 		PaymentAuthenticator paymentAuthenticator = new PaymentAuthenticator(tokenDatabase, credentials, config, passwordAuthenticator);
 		String accountTypeInSystem = Authenticator.getCurrentAccountTypeInSystem();
 		String yandexToken;
-		Collection<AuthToken> authTokens = paymentAuthenticator.tokenDatabase.loadTokens(paymentAuthenticator.getAccountName(), paymentAuthenticator.config.getClientId());
+		Collection<AuthToken> authTokens = paymentAuthenticator.tokenStore.loadTokens(paymentAuthenticator.credentials.getLogin(), paymentAuthenticator.params.getClientId());
 		Date currentDate = new Date();
 		yandexToken = null;
 		// The first token whose expiry is later than now wins. Tokens are tried in the order
@@ -54,16 +54,16 @@ final class PaymentTokenTask implements Callable {
 				break;
 			}
 		}
-		String accoutName = paymentAuthenticator.getAccountName();
+		String accoutName = paymentAuthenticator.credentials.getLogin();
 		if (yandexToken != null) {
-			result = TokenResultHelper.createTokenBundle(accoutName, accountTypeInSystem, yandexToken);
+			result = AuthHelper.createAccountBundle(accoutName, accountTypeInSystem, yandexToken);
 		} else if (paymentAuthenticator.credentials.isValidUserInput()) {
 			CaptchaAuthResult captchaAuthResult = paymentAuthenticator.passwordAuthenticator.authenticate();
 			if (captchaAuthResult.isOk()) {
 				// A new token is saved under this account before it is returned, so the next call
 				// can find it in the database.
-				paymentAuthenticator.tokenDatabase.saveToken(captchaAuthResult.details, accoutName);
-				result = TokenResultHelper.createTokenBundle(accoutName, accountTypeInSystem, captchaAuthResult.details.token);
+				paymentAuthenticator.tokenStore.saveToken(captchaAuthResult.details, accoutName);
+				result = AuthHelper.createAccountBundle(accoutName, accountTypeInSystem, captchaAuthResult.details.token);
 			} else {
 				result = AuthHelper.createPasswordBundle(captchaAuthResult);
 			}

@@ -231,7 +231,7 @@ public class AccountListFragment extends
             } catch (AuthenticatorException e) {
 
                 Throwable cause = AuthUtils.getRootCause(e);
-                String message = AccountTypes.getErrorMessage(cause);
+                String message = AccountTypes.getErrorMessage(cause.getMessage());
                 AuthHelper.showMessageOnUiThread(getActivity(), message);
 
                 AccountListLoader fragment = workFragment;
@@ -261,7 +261,7 @@ public class AccountListFragment extends
 
         adapter.clear();
 
-        for (YandexAccount account : AuthUtils.emptyIfNull(accounts)) {
+        for (YandexAccount account : AuthUtils.orEmptyIterable(accounts)) {
             adapter.add(account);
         }
 
@@ -291,7 +291,7 @@ public class AccountListFragment extends
 
         // Only the analytics call is skipped for a null account; the token request is still made.
         if (account != null) {
-            AnalyticsReporter.trackAccountChosen(
+            AnalyticsReporter.selectedAccount(
                     AccountManagerFactory.getAccountManager(AppContext.getInstance()).getAccountType(account));
         }
 

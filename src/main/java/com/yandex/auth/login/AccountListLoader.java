@@ -50,7 +50,7 @@ public class AccountListLoader extends BaseWorkFragment implements
 
             Fragment target = getTargetFragment();
             AmConfig config = UriUtils.toAmConfig(target);
-            AnalyticsReporter.trackAccountsShown(config);
+            AnalyticsReporter.accountsListed(config);
 
             AccountManagerFactory.getAccountManager(AppContext.getInstance())
                     .addOnYandexAccountsUpdateListener(this);

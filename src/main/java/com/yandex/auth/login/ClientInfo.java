@@ -33,7 +33,7 @@ public final class ClientInfo {
 
     public ClientInfo(final AmConfig config) {
         type = config.getClientId();
-        host = config.params.mOauthHost;
+        host = config.configData.mOauthHost;
     }
 
     @Override

@@ -31,12 +31,13 @@ import com.yandex.auth.AuthHelper;
 import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.R;
+import com.yandex.auth.external.ExternalServiceInfo;
 import com.yandex.auth.authenticator.password.CaptchaAuthResult;
 import com.yandex.auth.base.WorkHostFragment;
 import com.yandex.auth.util.AuthUtils;
-import com.yandex.auth.util.ErrorResetWatcher;
+import com.yandex.auth.util.EditStateWatcher;
 import com.yandex.auth.util.KeyboardUtil;
-import com.yandex.auth.util.TextChangeWatcher;
+import com.yandex.auth.util.ValidatingTextWatcher;
 import com.yandex.auth.util.UriUtils;
 import com.yandex.auth.util.ViewUtil;
 import com.yandex.auth.widget.AmEditText;
@@ -96,7 +97,7 @@ public final class CredentialsFragment
         passwordInput.setTypeface(Typeface.DEFAULT);
         passwordError.setOnLongClickListener(this);
 
-        ViewUtil.attach(new ViewUtil(loginButton),
+        ViewUtil.attachEnterKey(new ViewUtil(loginButton),
                 view
                 );
 
@@ -136,12 +137,12 @@ public final class CredentialsFragment
         // them.
         loginInput.addTextChangedListener(new ResetAction());
         passwordInput.addTextChangedListener(new PasswordWatcher());
-        passwordInput.addTextChangedListener(new ErrorResetWatcher(passwordInput, passwordError));
+        passwordInput.addTextChangedListener(new EditStateWatcher(passwordInput, passwordError));
 
         captchaInput.addTextChangedListener(new CaptchaWatcher());
-        captchaInput.addTextChangedListener(new ErrorResetWatcher(captchaInput, captchaError));
+        captchaInput.addTextChangedListener(new EditStateWatcher(captchaInput, captchaError));
 
-        KeyboardUtil.bindButtons(new EditText[]{loginInput, passwordInput, captchaInput},
+        KeyboardUtil.bind(new EditText[]{loginInput, passwordInput, captchaInput},
                 new View[]{loginButton});
     }
 
@@ -196,8 +197,8 @@ public final class CredentialsFragment
                         .withCaptchaAnswer(captchaAnswer);
 
                 CaptchaAuthResult result = new CaptchaAuthResult();
-                result.errorMessage = errorMessage;
-                result.captchaKey = captchaKey;
+                result.description = errorMessage;
+                result.captchaUrl = captchaKey;
                 result.captchaImage = captchaImage;
                 fragment.result = result;
 
@@ -332,7 +333,7 @@ public final class CredentialsFragment
                 showProgress();
                 // Assumes the host activity is an AuthenticatorActivity; getAuthActivity returns
                 // null otherwise.
-                String externalService = getAuthActivity().externalService;
+                ExternalServiceInfo externalService = getAuthActivity().externalService;
                 workFragment.login(null, externalService);
             }
 
@@ -404,7 +405,7 @@ public final class CredentialsFragment
      * Editing the login clears the password and captcha and returns the presenter to step 2. It
      * does not check updating, so a login set from code also triggers this reset.
      */
-    final class ResetAction extends TextChangeWatcher {
+    final class ResetAction extends ValidatingTextWatcher {
 
         private CredentialsFragment fragment;
 
@@ -413,7 +414,7 @@ public final class CredentialsFragment
         }
 
         @Override
-        protected final void onTextEdited() {
+        protected final void onTextStateChanged() {
             CredentialsFragment fragment = this.fragment;
 
             fragment.passwordInput.setText("");
@@ -429,7 +430,7 @@ public final class CredentialsFragment
     /**
      * A captcha edit by the user drops the stale info message; edits during updating keep it.
      */
-    final class CaptchaWatcher extends TextChangeWatcher {
+    final class CaptchaWatcher extends ValidatingTextWatcher {
 
         private CredentialsFragment fragment;
 
@@ -438,7 +439,7 @@ public final class CredentialsFragment
         }
 
         @Override
-        public final void onTextEdited() {
+        public final void onTextStateChanged() {
             CredentialsFragment fragment = this.fragment;
             if (!fragment.updating) {
                 ((PasswordLoginPresenter) fragment.workFragment)
@@ -450,7 +451,7 @@ public final class CredentialsFragment
     /**
      * A password edit by the user drops the stale error message; edits during updating keep it.
      */
-    final class PasswordWatcher extends TextChangeWatcher {
+    final class PasswordWatcher extends ValidatingTextWatcher {
 
         private CredentialsFragment fragment;
 
@@ -459,7 +460,7 @@ public final class CredentialsFragment
         }
 
         @Override
-        public final void onTextEdited() {
+        public final void onTextStateChanged() {
             CredentialsFragment fragment = this.fragment;
             if (!fragment.updating) {
                 ((PasswordLoginPresenter) fragment.workFragment)

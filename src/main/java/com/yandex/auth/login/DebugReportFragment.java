@@ -25,7 +25,7 @@ import com.yandex.auth.core.DefaultConfigs;
 import com.yandex.auth.state.JsonStateBuilder;
 import com.yandex.auth.state.YandexAccountsStateProvider;
 import com.yandex.auth.util.AuthUtils;
-import com.yandex.auth.util.DelegatingClickListener;
+import com.yandex.auth.util.RepeatClickGuard;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ public class DebugReportFragment extends ProgressFragment implements View.OnClic
 
         branding = activity.externalService;
 
-        final DelegatingClickListener listener = new DelegatingClickListener(this);
+        final RepeatClickGuard listener = new RepeatClickGuard(this);
         // The logo is looked up in the activity, not this fragment's view, so a layout without it
         // simply leaves the tap handler unset.
         final ImageView logo = (ImageView) activity.findViewById(R.id.am_logo);
@@ -90,7 +90,7 @@ public class DebugReportFragment extends ProgressFragment implements View.OnClic
         // host, one per line.
         String memo = String.format("%s application%n%s%n%s/%s(%s)%n%s", mode, getActivity().getPackageName(),
                 getPackageInfo().versionName, "2.80", "1999",
-                getConfig().params.mOauthHost);
+                getConfig().configData.mOauthHost);
         FragmentActivity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(memo);
@@ -187,11 +187,11 @@ public class DebugReportFragment extends ProgressFragment implements View.OnClic
 
                 JSONObject amConfig = new JSONObject();
                 AmConfig authConfig = getConfig();
-                amConfig.put("uuid", authConfig.params.mUuid);
+                amConfig.put("uuid", authConfig.configData.mUuid);
                 amConfig.put("accountType", authConfig.getAccountType());
                 amConfig.put("affinity", authConfig.getAffinity());
                 amConfig.put("clientId", authConfig.getClientId());
-                amConfig.put("oauthHost", authConfig.params.mOauthHost);
+                amConfig.put("oauthHost", authConfig.configData.mOauthHost);
                 amConfig.put("packageName", authConfig.getPackageName());
                 amConfig.put("isDebug", authConfig.isDebugApp());
                 amConfig.put("regHost", authConfig.getRegistratorHost());

@@ -72,7 +72,7 @@ public class SocialLoginFragment extends WorkHostFragment<SocialLoginPresenter> 
         // Social buttons are set up only if the account type has flag 8 and no account switch is
         // possible; otherwise the views keep their layout defaults.
         if (AccountType.hasType(clientType, 8)
-                && !AccountSwitcher.canSwitch(getActivity())) {
+                && !AccountSwitcher.isWebViewUnavailable(getActivity())) {
             final SocialLoginPresenter presenter = workFragment;
             // Loading starts only from INITIAL, so recreating the fragment does not reload
             // providers.
@@ -87,7 +87,7 @@ public class SocialLoginFragment extends WorkHostFragment<SocialLoginPresenter> 
                     ProvidersLoader.instanceRef = new SoftReference<>(loader);
                     // init() runs only for a newly created loader; a loader still held by the soft
                     // reference is reused.
-                    loader.init();
+                    loader.fetch();
                 }
                 presenter.socialHelper = loader;
                 presenter.socialHelper.addListener(presenter);
@@ -191,7 +191,7 @@ public class SocialLoginFragment extends WorkHostFragment<SocialLoginPresenter> 
     }
 
     @Override
-    public final void onAuthStarted() {
+    public final void onStart() {
         showProgress();
     }
 

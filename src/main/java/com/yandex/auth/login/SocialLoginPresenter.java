@@ -86,10 +86,10 @@ public class SocialLoginPresenter extends BaseWorkFragment implements SocialAuth
     }
 
     @Override
-    public final void onAuthStarted() {
+    public final void onStart() {
         // Marks the login as running and refreshes the view so it switches to the loading state.
         cancelled = true;
-        getTargetCallback().onAuthStarted();
+        getTargetCallback().onStart();
         notifyTargetFinished();
     }
 
@@ -117,7 +117,7 @@ public class SocialLoginPresenter extends BaseWorkFragment implements SocialAuth
     }
 
     @Override
-    public final Context getHostContext() {
+    public final Context getContext() {
         return getActivity();
     }
 

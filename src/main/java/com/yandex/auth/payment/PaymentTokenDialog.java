@@ -35,8 +35,8 @@ import com.yandex.auth.login.PasswordLoginPresenter;
 import com.yandex.auth.util.AccountSwitcher;
 import com.yandex.auth.util.AppContext;
 import com.yandex.auth.util.AuthUtils;
-import com.yandex.auth.util.ClearTask;
-import com.yandex.auth.util.ErrorClearWatcher;
+import com.yandex.auth.util.ValidatingTextWatcher;
+import com.yandex.auth.util.EditStateWatcher;
 import com.yandex.auth.util.KeyboardUtil;
 import com.yandex.auth.util.ResourceResolver;
 import com.yandex.auth.util.WorkFragmentBuilder;
@@ -107,7 +107,7 @@ public class PaymentTokenDialog extends DialogFragment implements View.OnClickLi
         config = ConfigBuilder.configFromBundle(args.getBundle("config"));
         options = args.getBundle("options");
         // Applies the config-driven resources to the activity before the layout is inflated.
-        new ResourceResolver(activity, config).apply(activity);
+        new ResourceResolver(activity, config).applyTheme(activity);
 
         final View result = inflater.inflate(R.layout.am_payment_token, container, false);
         accountView = (TextView)result.findViewById(R.id.am_payment_token_account);
@@ -163,7 +163,7 @@ public class PaymentTokenDialog extends DialogFragment implements View.OnClickLi
         // A retained presenter is reused; only a newly found or created one is set to step 2, the
         // password stage.
         if (presenter == null) {
-            presenter = (PasswordLoginPresenter) builder.findOrCreate();
+            presenter = (PasswordLoginPresenter) builder.getOrCreateFragment();
             presenter.step = 2;
         }
         // Shows the presenter's current result at once, so after recreation the dialog reflects
@@ -176,11 +176,11 @@ public class PaymentTokenDialog extends DialogFragment implements View.OnClickLi
         super.onViewStateRestored(savedInstanceState);
         // Watchers are added here rather than in onCreateView, so the text restored into the
         // inputs does not clear messages.
-        passwordInput.addTextChangedListener(new ErrorClearWatcher(passwordInput, passwordError));
+        passwordInput.addTextChangedListener(new EditStateWatcher(passwordInput, passwordError));
         passwordInput.addTextChangedListener(new ClearErrorTask());
-        captchaInput.addTextChangedListener(new ErrorClearWatcher(captchaInput, captchaError));
+        captchaInput.addTextChangedListener(new EditStateWatcher(captchaInput, captchaError));
         captchaInput.addTextChangedListener(new ClearResultTask());
-        KeyboardUtil.bindInputs(
+        KeyboardUtil.bind(
                 new EditText[] {passwordInput, captchaInput},
                 new View[] {getTokenButton});
     }
@@ -229,7 +229,7 @@ public class PaymentTokenDialog extends DialogFragment implements View.OnClickLi
     public void onClick(final View v) {
         final int id = v.getId();
         if (id == R.id.am_payment_token_forgot_password) {
-            AccountSwitcher.openForgotPassword(getActivity(), config);
+            AccountSwitcher.openRememberPasswordUrl(getActivity(), config);
         } else if (id == R.id.am_payment_token_get_token) {
             // A submit needs a non-empty password and, when the captcha is visible, a non-empty
             // captcha answer. Otherwise nothing happens and the button stays enabled.
@@ -370,18 +370,18 @@ public class PaymentTokenDialog extends DialogFragment implements View.OnClickLi
      * Clears the info message when the user edits the captcha, except during updateState's own
      * changes.
      */
-    final class ClearResultTask extends ClearTask {
+    final class ClearResultTask extends ValidatingTextWatcher {
         @Override
-        protected final void clearResult() {
+        protected final void onTextStateChanged() {
             if (!updating) {
                 presenter.infoMessage = null;
             }
         }
     }
 
-    final class ClearErrorTask extends ClearTask {
+    final class ClearErrorTask extends ValidatingTextWatcher {
         @Override
-        protected final void clearResult() {
+        protected final void onTextStateChanged() {
             if (!updating) {
                 presenter.errorMessage = null;
             }

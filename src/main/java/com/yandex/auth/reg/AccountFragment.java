@@ -45,7 +45,7 @@ import com.yandex.auth.reg.validation.ValidationResults;
 import com.yandex.auth.reg.validation.Validator;
 import com.yandex.auth.util.AuthUtils;
 import com.yandex.auth.util.ResourceResolver;
-import com.yandex.auth.util.SimpleTextWatcher;
+import com.yandex.auth.util.ValidatingTextWatcher;
 import com.yandex.auth.util.ViewUtil;
 import com.yandex.auth.widget.PasswordStrengthBar;
 
@@ -347,7 +347,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         // buttons that open pickers.
         actionViews = Arrays.asList(new View[] { suggestLoginButton, nextButton, recoveryTypeInQuestion,
                 recoveryTypeInPhone, questionIdText });
-        ViewUtil.attach(new ViewUtil(nextButton), contentView);
+        ViewUtil.attachEnterKey(new ViewUtil(nextButton), contentView);
         return contentView;
     }
 

@@ -155,7 +155,7 @@ public abstract class BaseRegFragment extends ProgressFragment
         // Each call replaces the previous listener.
         linkMovement.listener = new WeakReference<LinkTouchMovement.UrlClickListener>(this);
         view.setMovementMethod(linkMovement);
-        if (!new ResourceResolver(a, getConfig()).hasCustomTheme()) {
+        if (!new ResourceResolver(a, getConfig()).hasErikaTheme()) {
             AuthHelper.clearTextTag(view);
         }
     }

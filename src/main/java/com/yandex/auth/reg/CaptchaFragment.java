@@ -94,7 +94,7 @@ public class CaptchaFragment extends BaseRegFragment
         nextButton = (Button) view.findViewById(R.id.am_actionbar_button_next);
         refreshButton = (ImageButton) view.findViewById(R.id.am_captcha_refresh);
 
-        ViewUtil.attach(new ViewUtil(nextButton), view);
+        ViewUtil.attachEnterKey(new ViewUtil(nextButton), view);
 
         return view;
     }
@@ -114,7 +114,7 @@ public class CaptchaFragment extends BaseRegFragment
         if (!AuthUtils.isSdkAtLeast(14)) {
             captchaInput.clearFocus();
         }
-        KeyboardUtil.setupDoneAction(captchaInput, nextButton);
+        KeyboardUtil.bind(captchaInput, nextButton);
     }
 
     @Override

@@ -88,13 +88,13 @@ public class PhoneConfirmFragment extends BaseRegFragment
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
-        View view = super.inflateLayout(inflater, viewGroup, flags.resolveLayout(R.layout.am_reg_phone_confirm));
+        View view = super.inflateLayout(inflater, viewGroup, flags.resolveLayoutId(R.layout.am_reg_phone_confirm));
 
         nextButton = (Button) view.findViewById(R.id.am_actionbar_button_next);
         codeInput = (EditText) view.findViewById(R.id.am_phone_confirmation);
         messageView = (TextView) view.findViewById(R.id.am_phone_text);
 
-        ViewUtil.attach(new ViewUtil(nextButton), view);
+        ViewUtil.attachEnterKey(new ViewUtil(nextButton), view);
 
         return view;
     }
@@ -129,11 +129,11 @@ public class PhoneConfirmFragment extends BaseRegFragment
         super.setupViews();
         nextButton.setOnClickListener(this);
 
-        KeyboardUtil.setupDoneAction(codeInput, nextButton);
+        KeyboardUtil.bind(codeInput, nextButton);
 
         // The text that shows the number is only set for the music-UA flavour; with no stored
         // number it falls back to the plain confirmation text.
-        if (flags.isMusicUa()) {
+        if (flags.hasMusicUaTheme()) {
             SharedPreferences preferences = AuthHelper.getRegistrationPreferences();
             final String mobilePhoneNumber = RegistrationPrefs.getPhoneNumber(preferences);
             if (TextUtils.isEmpty(mobilePhoneNumber)) {

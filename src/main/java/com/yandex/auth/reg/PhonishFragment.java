@@ -81,13 +81,13 @@ public class PhonishFragment extends BaseRegFragment
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
-        View view = super.inflateLayout(inflater, viewGroup, flags.resolveLayout(R.layout.am_reg_phonish));
+        View view = super.inflateLayout(inflater, viewGroup, flags.resolveLayoutId(R.layout.am_reg_phonish));
 
         phoneInput = (EditText) view.findViewById(R.id.am_phonish_phone);
         eulaView = (TextView) view.findViewById(R.id.am_eula_text);
         nextButton = (Button) view.findViewById(R.id.am_actionbar_button_next);
 
-        if (flags.isMusicUa()) {
+        if (flags.hasMusicUaTheme()) {
             this.countrySpinner = (PhoneCodeSpinner) view.findViewById(R.id.spinner);
             countrySpinner.setAdapter(new PhoneCodeAdapter(getActivity()));
             // In the music-UA flavour the phone code spinner starts on the UA code.
@@ -104,7 +104,7 @@ public class PhonishFragment extends BaseRegFragment
             phoneInput.setHint(getString(R.string.am_reg_phone_text_music_ua));
         }
 
-        ViewUtil.attach(new ViewUtil(nextButton), view);
+        ViewUtil.attachEnterKey(new ViewUtil(nextButton), view);
 
         return view;
     }
@@ -119,7 +119,7 @@ public class PhonishFragment extends BaseRegFragment
         super.setupViews();
         nextButton.setOnClickListener(this);
 
-        KeyboardUtil.setupDoneAction(phoneInput, nextButton);
+        KeyboardUtil.bind(phoneInput, nextButton);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class PhonishFragment extends BaseRegFragment
 
         String accountName = getRegActivity().defaultReceiver.mSelectedAccount;
 
-        if (!flags.isMusicUa()) {
+        if (!flags.hasMusicUaTheme()) {
             // Prefills the input with the selected account name or, if there is none, the device's
             // phone number. This is skipped in the music-UA flavour.
             if (null == accountName) accountName = RegistrationPrefs.getDevicePhoneNumber(getActivity());
@@ -212,7 +212,7 @@ public class PhonishFragment extends BaseRegFragment
                 stepState.setFieldError("phone", 2, error.code, error.getDisplayMessage());
             } else {
                 String phone = result.phoneNumber;
-                if (!flags.isMusicUa()) {
+                if (!flags.hasMusicUaTheme()) {
                     phoneInput.setText(phone);
                 }
                 // The number returned by the server replaces the typed one, both in the

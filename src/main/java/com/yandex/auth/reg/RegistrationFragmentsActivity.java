@@ -51,13 +51,13 @@ public class RegistrationFragmentsActivity extends AmActivity {
 
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		if (themeHelper.isTablet()) {
+		if (AuthUtils.isTablet(themeHelper.context)) {
 			ViewGroup header = (ViewGroup) findViewById(R.id.reg_fragment_header);
 			inflater.inflate(R.layout.am_header, header);
 		} else {
 			// Phones get the action bar only in portrait; the tablet test here is always false
 			// because tablets took the branch above.
-			if (!(themeHelper.isLandscape() || themeHelper.isTablet())) {
+			if (!(themeHelper.isLandscape() || AuthUtils.isTablet(themeHelper.context))) {
 				ViewGroup actionBar = (ViewGroup) findViewById(R.id.reg_fragment_action_bar);
 				inflater.inflate(R.layout.am_actionbar, actionBar);
 			}

@@ -17,7 +17,7 @@ final class DefaultAuthListener implements SocialAuthentication.AuthenticationLi
     	IRemoteAuthenticationService remoteService = auth.remoteService;
     	try {
     		if (remoteService != null) {
-    			remoteService.completeSession(auth.targetPackage, socialCode);
+    			remoteService.startSession(auth.targetPackage, socialCode);
     		} else {
     			Log.w(RemoteAuthClient.logTag, "Is not bound to remote service");
     		}

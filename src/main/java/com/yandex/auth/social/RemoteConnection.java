@@ -25,7 +25,7 @@ import com.yandex.auth.IRemoteAuthenticationService;
         new StringBuilder("connect to ").append(this.owner.remotePackage);
         try {
             owner.remoteService = remoteService;
-            owner.remoteService.startSession(owner.targetPackage, SocialAuthRegistry.getDefaultCallback());
+            owner.remoteService.setSocialCallback(owner.targetPackage, SocialAuthRegistry.getDefaultCallback());
         } catch (RemoteException e) {
         }
     }

@@ -92,7 +92,7 @@ public class SocialAuthFlow {
             Intent intent;
 
             if (this.bindMode) {
-                uriBuilder = ApiHosts.forSession(this.login, config.getAffinity()).buildUrl(
+                uriBuilder = ApiHosts.forSocial(this.login, config.getAffinity()).buildUrl(
                         "start");
                 uriBuilder.appendQueryParameter("require_auth", "1");
                 uriBuilder.appendQueryParameter("yandex_token", this.yandexToken);
@@ -100,7 +100,7 @@ public class SocialAuthFlow {
                 final String startUrl = uriBuilder.build().toString();
                 intent = WebViewActivity.createSocialBindIntent(host.getContext(), startUrl);
             } else {
-                final String startUrl = ApiHosts.forLogin(this.login, config.getAffinity()).
+                final String startUrl = ApiHosts.forBroker(this.login, config.getAffinity()).
                         buildUrl("start").toString();
                 intent = WebViewActivity.createFetchCookieIntent(host.getContext(), startUrl);
             }
@@ -175,16 +175,16 @@ public class SocialAuthFlow {
     }
 
     void bindByToken(String providerToken) {
-        final ApiHosts hosts = ApiHosts.forSession(this.login, config.getAffinity());
+        final ApiHosts hosts = ApiHosts.forSocial(this.login, config.getAffinity());
 
-        Map<String, String> params = hosts.getParams();
+        Map<String, String> params = hosts.defaultParams();
         params.put("provider_token", providerToken);
         params.put("yandex_token", this.yandexToken);
 
-        String url = hosts.buildUrl("bind_by_token", params).toString();
+        String url = hosts.buildUrlWithParams("bind_by_token", params).toString();
 
         final BodyRequest request = new BodyRequest(url, new LogErrorListener());
-        request.responseHandler = new BodyRequestListener(this, request);
+        request.responseListener = new BodyRequestListener(this, request);
 
         RequestQueueHolder.getRequestQueue().add(request);
     }
@@ -205,11 +205,11 @@ public class SocialAuthFlow {
 
     void startNativeAuth(String providerToken) {
         final RequestQueue queue = RequestQueueHolder.getRequestQueue();
-        final String url = ApiHosts.forLogin(
+        final String url = ApiHosts.forBroker(
                 this.login, config.getAffinity()).buildUrl("native_start").toString();
         final StartRequest request = new StartRequest(
                 url, this.config, providerToken, new AuthErrorListener(this));
-        request.responseHandler = new StartRequestListener(this, request);
+        request.responseListener = new StartRequestListener(this, request);
         queue.add(request);
     }
 

@@ -54,7 +54,7 @@ public final class AccountTypes {
         errorMessages.put("password change required", R.string.auth_error_password_change_required);
 
         // These are added last, so entries from ExternalAuthResult replace any equal keys above.
-        errorMessages.putAll(ExternalAuthResult.getErrorMessages());
+        errorMessages.putAll(ExternalAuthResult.getErrorMessageIds());
     }
 
     /**

@@ -196,6 +196,14 @@ public class AuthUtils {
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
+    public static Throwable getRootCause(Throwable throwable) {
+        Throwable cause = throwable;
+        while (cause.getCause() != null && cause.getCause() != cause) {
+            cause = cause.getCause();
+        }
+        return cause;
+    }
+
     public static void logException(Exception e) {
         android.util.Log.e(getClassName(AuthUtils.class), "Unexpected exception", e);
     }

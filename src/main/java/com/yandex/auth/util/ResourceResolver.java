@@ -150,4 +150,19 @@ public final class ResourceResolver {
         }
         return background;
     }
+
+    /**
+     * Phones have little room, so their credentials screen hides the logo and footer while the
+     * keyboard is shown.
+     */
+    public final boolean collapsesOnKeyboard() {
+        return !AuthUtils.isTablet(context);
+    }
+
+    /**
+     * The Erika screens run on the device's own shell and hide its system back button.
+     */
+    public final boolean hidesSystemUi() {
+        return useErikaLayout();
+    }
 }

@@ -185,4 +185,8 @@ public final class UriUtils {
     public static List<YandexAccount> toYandexAccounts(@NonNull List<LocalAccount> accounts) {
         return new ArrayList<YandexAccount>((List<? extends YandexAccount>) accounts);
     }
+
+    public static String encode(String value) {
+        return Uri.encode(value);
+    }
 }

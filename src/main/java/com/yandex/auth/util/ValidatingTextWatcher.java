@@ -21,5 +21,5 @@ public abstract class ValidatingTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
     }
 
-    public abstract void onTextStateChanged();
+    protected abstract void onTextStateChanged();
 }

@@ -7,7 +7,7 @@ import com.yandex.auth.authenticator.AuthErrorClassifier;
 import com.yandex.auth.authenticator.AuthFailureResult;
 import com.yandex.auth.authenticator.ClientCredentials;
 import com.yandex.auth.authenticator.request.CookieResponse;
-import com.yandex.auth.authenticator.request.ErrorResponse;
+import com.yandex.auth.authenticator.request.InvalidSessionResponse;
 import com.yandex.auth.authenticator.request.SessionCookieRequest;
 import com.yandex.auth.authenticator.request.SessionResponse;
 import com.yandex.auth.authenticator.request.TokenRequest;
@@ -63,9 +63,9 @@ public final class CookieAuthenticator extends AuthErrorClassifier {
                 // method can stop before asking for cookies.
                 final CookieResponse xtokenResponse = future.get();
                 result.status = xtokenResponse.status;
-                result.details = xtokenResponse.getAuthToken();
+                result.details = xtokenResponse.toAuthToken();
             } catch (ExecutionException e) {
-                classifyResponse(result, new ErrorResponse(), e);
+                AuthErrorClassifier.classify(result, new InvalidSessionResponse(), e);
             }
             // The cookie request needs the token from step one, so any non-ok status returns
             // early.
@@ -86,7 +86,7 @@ public final class CookieAuthenticator extends AuthErrorClassifier {
             // not classifyResponse.
             SessionResponse response = future2.get();
             result.status = response.status;
-            result.description = response.description;
+            result.description = response.login;
 
         } catch (InterruptedException e) {
             // The interrupt flag is not restored here, unlike the OAuth path.

@@ -61,7 +61,7 @@ public final class OAuthAuthenticator extends AuthErrorClassifier {
         requestQueue.add(oauthTokenRequest);
         try {
             final OAuthTokenResponse oauthTokenResponse = future.get();
-            result.details = oauthTokenResponse.getAuthToken();
+            result.details = oauthTokenResponse.toAuthToken();
             result.status = oauthTokenResponse.status;
         } catch (InterruptedException e) {
             // Restores the interrupt flag so callers can see it; result keeps whatever status it
@@ -70,7 +70,7 @@ public final class OAuthAuthenticator extends AuthErrorClassifier {
         } catch (ExecutionException e) {
             // Server errors are parsed into an OAuthTokenResponse shape so the status can be
             // classified.
-            classifyResponse(result, new OAuthTokenResponse(), e);
+            AuthErrorClassifier.classify(result, new OAuthTokenResponse(), e);
         }
         return result;
     }

@@ -60,7 +60,7 @@ public class OAuthHelper {
 
         } else {
             // Missing device identifiers are requested through the callback
-            boolean hasIds = config.identifiers.mDeviceId != null && config.identifiers.mUuid != null;
+            boolean hasIds = config.configData.mDeviceId != null && config.configData.mUuid != null;
             // Without a callback, identifiers stay missing and the token request still goes ahead.
             if (!hasIds && callback != null) {
                 try {
@@ -89,7 +89,7 @@ public class OAuthHelper {
             } else if ("expired token".equals(result.status)) {
                 resultBundle = prepareOauthBrowserFlowBundle(context, response, account.name);
             } else {
-                resultBundle = AuthHelper.createFailureBundle(result);
+                resultBundle = AuthHelper.createAuthBundle(result);
             }
         }
         return resultBundle;

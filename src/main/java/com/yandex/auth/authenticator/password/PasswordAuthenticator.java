@@ -74,7 +74,7 @@ public final class PasswordAuthenticator extends AuthErrorClassifier {
             requestQueue.add(baseAuthRequest);
             try {
                 final PasswordAuthResponse authResponse = future.get();
-                result.details = authResponse.getAuthToken();
+                result.details = authResponse.toAuthToken();
                 // The details code is overwritten with the client id, replacing whatever the
                 // response set.
                 result.details.code = params.getClientId();
@@ -86,10 +86,10 @@ public final class PasswordAuthenticator extends AuthErrorClassifier {
                 PasswordAuthResponse response = new PasswordAuthResponse();
                 // The error body is parsed into this response so captcha fields can be read after
                 // classification.
-                classifyResponse(result, response, e);
-                if (response.hasCaptcha()) {
-                    result.captchaUrl = response.captchaUrl;
-                    String captchaImageUrl = response.captchaImageUrl;
+                AuthErrorClassifier.classify(result, response, e);
+                if (response.isCaptchaRequired()) {
+                    result.captchaUrl = response.captchaKey;
+                    String captchaImageUrl = response.captchaUrl;
                     RequestFuture<Bitmap> future3 = RequestFuture.newFuture();
                     ImageRequest imageRequest = new ImageRequest(captchaImageUrl, future3, 0, 0,
                             null, future3);
@@ -115,7 +115,7 @@ public final class PasswordAuthenticator extends AuthErrorClassifier {
 
                 requestQueue.add(sessionCookieRequest);
                 SessionResponse response = sessionFuture.get();
-                result.description = response.description;
+                result.description = response.login;
                 result.status = response.status;
             } else {
                 result.description = credentials.getLogin();

@@ -2,12 +2,12 @@ package com.yandex.auth.authenticator.request;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
-import com.yandex.auth.core.RawRequest;
+import com.yandex.auth.core.BaseRequest;
 
 /**
  * POST request whose listener gets the raw NetworkResponse, left unparsed and never cached.
  */
-public final class BodyRequest extends RawRequest {
+public final class BodyRequest extends BaseRequest {
 
     public Response.Listener<NetworkResponse> responseListener;
 

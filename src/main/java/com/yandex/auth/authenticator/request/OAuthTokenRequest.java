@@ -37,7 +37,7 @@ public final class OAuthTokenRequest extends ClientCredentialsRequest<OAuthToken
     }
 
     @Override
-    public AuthResult createResult() {
+    public OAuthTokenResponse createResult() {
         return new OAuthTokenResponse();
     }
 }

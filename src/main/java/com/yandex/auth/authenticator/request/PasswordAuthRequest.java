@@ -43,7 +43,7 @@ public final class PasswordAuthRequest extends ClientCredentialsRequest<Password
     }
 
     @Override
-    public AuthResult createResult() {
+    public PasswordAuthResponse createResult() {
         return new PasswordAuthResponse();
     }
 }

@@ -35,7 +35,7 @@ public final class SessionRequest extends AuthJsonRequest<TokenResponse> {
     }
 
     @Override
-    protected Response<TokenResponse> parseResponse(JSONObject jsonObject)
+    public Response<TokenResponse> parseJson(JSONObject jsonObject)
             throws JSONException {
         // getJSONObject and getString throw JSONException when "oauth", "access_token" or
         // "token_type" is missing, so the whole parse fails.

@@ -4,7 +4,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.yandex.auth.config.ClientConfig;
-import com.yandex.auth.core.RawRequest;
+import com.yandex.auth.core.BaseRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +13,7 @@ import java.util.Map;
  * Non-cached POST that sends a provider token together with the xtoken client id and secret, and
  * passes the raw response to responseListener.
  */
-public final class StartRequest extends RawRequest {
+public final class StartRequest extends BaseRequest {
 
     public Response.Listener<NetworkResponse> responseListener;
     private String providerToken;

@@ -41,7 +41,7 @@ public final class TokenRequest extends ClientCredentialsRequest<CookieResponse>
     }
 
     @Override
-    public AuthResult createResult() {
+    public CookieResponse createResult() {
         return new CookieResponse();
     }
 }

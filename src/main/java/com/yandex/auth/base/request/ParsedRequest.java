@@ -17,7 +17,7 @@ public abstract class ParsedRequest<T extends AuthResult> extends AuthJsonReques
     }
 
     @Override
-    protected final Response<T> parseResponse(final JSONObject json) throws JSONException {
+    public final Response<T> parseJson(final JSONObject json) throws JSONException {
         T result = createResult();
         result.parseJson(json);
 

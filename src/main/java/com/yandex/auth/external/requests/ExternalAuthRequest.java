@@ -34,12 +34,12 @@ public final class ExternalAuthRequest extends AuthJsonRequest<PasswordAuthRespo
 
     @Override
     public final String getUrl() {
-        return url;
+        return baseUrl;
     }
 
     @Override
     protected final Map<String, String> getParams() throws AuthFailureError {
-        final Map<String, String> commonParams = getCommonParams();
+        final Map<String, String> commonParams = getAnalyticsParams();
         // Request-specific params override common params that share a key.
         commonParams.putAll(params);
 
@@ -47,7 +47,7 @@ public final class ExternalAuthRequest extends AuthJsonRequest<PasswordAuthRespo
     }
 
     @Override
-    protected final Response<PasswordAuthResponse> parseJsonResponse(JSONObject response) throws JSONException {
+    public final Response<PasswordAuthResponse> parseJson(JSONObject response) throws JSONException {
         final PasswordAuthResponse authResponse = new ExternalAuthResult();
         authResponse.parseJson(response);
         // A null cache entry means the response is not cached.

@@ -20,7 +20,7 @@ public final class ExternalAuthResult extends PasswordAuthResponse {
 
     static {
         // Only these trace reasons are appended to the status, which forms keys such as "...+rate
-        // control error" in getErrorMessages.
+        // control error" in getErrorMessageIds.
         errorCodes.add("rate control error");
         errorCodes.add("connect error");
     }
@@ -30,9 +30,9 @@ public final class ExternalAuthResult extends PasswordAuthResponse {
         final JSONObject status = json.getJSONObject("status");
         final int code = status.getInt("status");
         // Status 1 means success. Any other code keeps the server phrase as the status, to be
-        // looked up in getErrorMessages.
+        // looked up in getErrorMessageIds.
         if (code == 1) {
-            xtoken = json.getString("xtoken");
+            accessToken = json.getString("xtoken");
             uid = String.valueOf(json.getLong("uid"));
             this.status = "ok";
         } else {
@@ -68,7 +68,7 @@ public final class ExternalAuthResult extends PasswordAuthResponse {
      * Builds a new map on every call. Keys are status phrases, optionally with "+reason" appended,
      * and values are string resource ids.
      */
-    public final static Map<String, Integer> getErrorMessages() {
+    public final static Map<String, Integer> getErrorMessageIds() {
         final Map<String, Integer> errorMessages = new HashMap<String, Integer>();
 
         errorMessages.put("rpop login-pass check fail", R.string.login_incorrect_password);

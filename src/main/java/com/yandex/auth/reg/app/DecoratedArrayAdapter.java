@@ -31,7 +31,7 @@ public final class DecoratedArrayAdapter<T> extends ArrayAdapter<T> {
     // The row layout's root must be a TextView, or this cast fails.
     TextView view = (TextView) super.getView(position, convertView, parent);
     String item = view.getText().toString();
-    if (!configHolder.hasCustomTheme()) {
+    if (!configHolder.hasErikaTheme()) {
       view.setText(AuthHelper.createForegroundText(item));
     }
 

@@ -83,9 +83,9 @@ public class ListDialogFragment extends DialogFragment implements ConfigProvider
     FragmentActivity activity = getActivity();
     ResourceResolver resolver = new ResourceResolver(activity, getConfig());
     // A custom theme takes precedence over a custom style, so at most one flag is added.
-    if (resolver.hasCustomTheme()) {
+    if (resolver.hasErikaTheme()) {
       AuthHelper.addWindowFlags(dialog, 4);
-    } else if (resolver.useCustomStyle()) {
+    } else if (resolver.useErikaStyle()) {
       AuthHelper.addWindowFlags(dialog, 8);
     }
     return dialog;
