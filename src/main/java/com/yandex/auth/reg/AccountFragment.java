@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.yandex.auth.AuthHelper;
 import com.yandex.auth.R;
 import com.yandex.auth.reg.app.ListDialogFragment;
-import com.yandex.auth.reg.app.LoginListDialogFragment;
+import com.yandex.auth.reg.app.ConfigListDialogFragment;
 import com.yandex.auth.reg.data.ApiResponse;
 import com.yandex.auth.reg.data.HintResponse;
 import com.yandex.auth.reg.data.NotAvailableResponse;
@@ -58,12 +58,12 @@ import java.util.Map;
 
 /**
  * Registration step for name, login, password and a recovery method (phone or secret question).
- * Field states go into stepState, entered values into registration prefs, and server checks run
+ * Field states go into validator, entered values into registration prefs, and server checks run
  * through the retained AccountTaskHolder.
  */
 public class AccountFragment extends BaseRegFragment implements View.OnClickListener,
-        View.OnFocusChangeListener, View.OnTouchListener, ListDialogFragment.OnListItemSelectedListener,
-        BaseRegFragment.OnFieldFinishedListener, HintQuestionsTask.HintQuestionsListener,
+        View.OnFocusChangeListener, View.OnTouchListener, ListDialogFragment.ItemSelectListener,
+        BaseRegFragment.OnKeyboardClosedListener, HintQuestionsTask.HintQuestionsListener,
         CountryTask.CountryListener, ProfileTask.ProfileListener, PasswordTask.PasswordListener,
         PhoneCountryTask.PhoneCountryListener, HintTask.HintListener, LoginTask.LoginListener {
 
@@ -71,7 +71,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * Revalidates the first name on every edit, so the Next button follows the text without
      * waiting for focus loss.
      */
-    private class FirstNameWatcher extends SimpleTextWatcher {
+    private class FirstNameWatcher extends ValidatingTextWatcher {
         private AccountFragment fragment;
 
         private FirstNameWatcher() {
@@ -79,12 +79,12 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         }
 
         @Override
-        public final void onTextEdited() {
+        public final void onTextStateChanged() {
             fragment.validateFirstName();
         }
     }
 
-    private class LastNameWatcher extends SimpleTextWatcher {
+    private class LastNameWatcher extends ValidatingTextWatcher {
         private AccountFragment fragment;
 
         private LastNameWatcher() {
@@ -92,7 +92,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         }
 
         @Override
-        public final void onTextEdited() {
+        public final void onTextStateChanged() {
             fragment.validateLastName();
         }
     }
@@ -101,7 +101,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * Attached to both the password and the retype field, so changing either one rechecks whether
      * they still match.
      */
-    private class PasswordRetypeWatcher extends SimpleTextWatcher {
+    private class PasswordRetypeWatcher extends ValidatingTextWatcher {
         private AccountFragment fragment;
 
         private PasswordRetypeWatcher() {
@@ -109,7 +109,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         }
 
         @Override
-        public final void onTextEdited() {
+        public final void onTextStateChanged() {
             fragment.validatePasswordRetype();
         }
     }
@@ -118,7 +118,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * Editing the custom question text makes any earlier answer meaningless, so the answer is
      * cleared and its state reset to 0.
      */
-    private class ClearAnswerWatcher extends SimpleTextWatcher {
+    private class ClearAnswerWatcher extends ValidatingTextWatcher {
         private AccountFragment fragment;
 
         private ClearAnswerWatcher() {
@@ -126,9 +126,9 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         }
 
         @Override
-        protected final void onTextEdited() {
+        protected final void onTextStateChanged() {
             fragment.questionAnswerField.setText("");
-            fragment.stepState.setState("questionAnswer", 0);
+            fragment.validator.setState("questionAnswer", 0);
         }
     }
 
@@ -152,7 +152,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         }
 
         @Override
-        public final void cancelAllTasks() {
+        public final void onDataReset() {
             cancelTask(countryTask);
             cancelTask(profileTask);
             cancelTask(loginTask);
@@ -169,25 +169,25 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
          */
         public final void startLoginValidation() {
             cancelTask(profileTask);
-            profileTask = new ProfileTask(this, countryTask, getApi());
+            profileTask = new ProfileTask(this, countryTask, getAmConfig());
             profileTask.execute();
         }
 
         public final void startSuggestionCheck() {
             cancelTask(loginTask);
-            loginTask = new LoginTask(this, countryTask, getApi());
+            loginTask = new LoginTask(this, countryTask, getAmConfig());
             loginTask.execute();
         }
 
         public final void startPasswordValidation() {
             cancelTask(passwordTask);
-            passwordTask = new PasswordTask(this, countryTask, getApi());
+            passwordTask = new PasswordTask(this, countryTask, getAmConfig());
             passwordTask.execute();
         }
 
         public final void startQuestionsFetch() {
             cancelTask(hintQuestionsTask);
-            hintQuestionsTask = new HintQuestionsTask(this, countryTask, getApi());
+            hintQuestionsTask = new HintQuestionsTask(this, countryTask, getAmConfig());
             hintQuestionsTask.execute();
         }
 
@@ -198,11 +198,11 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         public final void startRecoveryValidation() {
             if (RegistrationPrefs.isQuestionRecovery(prefs)) {
                 cancelTask(hintTask);
-                hintTask = new HintTask(this, countryTask, getApi());
+                hintTask = new HintTask(this, countryTask, getAmConfig());
                 hintTask.execute();
             } else {
                 cancelTask(phoneCountryTask);
-                phoneCountryTask = new PhoneCountryTask(this, countryTask, getApi());
+                phoneCountryTask = new PhoneCountryTask(this, countryTask, getAmConfig());
                 phoneCountryTask.execute();
             }
         }
@@ -257,7 +257,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * matching field (see onResult(HintResponse)).
      */
     @Override
-    protected final Map<String, String> buildFieldNameMap() {
+    protected final Map<String, String> getFieldIds() {
         Map<String, String> map = new HashMap<>();
         map.put("firstname", "firstName");
         map.put("lastname", "lastName");
@@ -271,10 +271,10 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
     }
 
     /**
-     * Local field key to input view. The keys must match those used with stepState below.
+     * Local field key to input view. The keys must match those used with validator below.
      */
     @Override
-    protected final Map<String, Integer> buildFieldIdMap() {
+    protected final Map<String, Integer> getErrorViewIds() {
         Map<String, Integer> map = new HashMap<>();
         map.put("firstName", R.id.am_account_first_name);
         map.put("lastName", R.id.am_account_last_name);
@@ -293,7 +293,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * validateTextField.
      */
     @Override
-    protected final Map<String, Integer> buildErrorIdMap() {
+    protected final Map<String, Integer> getHintViewIds() {
         Map<String, Integer> map = new HashMap<>();
         map.put("login", R.id.am_account_login_error);
         map.put("password", R.id.am_account_password_error);
@@ -310,14 +310,14 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * the stored recovery type.
      */
     @Override
-    public final void onValidationChanged(ValidationResults validation) {
-        super.onValidationChanged(validation);
-        nextButton.setEnabled(stepState.isNextEnabled(prefs));
+    public final void onChanged(ValidationResults validation) {
+        super.onChanged(validation);
+        nextButton.setEnabled(validator.isSatisfied(prefs));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = super.inflateLayout(inflater, container, R.layout.am_reg_account);
+        View contentView = createFormView(inflater, container, R.layout.am_reg_account);
         firstNameField = (EditText) contentView.findViewById(R.id.am_account_first_name);
         lastNameField = (EditText) contentView.findViewById(R.id.am_account_last_name);
         loginField = (EditText) contentView.findViewById(R.id.am_account_login);
@@ -352,7 +352,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
     }
 
     @Override
-    protected final int getTitleResId() {
+    protected final int getHeaderResId() {
         return R.string.reg_account_header;
     }
 
@@ -375,15 +375,19 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
     }
 
     @Override
-    protected final void setupListeners() {
-        super.setupListeners();
+    protected final void bindFieldListeners() {
+        super.bindFieldListeners();
         setFocusListener(this);
         setTouchListener(this);
         setClickListener(this);
         // The generic field watcher is added to every field first; the per-field watchers below
         // add extra validation on top of it.
         for (TextView view : textFields) {
-            view.addTextChangedListener(new BaseRegFragment.FieldTextWatcher(view));
+            for (Map.Entry<String, Integer> field : getErrorViewIds().entrySet()) {
+                if (field.getValue() == view.getId()) {
+                    view.addTextChangedListener(new BaseRegFragment.FieldTextWatcher(field.getKey()));
+                }
+            }
         }
         firstNameField.addTextChangedListener(new FirstNameWatcher());
         lastNameField.addTextChangedListener(new LastNameWatcher());
@@ -399,33 +403,33 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ResourceResolver resolver = new ResourceResolver(getActivity(), getDisplayMode());
+        ResourceResolver resolver = new ResourceResolver(getActivity(), getConfig());
         // In compact display mode the phone-side recovery type label is collapsed to zero height.
         if (resolver.isCompactMode()) {
             recoveryTypeInPhone.setHeight(0);
         }
         prefs = AuthHelper.getRegistrationPreferences();
-        RegistrationPrefs.setFormType(prefs, "simple");
+        RegistrationPrefs.setRegistrationType(prefs, "simple");
         // Reuses the holder stored under this tag if one survives from an earlier instance, so
         // running tasks keep going across recreation.
-        taskHolder = getOrCreateTaskHolder(AccountTaskHolder.class, "Reg.UserAccount");
-        if (shouldCancelTasks) {
-            cancelTasks();
+        taskHolder = findOrAddFragment(AccountTaskHolder.class, "Reg.UserAccount");
+        if (formReady) {
+            onFormCompleted();
         }
-        taskHolder.resume();
+        taskHolder.refreshPrefs();
         String langCode = getResources().getString(R.string.reg_http_lang);
-        RegistrationPrefs.setLanguage(prefs, langCode);
+        RegistrationPrefs.saveDisplayLanguage(prefs, langCode);
         // Questions may already be cached from an earlier fetch. In that case the selected
         // question is restored without a network call.
         if (prefs.contains("registratinon.form.hint.questions")) {
             loadRecoveryQuestion();
         }
-        String phone = RegistrationPrefs.getDevicePhone(getActivity());
+        String phone = RegistrationPrefs.getPhoneNumber(getActivity());
         phoneField.setText(phone);
-        setupEulaText(eulaText);
+        setupLinkText(eulaText);
         // The country lookup runs once per holder. A surviving holder keeps its task and result.
         if (taskHolder.countryTask == null) {
-            taskHolder.countryTask = new CountryTask(taskHolder, taskHolder.getApi());
+            taskHolder.countryTask = new CountryTask(taskHolder, taskHolder.getAmConfig());
             taskHolder.countryTask.execute();
         }
         FragmentActivity activity = getActivity();
@@ -433,7 +437,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         // Registers the shared root layout listener on the registration root view, which must
         // exist in the activity layout.
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(
-                new BaseRegFragment.RootLayoutListener(this, decorView));
+                new BaseRegFragment.KeyboardVisibilityListener(this, decorView));
         AuthHelper.setSoftInputModeFromBundle(activity, savedInstanceState);
     }
 
@@ -452,11 +456,11 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         } else if (id == R.id.am_actionbar_button_next) {
             // Next is ignored while the step is incomplete. The following screen depends on the
             // recovery type: a captcha for the question, phone confirmation for the phone.
-            if (stepState.isNextEnabled(prefs)) {
+            if (validator.isSatisfied(prefs)) {
                 if (RegistrationPrefs.isQuestionRecovery(prefs)) {
-                    navigateTo(new CaptchaFragment());
+                    openFragment(new CaptchaFragment());
                 } else {
-                    navigateTo(new PhoneConfirmFragment());
+                    openFragment(new PhoneConfirmFragment());
                 }
             }
         } else if (clickedView == recoveryTypeInPhone || clickedView == recoveryTypeInQuestion) {
@@ -497,14 +501,14 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
     }
 
     @Override
-    public final void onFieldFinished(View view) {
-        onFieldFocusLost(view);
+    public final void onKeyboardClosed(View view) {
+        onNetworkErrorView(view);
     }
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
         if (!hasFocus) {
-            onFieldFocusLost(view);
+            onNetworkErrorView(view);
         } else {
             bringFieldToFront(view);
         }
@@ -533,26 +537,26 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * without edits sends no request.
      */
     @Override
-    protected final void onFieldFocusLost(View view) {
+    protected final void onNetworkErrorView(View view) {
         int id = view.getId();
         if (id == R.id.am_account_first_name) {
             validateFirstName();
             String name = firstNameField.getText().toString();
-            RegistrationPrefs.saveFirstName(prefs, name);
+            RegistrationPrefs.setFirstName(prefs, name);
         } else if (id == R.id.am_account_last_name) {
             validateLastName();
             String lastName = lastNameField.getText().toString();
-            RegistrationPrefs.saveLastName(prefs, lastName);
+            RegistrationPrefs.setLastName(prefs, lastName);
         } else if (id == R.id.am_account_login) {
             validateLogin();
         } else if (id == R.id.am_account_password) {
             if (AuthHelper.hasSingleTextChanged(passwordField)) {
-                RegistrationPrefs.savePassword(prefs, passwordField.getText().toString());
+                RegistrationPrefs.setPassword(prefs, passwordField.getText().toString());
                 taskHolder.startPasswordValidation();
             }
         } else if (id == R.id.am_account_password_retype) {
             String retypePass = passwordRetypeField.getText().toString();
-            RegistrationPrefs.savePasswordRetype(prefs, retypePass);
+            RegistrationPrefs.setRetypePassword(prefs, retypePass);
             passwordRetypeTouched = true;
             validatePasswordRetype();
         } else if (id == R.id.am_account_recovery_question_id) {
@@ -592,7 +596,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
     @Override
     public void onDetach() {
         super.onDetach();
-        releaseTaskHolder(taskHolder);
+        clearTargetFragment(taskHolder);
     }
 
     @Override
@@ -625,7 +629,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      */
     private void showDialog(ListDialogFragment dialog) {
         if (isResumed()) {
-            AuthHelper.showDialogOnce(getFragmentManager(), dialog, dialog.dialogTag);
+            AuthHelper.showDialogOnce(getFragmentManager(), dialog, dialog.tag);
         }
     }
 
@@ -633,7 +637,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * The callback string tells apart the three dialogs that share this listener.
      */
     @Override
-    public final void onListItemSelected(String callback, AdapterView<?> parent, int position) {
+    public final void onItemSelected(String callback, AdapterView<?> parent, int position) {
         if (callback.equals("logins")) {
             String login = parent.getItemAtPosition(position).toString();
             loginField.setText(login);
@@ -650,22 +654,22 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         } else if (callback.equals("recovery_questions")) {
             // The position indexes the same cached list that showQuestionList rendered, so the
             // cached list must not change while the dialog is open.
-            List<SecretQuestion> questions = RegistrationPrefs.getHintQuestions(prefs, "registratinon.form.hint.questions");
+            List<SecretQuestion> questions = RegistrationPrefs.getIdValueList(prefs, "registratinon.form.hint.questions");
             SecretQuestion question = questions.get(position);
             questionIdText.setText(question.value);
             questionIndex = position;
-            RegistrationPrefs.setQuestionIndex(prefs, questionIndex);
+            RegistrationPrefs.setQuestion(prefs, questionIndex);
             questionCode = question.questionId;
             saveRecoveryAnswer();
             // Code 0 is the default placeholder question. It leaves the questionId state as it was
             // and marks the label as selected so it stands out.
             boolean isDefaultQuestion = questionCode == 0;
             if (!isDefaultQuestion) {
-                stepState.setState("questionId", 0);
+                validator.setState("questionId", 0);
             }
             questionIdText.setSelected(isDefaultQuestion);
-            stepState.setState("questionCustom", 0);
-            stepState.setState("questionAnswer", 0);
+            validator.setState("questionCustom", 0);
+            validator.setState("questionAnswer", 0);
             // Clearing the custom text also fires ClearAnswerWatcher, which resets the answer
             // again. The result is the same empty answer with state 0.
             questionAnswerField.setText("");
@@ -683,7 +687,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         if (!suggestions.isEmpty()) {
             Bundle arguments = ListDialogFragment.createArguments("logins", R.string.reg_account_suggested_logins_header,
                     suggestions);
-            LoginListDialogFragment dialog = new LoginListDialogFragment();
+            ConfigListDialogFragment dialog = new ConfigListDialogFragment();
             dialog.setArguments(arguments);
             dialog.setTargetFragment(this, 0);
             showDialog(dialog);
@@ -705,9 +709,9 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
     private void validateTextField(EditText editText, String fieldName) {
         String nameValue = editText.getText().toString();
         if (AuthUtils.isBlank(nameValue)) {
-            stepState.setResult(fieldName, 2, "empty", null);
+            validator.setResult(fieldName, 2, "empty", null);
         } else {
-            stepState.setState(fieldName, 1);
+            validator.setState(fieldName, 1);
         }
     }
 
@@ -723,12 +727,12 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
             boolean passwordsEqual = password.equals(retypePassword);
             boolean isRetypeEmpty = retypePassword.equals("");
             if (passwordsEqual && !isRetypeEmpty) {
-                stepState.setState("passwordRetype", 1);
+                validator.setState("passwordRetype", 1);
             } else if (!isRetypeEmpty) {
-                stepState.setResult("passwordRetype", 2, "invalid_password_retype",
+                validator.setResult("passwordRetype", 2, "invalid_password_retype",
                         getString(R.string.reg_error_password_retype_didnt_match));
             } else {
-                stepState.setResult("passwordRetype", 2, "empty", null);
+                validator.setResult("passwordRetype", 2, "empty", null);
             }
         }
     }
@@ -738,9 +742,9 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * GONE and 0 is VISIBLE.
      */
     private void showPhoneRecovery() {
-        stepState.setState("questionId", 0);
-        stepState.setState("questionAnswer", 0);
-        stepState.setState("questionCustom", 0);
+        validator.setState("questionId", 0);
+        validator.setState("questionAnswer", 0);
+        validator.setState("questionCustom", 0);
         Resources resources = getActivity().getResources();
         String[] recoveryTypes = resources.getStringArray(R.array.reg_recovery_type);
         String viewText = recoveryTypes[0];
@@ -756,7 +760,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * question field according to the stored choice.
      */
     private void showQuestionRecovery() {
-        stepState.setState("phone", 0);
+        validator.setState("phone", 0);
         Resources resources = getActivity().getResources();
         String[] recoveryTypes = resources.getStringArray(R.array.reg_recovery_type);
         String viewText = recoveryTypes[1];
@@ -793,7 +797,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * question picker's error line.
      */
     private void hideCustomQuestion() {
-        stepState.setState("questionCustom", 0);
+        validator.setState("questionCustom", 0);
         ViewGroup.LayoutParams customFieldLayout = questionCustomField.getLayoutParams();
         customFieldLayout.height = 0;
         questionCustomField.setLayoutParams(customFieldLayout);
@@ -808,7 +812,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * Restores the selected question from the stored index, which must be within the cached list.
      */
     private void loadRecoveryQuestion() {
-        List<SecretQuestion> questions = RegistrationPrefs.getHintQuestions(prefs, "registratinon.form.hint.questions");
+        List<SecretQuestion> questions = RegistrationPrefs.getIdValueList(prefs, "registratinon.form.hint.questions");
         questionIndex = prefs.getInt("registration.form.question", 0);
         SecretQuestion question = questions.get(questionIndex);
         questionIdText.setText(question.value);
@@ -816,7 +820,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
     }
 
     private void showQuestionList() {
-        List<SecretQuestion> questionList = RegistrationPrefs.getHintQuestions(prefs, "registratinon.form.hint.questions");
+        List<SecretQuestion> questionList = RegistrationPrefs.getIdValueList(prefs, "registratinon.form.hint.questions");
         ArrayList<String> questionValues = new ArrayList<>();
         for (SecretQuestion question : questionList) {
             questionValues.add(question.value);
@@ -833,10 +837,10 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         if (RegistrationPrefs.isQuestionRecovery(prefs)) {
             String customQuestion = questionCustomField.getText().toString();
             String questionAnswer = questionAnswerField.getText().toString();
-            RegistrationPrefs.saveQuestionAnswer(prefs, questionCode, customQuestion, questionAnswer);
+            RegistrationPrefs.saveSecretQuestion(prefs, questionCode, customQuestion, questionAnswer);
         } else {
             String phone = phoneField.getText().toString();
-            RegistrationPrefs.savePhone(prefs, phone);
+            RegistrationPrefs.setPhone(prefs, phone);
         }
     }
 
@@ -845,11 +849,11 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * picker.
      */
     @Override
-    public final void onInitialLoadResult(ApiResponse response) {
+    public final void onResult(ApiResponse response) {
         if (response == null) {
             loadRecoveryQuestion();
         } else {
-            handleFailure(response, "questionId");
+            showRegistrationError(response, "questionId");
         }
     }
 
@@ -861,15 +865,15 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
     @Override
     public final void onResult(ProfileResult response) {
         if (response.getStatus() == ResponseStatus.OK) {
-            stepState.setState("firstName", 1);
-            stepState.setState("lastName", 1);
+            validator.setState("firstName", 1);
+            validator.setState("lastName", 1);
             List<String> suggestions = response.suggestions;
             RegistrationPrefs.saveLoginSuggestions(prefs, suggestions);
             showLoginSuggestions();
         } else {
             new StringBuilder("Login suggestions failed. Data: ").append(response);
             RegistrationPrefs.clearLoginSuggestions(prefs);
-            handleFailure(response, "login");
+            showRegistrationError(response, "login");
         }
     }
 
@@ -881,7 +885,7 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
     public final void onResult(NotAvailableResponse response, ProfileResult suggestionsResponse) {
         String password = passwordField.getText().toString();
         if (!TextUtils.isEmpty(password)) {
-            RegistrationPrefs.savePassword(prefs, password);
+            RegistrationPrefs.setPassword(prefs, password);
             taskHolder.startPasswordValidation();
         }
         if (response.getStatus() == ResponseStatus.OK) {
@@ -890,8 +894,8 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
             boolean hasErrors = !response.validationErrors.isEmpty();
             if (hasErrors) {
                 ValidationError error = response.validationErrors.get(0);
-                errorLocalizer.localize(error);
-                stepState.setResult("login", 2, error.code, error.getDisplayMessage());
+                errorFormatter.localize(error);
+                validator.setResult("login", 2, error.code, error.getDisplayMessage());
                 if (response.hasNotAvailableError()) {
                     List<String> suggestions = suggestionsResponse.suggestions;
                     RegistrationPrefs.saveLoginSuggestions(prefs, suggestions);
@@ -900,10 +904,10 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
                 new StringBuilder("Login validation fail. ValidationData: ").append(response).append(" suggestions data: ")
                         .append(suggestionsResponse);
             } else {
-                stepState.setState("login", 1);
+                validator.setState("login", 1);
             }
         } else {
-            handleFailure(response, "login");
+            showRegistrationError(response, "login");
         }
     }
 
@@ -916,8 +920,8 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
             List<ValidationError> errors = response.validationErrors;
             if (!errors.isEmpty()) {
                 ValidationError error = errors.get(0);
-                errorLocalizer.localize(error);
-                stepState.setResult("password", 2, error.code, error.getDisplayMessage());
+                errorFormatter.localize(error);
+                validator.setResult("password", 2, error.code, error.getDisplayMessage());
                 passwordStrengthBar.setProgress(0);
                 new StringBuilder("Password validation fail. Data: ").append(response);
             } else {
@@ -932,10 +936,10 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
                 }
                 int maxProgress = passwordLength < 20 ? passwordLength : 20;
                 passwordStrengthBar.setProgress(maxProgress);
-                stepState.setState("password", 1);
+                validator.setState("password", 1);
             }
         } else {
-            handleFailure(response, "password");
+            showRegistrationError(response, "password");
         }
     }
 
@@ -944,13 +948,13 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * list is opened right away.
      */
     @Override
-    public final void onResult(ApiResponse response) {
+    public final void onResult3(ApiResponse response) {
         if (response == null) {
             loadRecoveryQuestion();
             showQuestionList();
         } else {
             new StringBuilder("Questions not fetched. Data: ").append(response);
-            handleFailure(response, "questionId");
+            showRegistrationError(response, "questionId");
         }
     }
 
@@ -958,25 +962,25 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
     public final void onResult(HintResponse response) {
         if (response.getStatus() == ResponseStatus.OK) {
             // Every error is applied to the field named by the server, mapped through
-            // fieldNameMap.
+            // textFieldIds.
             boolean hasErrors = response.validationErrors != null && !response.validationErrors.isEmpty();
             if (hasErrors) {
                 new StringBuilder("Question validation fail. Data: ").append(response);
                 for (ValidationError error : response.validationErrors) {
-                    errorLocalizer.localize(error);
-                    String field = fieldNameMap.get(error.field);
-                    stepState.setResult(field, 2, error.code, error.getDisplayMessage());
+                    errorFormatter.localize(error);
+                    String field = textFieldIds.get(error.field);
+                    validator.setResult(field, 2, error.code, error.getDisplayMessage());
                 }
             } else {
-                stepState.setState("questionId", 1);
-                stepState.setState("questionAnswer", 1);
+                validator.setState("questionId", 1);
+                validator.setState("questionAnswer", 1);
                 // The custom question state is set valid only when a custom question is in use.
                 if (RegistrationPrefs.isCustomQuestion(prefs)) {
-                    stepState.setState("questionCustom", 1);
+                    validator.setState("questionCustom", 1);
                 }
             }
         } else {
-            handleFailure(response, "questionAnswer");
+            showRegistrationError(response, "questionAnswer");
         }
     }
 
@@ -985,27 +989,27 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
         if (response.getStatus() == ResponseStatus.OK) {
             if (response.hasErrors()) {
                 ValidationError error = response.validationErrors.get(0);
-                errorLocalizer.localize(error);
+                errorFormatter.localize(error);
                 new StringBuilder("Phone validation fail. Data: ").append(response);
-                stepState.setResult("phone", 2, error.code, error.getDisplayMessage());
+                validator.setResult("phone", 2, error.code, error.getDisplayMessage());
             } else {
                 // The normalized number returned by the server replaces the typed text and is
                 // saved.
                 String phone = response.phoneNumber;
                 phoneField.setText(phone);
-                RegistrationPrefs.savePhone(prefs, phone);
-                stepState.setState("phone", 1);
+                RegistrationPrefs.setPhone(prefs, phone);
+                validator.setState("phone", 1);
             }
         } else {
-            handleFailure(response, "phone");
+            showRegistrationError(response, "phone");
         }
     }
 
     @Override
-    public final void cancelTasks() {
+    public final void onFormCompleted() {
         if (taskHolder != null) {
             taskHolder.countryTask = null;
-            taskHolder.cancelAllTasks();
+            taskHolder.onDataReset();
         }
     }
 
@@ -1014,11 +1018,11 @@ public class AccountFragment extends BaseRegFragment implements View.OnClickList
      * callback reaches a released view.
      */
     @Override
-    public final void releaseViews() {
+    public final void showSessionExpired() {
         setFocusListener(null);
         setTouchListener(null);
         setClickListener(null);
-        cancelTasks();
-        super.releaseViews();
+        onFormCompleted();
+        super.showSessionExpired();
     }
 }

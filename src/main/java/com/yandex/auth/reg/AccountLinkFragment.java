@@ -80,7 +80,7 @@ public class AccountLinkFragment extends BaseRegFragment implements
   }
 
   @Override
-  protected final Map<String, String> createFieldIds() {
+  protected final Map<String, String> getFieldIds() {
     Map<String, String> errorIds = new HashMap<String, String>();
 
     errorIds.put("login", "login");
@@ -90,7 +90,7 @@ public class AccountLinkFragment extends BaseRegFragment implements
   }
 
   @Override
-  protected final Map<String, Integer> createErrorViewIds() {
+  protected final Map<String, Integer> getErrorViewIds() {
     Map<String, Integer> errorIds = new HashMap<String, Integer>();
 
     errorIds.put("login", R.id.am_retail_login);
@@ -102,7 +102,7 @@ public class AccountLinkFragment extends BaseRegFragment implements
   }
 
   @Override
-  protected final Map<String, Integer> createHintViewIds() {
+  protected final Map<String, Integer> getHintViewIds() {
     Map<String, Integer> errorIds = new HashMap<String, Integer>();
 
     errorIds.put("login", R.id.am_retail_login_error);
@@ -334,7 +334,7 @@ public class AccountLinkFragment extends BaseRegFragment implements
   @Override
   public void onDetach() {
     super.onDetach();
-    releaseTaskHolder(retainedTasks);
+    clearTargetFragment(retainedTasks);
   }
 
   private void restoreLoginField() {
@@ -386,9 +386,9 @@ public class AccountLinkFragment extends BaseRegFragment implements
   public final void onResult(ValidationResponse result) {
     if (result.getStatus() == ResponseStatus.OK) {
       restoreLoginField();
-      if (result.hasErrors()) {
+      if (!result.validationErrors.isEmpty()) {
         // Server reported an error
-        List<ValidationError> errors = result.getValidationErrors();
+        List<ValidationError> errors = result.validationErrors;
         // Only the first server error is shown.
         ValidationError err = errors.get(0);
         errorFormatter.localize(err);
@@ -397,7 +397,7 @@ public class AccountLinkFragment extends BaseRegFragment implements
         passwordStrengthBar.setProgress(0);
         new StringBuilder("Password validation fail. Data: ").append(result);
       } else {
-        boolean hasWarnings = !result.getValidationWarnings().isEmpty();
+        boolean hasWarnings = !result.validationWarnings.isEmpty();
         int length = passwordView.getText().toString().length();
         // The length test comes before warnings: under 6 characters gives 2 even with warnings,
         // warnings give 3, otherwise 4.
@@ -424,16 +424,16 @@ public class AccountLinkFragment extends BaseRegFragment implements
   public final void onResult(PhoneResponse result) {
     if (result.getStatus() == ResponseStatus.OK) {
       restoreLoginField();
-      if (result.hasErrors()) {
+      if (!result.validationErrors.isEmpty()) {
         // we have server error
-        ValidationError error = result.getValidationErrors().get(0);
+        ValidationError error = result.validationErrors.get(0);
         errorFormatter.localize(error);
         new StringBuilder("Phone validation fail. Data: ").append(result);
         validator.setResult("phone", 2, error.code, error.getDisplayMessage());
       } else {
         // The number returned by the server replaces what was typed, both in the field and in
         // prefs.
-        String phoneNumber = result.getPhoneNumber();
+        String phoneNumber = result.phoneNumber;
         phoneView.setText(phoneNumber);
         RegistrationPrefs.setPhone(prefs, phoneNumber);
         validator.setState("phone", 1);
@@ -465,7 +465,7 @@ public class AccountLinkFragment extends BaseRegFragment implements
   final class PasswordRetypeWatcher extends ValidatingTextWatcher {
 
     @Override
-    public final void afterTextChanged() {
+    public final void onTextStateChanged() {
       validatePasswordRetype();
     }
   }

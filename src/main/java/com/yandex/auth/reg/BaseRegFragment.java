@@ -212,6 +212,18 @@ public abstract class BaseRegFragment extends ProgressFragment
         }
     }
 
+    /**
+     * Collapses the error text of every field.
+     */
+    protected final void resetErrors() {
+        for (Integer id : getHintViewIds().values()) {
+            View hint = getActivity().findViewById(id);
+            if (hint != null) {
+                collapseView(hint);
+            }
+        }
+    }
+
     protected static void clearTargetFragment(BaseTaskHolder fragment) {
         if (fragment != null) {
             fragment.setTargetFragment(null, 0);
@@ -233,7 +245,7 @@ public abstract class BaseRegFragment extends ProgressFragment
         if (fragment == null) {
             try {
                 fragment = klass.newInstance();
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 throw new RuntimeException(e);
             } catch (IllegalAccessException e) {
                 throw new RuntimeException(e);
@@ -266,12 +278,12 @@ public abstract class BaseRegFragment extends ProgressFragment
                     validator.setResult(fieldName, 2, error.code,
                             error.getDisplayMessage());
                 } else {
-                    AnalyticsReporter.accountsListed(response);
+                    AnalyticsReporter.reportApiError(response);
                     showGeneralError(response, targetField);
                 }
             }
         } else {
-            AnalyticsReporter.accountsListed(response);
+            AnalyticsReporter.reportApiError(response);
             showGeneralError(response, targetField);
         }
     }
@@ -382,7 +394,7 @@ public abstract class BaseRegFragment extends ProgressFragment
         }
 
         @Override
-        public final void onValidate() {
+        public final void onTextStateChanged() {
             AuthHelper.clearTextTag(target);
         }
     }
@@ -444,7 +456,7 @@ public abstract class BaseRegFragment extends ProgressFragment
         }
 
         @Override
-        protected final void onValidate() {
+        protected final void onTextStateChanged() {
             validator.setState(fieldKey, 0);
         }
     }

@@ -65,21 +65,21 @@ public class CaptchaFragment extends BaseRegFragment
      * the input unchanged.
      */
     @Override
-    protected final Map<String,String> getServerFieldNames() {
+    protected final Map<String,String> getFieldIds() {
         Map<String,String> mapping = new HashMap<String,String>();
         mapping.put("captcha", "captcha");
         return mapping;
     }
 
     @Override
-    protected final Map<String,Integer> getFieldViews() {
+    protected final Map<String,Integer> getErrorViewIds() {
         Map<String,Integer> mapping = new HashMap<String,Integer>();
         mapping.put("captcha", R.id.am_captcha_text);
         return mapping;
     }
 
     @Override
-    protected final Map<String,Integer> getErrorViews() {
+    protected final Map<String,Integer> getHintViewIds() {
         Map<String,Integer> mapping = new HashMap<String,Integer>();
         mapping.put("captcha", R.id.am_captcha_text_error);
         return mapping;
@@ -87,7 +87,7 @@ public class CaptchaFragment extends BaseRegFragment
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View view = super.inflateLayout(inflater, viewGroup, R.layout.am_reg_captcha);
+        final View view = createFormView(inflater, viewGroup, R.layout.am_reg_captcha);
 
         captchaView = (ImageView) view.findViewById(R.id.am_captcha_view);
         captchaInput = (EditText) view.findViewById(R.id.am_captcha_text);
@@ -100,13 +100,13 @@ public class CaptchaFragment extends BaseRegFragment
     }
 
     @Override
-    protected final int getHeaderId() {
+    protected final int getHeaderResId() {
         return R.string.reg_captcha_header;
     }
 
     @Override
-    protected final void setupViews() {
-        super.setupViews();
+    protected final void bindFieldListeners() {
+        super.bindFieldListeners();
         nextButton.setOnClickListener(this);
         refreshButton.setOnClickListener(this);
         // Below API 14 the input focus is cleared here; from 14 on it is left as the layout sets
@@ -129,9 +129,9 @@ public class CaptchaFragment extends BaseRegFragment
                     .showSoftInput(captchaInput, 1);
         }
         preferences = AuthHelper.getRegistrationPreferences();
-        retainedState = obtainTaskHolder(CaptchaTaskHolder.class, "Reg.Captcha");
+        retainedState = findOrAddFragment(CaptchaTaskHolder.class, "Reg.Captcha");
         // prepare() must run before any task is started through the holder below.
-        retainedState.prepare();
+        retainedState.refreshPrefs();
 
         // A new captcha is loaded only on a fresh start with no image already kept in the holder;
         // after rotation the kept image is shown again in onViewStateRestored instead.
@@ -140,7 +140,7 @@ public class CaptchaFragment extends BaseRegFragment
             // Each task slot is cancelled before it is replaced, so at most one task per slot is
             // in flight and a stale result cannot overwrite a newer one.
             CaptchaTaskHolder.cancelTask(retainedState.refreshTask);
-            retainedState.refreshTask = new LanguageDataTask(retainedState, retainedState.getAppContext());
+            retainedState.refreshTask = new LanguageDataTask(retainedState, retainedState.getAmConfig());
             retainedState.refreshTask.execute();
         }
     }
@@ -149,7 +149,7 @@ public class CaptchaFragment extends BaseRegFragment
     public void onDetach() {
         super.onDetach();
         // Releases the holder on detach so it no longer points to this fragment.
-        releaseTaskHolder(retainedState);
+        clearTargetFragment(retainedState);
     }
 
     @Override
@@ -174,14 +174,14 @@ public class CaptchaFragment extends BaseRegFragment
             String captcha = captchaInput.getText().toString();
             // The answer is written to the preferences before the task starts, because the task
             // sends what the preferences hold.
-            RegistrationPrefs.setCaptchaAnswer(preferences, captcha);
+            RegistrationPrefs.setCaptchaResponse(preferences, captcha);
             CaptchaTaskHolder.cancelTask(retainedState.submitTask);
-            retainedState.submitTask = new StartRegistrationTask(retainedState, retainedState.getAppContext());
+            retainedState.submitTask = new StartRegistrationTask(retainedState, retainedState.getAmConfig());
             retainedState.submitTask.execute();
         } else if (view == refreshButton) {
             showProgress();
             CaptchaTaskHolder.cancelTask(retainedState.refreshTask);
-            retainedState.refreshTask = new LanguageDataTask(retainedState, retainedState.getAppContext());
+            retainedState.refreshTask = new LanguageDataTask(retainedState, retainedState.getAmConfig());
             retainedState.refreshTask.execute();
         }
     }
@@ -200,7 +200,7 @@ public class CaptchaFragment extends BaseRegFragment
             // image now on screen.
             RegistrationPrefs.setCaptchaKey(preferences, result.key);
         } else {
-            showError(result, "captcha");
+            showRegistrationError(result, "captcha");
         }
     }
 
@@ -211,20 +211,20 @@ public class CaptchaFragment extends BaseRegFragment
             // progress is hidden at that point.
             if (result.correct) {
                 hideProgress();
-                stepState.setFieldState("captcha", 1);
+                validator.setState("captcha", 1);
                 CaptchaTaskHolder.cancelTask(retainedState.checkTask);
-                retainedState.checkTask = new FullRegistrationTask(retainedState, retainedState.getAppContext());
+                retainedState.checkTask = new FullRegistrationTask(retainedState, retainedState.getAmConfig());
                 retainedState.checkTask.execute();
             } else {
                 captchaInput.setText("");
-                stepState.setFieldError("captcha", 2, "empty", getString(R.string.reg_captcha_error));
+                validator.setResult("captcha", 2, "empty", getString(R.string.reg_captcha_error));
                 retainedState.captchaImage = null;
                 CaptchaTaskHolder.cancelTask(retainedState.refreshTask);
-                retainedState.refreshTask = new LanguageDataTask(retainedState, retainedState.getAppContext());
+                retainedState.refreshTask = new LanguageDataTask(retainedState, retainedState.getAmConfig());
                 retainedState.refreshTask.execute();
             }
         } else {
-            showError(result, "captcha");
+            showRegistrationError(result, "captcha");
         }
     }
 
@@ -232,9 +232,9 @@ public class CaptchaFragment extends BaseRegFragment
     public final void onResult(final UidResponse result) {
         hideProgress();
         if (result.getStatus() == ResponseStatus.OK) {
-            showFragment(new RegistrationDoneFragment());
+            openFragment(new RegFinishFragment());
         } else {
-            showError(result);
+            onRegistrationError(result);
         }
     }
 

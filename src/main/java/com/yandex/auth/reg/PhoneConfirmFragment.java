@@ -64,7 +64,7 @@ public class PhoneConfirmFragment extends BaseRegFragment
     }
 
     @Override
-    protected final Map<String,String> getServerFieldNames() {
+    protected final Map<String,String> getFieldIds() {
         Map<String,String> mapping = new HashMap<String,String>();
         // The server reports code errors under "phone_number"; they are mapped to the local "code"
         // field.
@@ -73,14 +73,14 @@ public class PhoneConfirmFragment extends BaseRegFragment
     }
 
     @Override
-    protected final Map<String,Integer> getFieldViews() {
+    protected final Map<String,Integer> getErrorViewIds() {
         Map<String,Integer> mapping = new HashMap<String,Integer>();
         mapping.put("code", R.id.am_phone_confirmation);
         return mapping;
     }
 
     @Override
-    protected final Map<String,Integer> getErrorViews() {
+    protected final Map<String,Integer> getHintViewIds() {
         Map<String,Integer> mapping = new HashMap<String, Integer>();
         mapping.put("code", R.id.am_phone_confirmation_error);
         return mapping;
@@ -88,7 +88,7 @@ public class PhoneConfirmFragment extends BaseRegFragment
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
-        View view = super.inflateLayout(inflater, viewGroup, flags.resolveLayoutId(R.layout.am_reg_phone_confirm));
+        View view = createFormView(inflater, viewGroup, flags.resolveLayoutId(R.layout.am_reg_phone_confirm));
 
         nextButton = (Button) view.findViewById(R.id.am_actionbar_button_next);
         codeInput = (EditText) view.findViewById(R.id.am_phone_confirmation);
@@ -120,13 +120,13 @@ public class PhoneConfirmFragment extends BaseRegFragment
     }
 
     @Override
-    protected final int getHeaderId() {
+    protected final int getHeaderResId() {
         return R.string.reg_confirm_header;
     }
 
     @Override
-    protected final void setupViews() {
-        super.setupViews();
+    protected final void bindFieldListeners() {
+        super.bindFieldListeners();
         nextButton.setOnClickListener(this);
 
         KeyboardUtil.bind(codeInput, nextButton);
@@ -135,7 +135,7 @@ public class PhoneConfirmFragment extends BaseRegFragment
         // number it falls back to the plain confirmation text.
         if (flags.hasMusicUaTheme()) {
             SharedPreferences preferences = AuthHelper.getRegistrationPreferences();
-            final String mobilePhoneNumber = RegistrationPrefs.getPhoneNumber(preferences);
+            final String mobilePhoneNumber = RegistrationPrefs.getPhone(preferences);
             if (TextUtils.isEmpty(mobilePhoneNumber)) {
                 messageView.setText(R.string.reg_phone_confirmation_text);
             } else {
@@ -148,13 +148,13 @@ public class PhoneConfirmFragment extends BaseRegFragment
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        retainedState = obtainTaskHolder(ConfirmTaskHolder.class, "Reg.ConfirmPhone");
+        retainedState = findOrAddFragment(ConfirmTaskHolder.class, "Reg.ConfirmPhone");
         // The code is requested only on a fresh start, so rotation does not send a second SMS.
         if (null == savedInstanceState) {
-            retainedState.prepare();
+            retainedState.refreshPrefs();
 
             ConfirmTaskHolder.cancelTask(retainedState.sendTask);
-            retainedState.sendTask = new PhoneCheckTask(retainedState, retainedState.getAppContext());
+            retainedState.sendTask = new PhoneCheckTask(retainedState, retainedState.getAmConfig());
             retainedState.sendTask.execute();
         }
     }
@@ -162,7 +162,7 @@ public class PhoneConfirmFragment extends BaseRegFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        releaseTaskHolder(retainedState);
+        clearTargetFragment(retainedState);
     }
 
     @Override
@@ -171,14 +171,14 @@ public class PhoneConfirmFragment extends BaseRegFragment
             SharedPreferences preferences = AuthHelper.getRegistrationPreferences();
             // If the code was already confirmed, the registration starts directly. Otherwise the
             // typed code is saved and sent to be checked first.
-            if (stepState.isValid(preferences)) {
+            if (validator.isSatisfied(preferences)) {
                 retainedState.startRegistration();
             } else {
                 showProgress();
                 String code = codeInput.getText().toString();
                 RegistrationPrefs.setPhoneCode(preferences, code);
                 ConfirmTaskHolder.cancelTask(retainedState.resendTask);
-                retainedState.resendTask = new PhoneCodeTask(retainedState, retainedState.getAppContext());
+                retainedState.resendTask = new PhoneCodeTask(retainedState, retainedState.getAmConfig());
                 retainedState.resendTask.execute();
             }
         }
@@ -192,7 +192,7 @@ public class PhoneConfirmFragment extends BaseRegFragment
             // change.
             new StringBuilder("Code not sent. Data: ").append(result);
         } else {
-            showError(result);
+            onRegistrationError(result);
         }
     }
 
@@ -201,7 +201,7 @@ public class PhoneConfirmFragment extends BaseRegFragment
         hideProgress();
         if (result.getStatus() == ResponseStatus.OK) {
             if (result.result) {
-                stepState.setFieldState("code", 1);
+                validator.setState("code", 1);
                 codeInput.setSelected(true);
                 // Registration starts on its own only while the fragment is resumed. Otherwise the
                 // user has to press next, which takes the already-valid branch of onClick.
@@ -211,10 +211,10 @@ public class PhoneConfirmFragment extends BaseRegFragment
             } else {
                 new StringBuilder("Code validation fail. Data: ").append(result);
                 codeInput.setText("");
-                stepState.setFieldError("code", 2, "invalid_code", getString(R.string.reg_phone_confirmation_invalid_code));
+                validator.setResult("code", 2, "invalid_code", getString(R.string.reg_phone_confirmation_invalid_code));
             }
         } else {
-            showError(result, "code");
+            showRegistrationError(result, "code");
         }
     }
 
@@ -232,7 +232,7 @@ public class PhoneConfirmFragment extends BaseRegFragment
     }
 
     @Override
-    public final void onRegistrationResult(UidResponse result) {
+    public final void onResult2(UidResponse result) {
         handleResult(result);
     }
 
@@ -247,9 +247,9 @@ public class PhoneConfirmFragment extends BaseRegFragment
      */
     private void handleResult(final ApiResponse result) {
         if (result.getStatus() == ResponseStatus.OK) {
-            showFragment(new RegistrationDoneFragment());
+            openFragment(new RegFinishFragment());
         } else {
-            showError(result);
+            onRegistrationError(result);
         }
     }
 
@@ -268,18 +268,18 @@ public class PhoneConfirmFragment extends BaseRegFragment
         // picks the registration request by the stored registration type
         private void startRegistration() {
             // preferences here is the holder's own field, not the fragment's.
-            String registrationType = preferences.getString("registration.type", null);
+            String registrationType = prefs.getString("registration.type", null);
             if ("phonish".equals(registrationType)) {
                 cancelTask(phonishTask);
-                phonishTask = new PhoneRegistrationTask(this, getAppContext());
+                phonishTask = new PhoneRegistrationTask(this, getAmConfig());
                 phonishTask.execute();
             } else if ("retail".equals(registrationType)) {
                 cancelTask(retailTask);
-                retailTask = new EulaTask(this, getAppContext());
+                retailTask = new EulaTask(this, getAmConfig());
                 retailTask.execute();
             } else {
                 cancelTask(fallbackTask);
-                fallbackTask = new SimpleRegistrationTask(this, getAppContext());
+                fallbackTask = new SimpleRegistrationTask(this, getAmConfig());
                 fallbackTask.execute();
             }
         }

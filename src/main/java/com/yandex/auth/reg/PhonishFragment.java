@@ -25,7 +25,7 @@ import com.yandex.auth.util.AuthUtils;
 import com.yandex.auth.util.KeyboardUtil;
 import com.yandex.auth.util.ViewUtil;
 import com.yandex.auth.widget.PhoneCodeSpinner;
-import com.yandex.auth.widget.music.PhoneCodeAdapter;
+import com.yandex.auth.widget.music.MusicPhoneCodeAdapter;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class PhonishFragment extends BaseRegFragment
         implements View.OnClickListener,
-        BaseRegFragment.LayoutCallback,
+        BaseRegFragment.OnKeyboardClosedListener,
         CountryTask.CountryListener,
         PhoneCountryTask.PhoneCountryListener {
 
@@ -59,21 +59,21 @@ public class PhonishFragment extends BaseRegFragment
     }
 
     @Override
-    protected final Map<String,String> getServerFieldNames() {
+    protected final Map<String,String> getFieldIds() {
         Map<String,String> mapping = new HashMap<String,String>();
         mapping.put("phone_number", "phone");
         return mapping;
     }
 
     @Override
-    protected final Map<String,Integer> getFieldViews() {
+    protected final Map<String,Integer> getErrorViewIds() {
         Map<String,Integer> mapping = new HashMap<String,Integer>();
         mapping.put("phone", R.id.am_phonish_phone);
         return mapping;
     }
 
     @Override
-    protected final Map<String,Integer> getErrorViews() {
+    protected final Map<String,Integer> getHintViewIds() {
         Map<String,Integer> mapping = new HashMap<String,Integer>();
         mapping.put("phone", R.id.am_phonish_phone_error);
         return mapping;
@@ -81,7 +81,7 @@ public class PhonishFragment extends BaseRegFragment
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
-        View view = super.inflateLayout(inflater, viewGroup, flags.resolveLayoutId(R.layout.am_reg_phonish));
+        View view = createFormView(inflater, viewGroup, flags.resolveLayoutId(R.layout.am_reg_phonish));
 
         phoneInput = (EditText) view.findViewById(R.id.am_phonish_phone);
         eulaView = (TextView) view.findViewById(R.id.am_eula_text);
@@ -89,7 +89,7 @@ public class PhonishFragment extends BaseRegFragment
 
         if (flags.hasMusicUaTheme()) {
             this.countrySpinner = (PhoneCodeSpinner) view.findViewById(R.id.spinner);
-            countrySpinner.setAdapter(new PhoneCodeAdapter(getActivity()));
+            countrySpinner.setAdapter(new MusicPhoneCodeAdapter(getActivity()));
             // In the music-UA flavour the phone code spinner starts on the UA code.
             countrySpinner.setCountryCode(R.string.am_phone_code_ua);
 
@@ -110,13 +110,13 @@ public class PhonishFragment extends BaseRegFragment
     }
 
     @Override
-    protected final int getHeaderId() {
+    protected final int getHeaderResId() {
         return R.string.reg_phonish_header;
     }
 
     @Override
-    protected final void setupViews() {
-        super.setupViews();
+    protected final void bindFieldListeners() {
+        super.bindFieldListeners();
         nextButton.setOnClickListener(this);
 
         KeyboardUtil.bind(phoneInput, nextButton);
@@ -129,48 +129,48 @@ public class PhonishFragment extends BaseRegFragment
         // The type is set here so that PhoneConfirmFragment later picks the phonish registration.
         RegistrationPrefs.setRegistrationType(preferences, "phonish");
 
-        retainedState = obtainTaskHolder(PhonishTaskHolder.class, "Reg.Phonish");
+        retainedState = findOrAddFragment(PhonishTaskHolder.class, "Reg.Phonish");
         // resetTasks clears lookupTask, so the lookup below runs again after a reset.
-        if (this.shouldReset) resetTasks();
-        retainedState.prepare();
+        if (formReady) onFormCompleted();
+        retainedState.refreshPrefs();
 
         String oauthLang = this.getResources().getString(R.string.reg_http_lang);
-        RegistrationPrefs.setLanguage(preferences, oauthLang);
+        RegistrationPrefs.saveDisplayLanguage(preferences, oauthLang);
 
-        String accountName = getRegActivity().defaultReceiver.mSelectedAccount;
+        String accountName = getConfig().configData.mSelectedAccount;
 
         if (!flags.hasMusicUaTheme()) {
             // Prefills the input with the selected account name or, if there is none, the device's
             // phone number. This is skipped in the music-UA flavour.
-            if (null == accountName) accountName = RegistrationPrefs.getDevicePhoneNumber(getActivity());
+            if (null == accountName) accountName = RegistrationPrefs.getPhoneNumber(getActivity());
             phoneInput.setText(accountName);
         }
 
-        setupEula(eulaView);
+        setupLinkText(eulaView);
 
         // The country lookup runs once per holder and is not repeated on rotation while the result
         // is still kept.
         if (retainedState.lookupTask == null) {
             retainedState.lookupTask = new CountryTask(retainedState,
-                    retainedState.getAppContext());
+                    retainedState.getAmConfig());
             retainedState.lookupTask.execute();
         }
 
         View root = getActivity().getWindow().getDecorView().findViewById(R.id.am_reg_root_view);
         if (root != null) {
             root.getViewTreeObserver().addOnGlobalLayoutListener(
-                    new BaseRegFragment.RootLayoutListener(this, root));
+                    new BaseRegFragment.KeyboardVisibilityListener(this, root));
         }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        releaseTaskHolder(retainedState);
+        clearTargetFragment(retainedState);
     }
 
     @Override
-    public final void onRootLayout(View vis) {
+    public final void onKeyboardClosed(View vis) {
     }
 
     @Override
@@ -180,23 +180,23 @@ public class PhonishFragment extends BaseRegFragment
             if (null != countrySpinner) {
                 // Builds the full number as prefix + selected code + typed digits. For example, a
                 // prefix of "+", code "380" and input "501234567" give "+380501234567".
-                phone = countrySpinner.prefix
+                phone = countrySpinner.countryCode
                         + countrySpinner.getAdapter().getItem(countrySpinner.getSelectedItemPosition())
                         + phone;
             }
 
-            RegistrationPrefs.setPhoneNumber(preferences, phone);
+            RegistrationPrefs.setPhone(preferences, phone);
             // State 0 resets the field before the server check. Note that no progress indicator is
             // shown here, yet onResult hides one.
-            stepState.setFieldState("phone", 0);
+            validator.setState("phone", 0);
             retainedState.startSubmit();
         }
     }
 
     @Override
-    public final void onError(ApiResponse result) {
+    public final void onResult(ApiResponse result) {
         if (result != null) {
-            showError(result);
+            onRegistrationError(result);
         }
     }
 
@@ -207,9 +207,9 @@ public class PhonishFragment extends BaseRegFragment
             if (result.hasErrors()) {
                 // Only the first validation error is shown.
                 final ValidationError error = result.validationErrors.get(0);
-                errorReporter.report(error);
+                errorFormatter.localize(error);
                 new StringBuilder("Phone validation fail. Data: ").append(result);
-                stepState.setFieldError("phone", 2, error.code, error.getDisplayMessage());
+                validator.setResult("phone", 2, error.code, error.getDisplayMessage());
             } else {
                 String phone = result.phoneNumber;
                 if (!flags.hasMusicUaTheme()) {
@@ -217,15 +217,15 @@ public class PhonishFragment extends BaseRegFragment
                 }
                 // The number returned by the server replaces the typed one, both in the
                 // preferences and, outside music-UA, in the input.
-                RegistrationPrefs.setPhoneNumber(preferences, phone);
-                stepState.setFieldState("phone", 1);
+                RegistrationPrefs.setPhone(preferences, phone);
+                validator.setState("phone", 1);
                 RegistrationPrefs.setRegistrationType(preferences, "phonish");
-                if (stepState.isValid(preferences)) {
-                    showFragment(new PhoneConfirmFragment());
+                if (validator.isSatisfied(preferences)) {
+                    openFragment(new PhoneConfirmFragment());
                 }
             }
         } else {
-            showError(result, "phone");
+            showRegistrationError(result, "phone");
         }
     }
 
@@ -235,8 +235,8 @@ public class PhonishFragment extends BaseRegFragment
     }
 
     @Override
-    public final void resetTasks() {
-        retainedState.cancelTasks();
+    public final void onFormCompleted() {
+        retainedState.onDataReset();
         retainedState.lookupTask = null;
     }
 
@@ -247,7 +247,7 @@ public class PhonishFragment extends BaseRegFragment
         private PhoneCountryTask submitTask;
 
         @Override
-        public final void cancelTasks() {
+        public final void onDataReset() {
             cancelTask(lookupTask);
             cancelTask(submitTask);
             // submitTask keeps its reference after cancellation, whereas lookupTask is set to null
@@ -259,7 +259,7 @@ public class PhonishFragment extends BaseRegFragment
             cancelTask(submitTask);
             // The submit task is handed the lookup task, possibly still running or null, to take
             // the country from.
-            submitTask = new PhoneCountryTask(this, lookupTask, getAppContext());
+            submitTask = new PhoneCountryTask(this, lookupTask, getAmConfig());
             submitTask.execute();
         }
 

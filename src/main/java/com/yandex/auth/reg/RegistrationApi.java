@@ -70,6 +70,8 @@ public class RegistrationApi extends BaseApi {
 
     public final String oauthTokenUrl;
     public final String userInfoUrl;
+    public final String trackByTokenUrl;
+    public final String tokenInfoUrl;
 
     public RegistrationApi(AmConfig config) {
         httpClient = createHttpClient(config, AmTypes.Service.LOGIN);
@@ -106,12 +108,14 @@ public class RegistrationApi extends BaseApi {
 
         oauthTokenUrl = apiVersionUrl + "oauth/token/";
         userInfoUrl = apiVersionUrl + "user_info";
+        trackByTokenUrl = trackUrl + "by_token/";
+        tokenInfoUrl = apiVersionUrl + "token/info/";
     }
 
     /** copies values from {@code Map<String, String> } to {@code RequestParams} */
     public static void putParams(RequestParams params, Map<String, String> entityParams) {
         for (Map.Entry<String, String> entry : entityParams.entrySet()) {
-            params.put(entry.getKey(), entry.getValue());
+            params.add(entry.getKey(), entry.getValue());
         }
     }
 
@@ -122,7 +126,7 @@ public class RegistrationApi extends BaseApi {
 
         RequestParams params = new RequestParams();
         params.add("track_id", trackId);
-        params.put("language", displayLanguage);
+        params.add("language", displayLanguage);
         params.add("firstname", firstname);
         params.add("lastname", lastname);
         params.add("login", login);
@@ -137,8 +141,8 @@ public class RegistrationApi extends BaseApi {
 
         RequestParams params = new RequestParams();
         params.add("track_id", trackId);
-        params.put("display_language", language);
-        params.put("scale_factor", scale);
+        params.add("display_language", language);
+        params.add("scale_factor", scale);
 
         result = new RequestExecutor<CaptchaResponse>().post(result, captchaGenerateUrl, params);
         if (result.getStatus() != ResponseStatus.OK) return result;
@@ -181,7 +185,7 @@ public class RegistrationApi extends BaseApi {
 
         private RegistrationApi owner = RegistrationApi.this;
 
-        private RequestExecutor() {
+        public RequestExecutor() {
         }
 
         public final T post(T result, String url, RequestParams params, Bundle headers) {

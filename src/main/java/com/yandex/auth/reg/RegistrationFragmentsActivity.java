@@ -1,5 +1,6 @@
 package com.yandex.auth.reg;
 
+import com.yandex.auth.util.AuthUtils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -42,10 +43,10 @@ public class RegistrationFragmentsActivity extends AmActivity {
 		prefs = AuthHelper.getRegistrationPreferences();
 
 		// сохраняем retail-токен
-		String retailToken =  config.accountInfo.mRetailToken;
+		String retailToken =  config.configData.mRetailToken;
 		// The retail token is saved and backed up on every creation, including recreations.
 		if (retailToken != null) {
-			RegistrationPrefs.saveRetailToken(prefs, retailToken);
+			RegistrationPrefs.setRetailToken(prefs, retailToken);
 			BackupScheduler.sendBackupRetail(this);
 		}
 
@@ -66,7 +67,7 @@ public class RegistrationFragmentsActivity extends AmActivity {
 		// after recreation.
 		if (savedInstanceState == null) {
 			int accountType = config.getAccountType();
-			boolean pendingAccount = RegistrationPrefs.getPendingAccount(prefs) != null;
+			boolean pendingAccount = RegistrationPrefs.getRetailToken(prefs) != null;
 			// A pending account takes priority over the account type and opens the linking screen.
 			if (pendingAccount) {
 				getSupportFragmentManager()

@@ -2,6 +2,7 @@ package com.yandex.auth.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -164,5 +165,16 @@ public final class ResourceResolver {
      */
     public final boolean hidesSystemUi() {
         return useErikaLayout();
+    }
+
+    public final boolean isLandscape() {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * A phone on its side has little height, so the forms drop what they can.
+     */
+    public final boolean isCompactMode() {
+        return isLandscape() && !AuthUtils.isTablet(context);
     }
 }

@@ -1,7 +1,7 @@
 package com.yandex.auth.reg.tasks;
 
 import com.yandex.auth.AmConfig;
-import com.yandex.auth.reg.data.BaseResponse;
+import com.yandex.auth.reg.data.ApiResponse;
 
 /**
  * Задача, подгружающая трек, язык, список стран и контрольные вопросы.
@@ -11,7 +11,7 @@ public final class CountryTask extends RegistrationTask {
      * Receives an error from any prerequisite load, or null when everything is present.
      */
     public interface CountryListener {
-        void onResult(BaseResponse result);
+        void onResult(ApiResponse result);
     }
 
     /**
@@ -22,7 +22,7 @@ public final class CountryTask extends RegistrationTask {
     };
 
     public CountryTask(TaskOwner owner, AmConfig config) {
-        super(BaseResponse.class, null, owner, config);
+        super(ApiResponse.class, null, owner, config);
     }
 
     @Override
@@ -31,14 +31,14 @@ public final class CountryTask extends RegistrationTask {
     }
 
     @Override
-    protected final BaseResponse loadResult() {
+    protected final ApiResponse loadResult() {
         // все данные загружаются при проверке обязательных ключей
         return null;
     }
 
     @Override
     protected final void onPostExecute(Object response) {
-        BaseResponse result = (BaseResponse) response;
+        ApiResponse result = (ApiResponse) response;
         final CountryListener listener = (CountryListener) owner.getListener();
 
         if (listener != null) {

@@ -7,7 +7,7 @@ import com.yandex.auth.AmConfig;
 import com.yandex.auth.AuthHelper;
 import com.yandex.auth.core.RequestParams;
 import com.yandex.auth.reg.RegistrationApi;
-import com.yandex.auth.reg.data.BaseResponse;
+import com.yandex.auth.reg.data.ApiResponse;
 import com.yandex.auth.reg.data.PlainApiResponse;
 
 /**
@@ -31,7 +31,7 @@ public final class EulaTask extends RegistrationTask {
     }
 
     @Override
-    protected final BaseResponse loadResult() {
+    protected final ApiResponse loadResult() {
         final SharedPreferences prefs = AuthHelper
                 .getRegistrationPreferences();
 
@@ -49,14 +49,14 @@ public final class EulaTask extends RegistrationTask {
             RegistrationApi api = new RegistrationApi(config);
             PlainApiResponse response = new PlainApiResponse();
             RequestParams params = new RequestParams();
-            params.put("password", password);
-            params.put("track_id", tracker);
+            params.add("password", password);
+            params.add("track_id", tracker);
             // Always sends eula_accepted as true; the task itself never asks the user.
-            params.putBoolean("eula_accepted", true);
+            params.add("eula_accepted", true);
             Bundle headers = new Bundle();
             headers.putString("User-Agent", "mobile-account-manager");
-            result = (PlainApiResponse) api.new RequestExecutor<>((byte) 0)
-                    .executeWithHeaders(response, api.passwordUrl, params, headers);
+            result = (PlainApiResponse) api.new RequestExecutor<>()
+                    .post(response, api.registerUncompletedUrl, params, headers);
         }
 
         return result;

@@ -8,7 +8,7 @@ import com.yandex.auth.AuthHelper;
 import com.yandex.auth.core.RequestParams;
 import com.yandex.auth.reg.RegistrationApi;
 import com.yandex.auth.reg.RegistrationPrefs;
-import com.yandex.auth.reg.data.BaseResponse;
+import com.yandex.auth.reg.data.ApiResponse;
 import com.yandex.auth.reg.data.UidResponse;
 
 /**
@@ -37,7 +37,7 @@ public final class FullRegistrationTask extends RegistrationTask {
     }
 
     @Override
-    protected final BaseResponse loadResult() {
+    protected final ApiResponse loadResult() {
         final SharedPreferences prefs = AuthHelper.getRegistrationPreferences();
 
         String tracker = prefs.getString("registration.form.track_id", null);
@@ -47,32 +47,32 @@ public final class FullRegistrationTask extends RegistrationTask {
         String lastName = prefs.getString("registration.form.last_name", null);
         // Either the id or the text may be absent; putOptionalInt and putOptional then leave that
         // parameter out.
-        Integer hintId = RegistrationPrefs.getHintQuestionId(prefs);
-        String hint = RegistrationPrefs.getHintQuestion(prefs);
+        Integer hintId = RegistrationPrefs.getQuestionCode(prefs);
+        String hint = RegistrationPrefs.getCustomQuestion(prefs);
         String hintAnswer = prefs.getString("registration.form.answer", null);
 
         String displayLanguage = prefs.getString("registration.form.display_language", null);
-        String preferEmail = RegistrationPrefs.getPreferEmail(prefs);
+        String preferEmail = RegistrationPrefs.getFirstCountry(prefs);
         RegistrationApi api = getApi();
         UidResponse response = new UidResponse();
 
         // The display language is passed for both language arguments, unlike
         // SimpleRegistrationTask, which passes the language key as the first.
-        final RequestParams params = RegistrationApi.fillRegistrationParams(new RequestParams(), login, password,
+        final RequestParams params = RegistrationApi.buildRegistrationParams(new RequestParams(), login, password,
                 firstName, lastName, displayLanguage, displayLanguage, preferEmail, tracker);
-        params.putOptionalInt("hint_question_id", hintId);
-        params.putOptional("hint_question", hint);
+        params.addOptional("hint_question_id", hintId);
+        params.addOptional("hint_question", hint);
         // The answer is sent with put, even when the id and text are left out.
-        params.put("hint_answer", hintAnswer);
+        params.add("hint_answer", hintAnswer);
         // The mode is fixed at simplereg, even on the full registration URL.
-        params.put("mode", "simplereg");
+        params.add("mode", "simplereg");
 
         Bundle headers = new Bundle();
         // Both registration calls send this same User-Agent header.
         headers.putString("User-Agent", "mobile-account-manager");
 
-        return (UidResponse) api.new RequestExecutor<>((byte) 0)
-                .executeWithHeaders(response, api.fullRegistrationUrl, params, headers);
+        return (UidResponse) api.new RequestExecutor<>()
+                .post(response, api.registerSimpleUrl, params, headers);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.yandex.auth.reg.tasks;
 import android.os.AsyncTask;
 
 import com.yandex.auth.AmConfig;
-import com.yandex.auth.reg.data.BaseResponse;
+import com.yandex.auth.reg.data.ApiResponse;
 
 /**
  * Задача выполняет обращение к API для получения набора вопросов для
@@ -14,14 +14,14 @@ public final class HintQuestionsTask extends RegistrationTask {
      * Receives either the questions error or null; no success payload is passed here.
      */
     public interface HintQuestionsListener {
-        void onResult3(BaseResponse result);
+        void onResult3(ApiResponse result);
     }
 
     private static final String[] requiredKeys = new String[] { "registratinon.form.hint.questions" };
 
     public HintQuestionsTask(TaskOwner owner, AsyncTask parentTask, AmConfig config) {
         // A running parent task is waited for up to 2000 ms before the questions load.
-        super(BaseResponse.class, parentTask, owner, config);
+        super(ApiResponse.class, parentTask, owner, config);
     }
 
     @Override
@@ -30,14 +30,14 @@ public final class HintQuestionsTask extends RegistrationTask {
     }
 
     @Override
-    protected final BaseResponse loadResult() {
+    protected final ApiResponse loadResult() {
         // вопросы загружаются при проверке обязательных ключей
         return null;
     }
 
     @Override
     protected final void onPostExecute(Object response) {
-        BaseResponse result = (BaseResponse) response;
+        ApiResponse result = (ApiResponse) response;
         final HintQuestionsListener listener = (HintQuestionsListener) owner
                 .getListener();
         if (listener != null) {

@@ -27,8 +27,8 @@ public final class HintTask extends RegistrationTask {
     protected final ApiResponse loadResult() {
         final SharedPreferences p = AuthHelper.getRegistrationPreferences();
 
-        final Integer id = RegistrationPrefs.getHintQuestionId(p);
-        final String text = RegistrationPrefs.getHintQuestion(p);
+        final Integer id = RegistrationPrefs.getQuestionCode(p);
+        final String text = RegistrationPrefs.getCustomQuestion(p);
         // The answer defaults to "", unlike the other fields, which default to null.
         final String answer = p.getString("registration.form.answer", "");
         final String trackId = p.getString("registration.form.track_id", null);
@@ -40,7 +40,7 @@ public final class HintTask extends RegistrationTask {
         params.addOptional("hint_question_id", id);
         params.addOptional("hint_question", text);
         params.add("hint_answer", answer);
-        return (HintResponse) api.new Request<>((byte) 0).execute(result, api.hintEndpoint, params);
+        return (HintResponse) api.new RequestExecutor<>().post(result, api.hintValidationUrl, params);
     }
 
     @Override

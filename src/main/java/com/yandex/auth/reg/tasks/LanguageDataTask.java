@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.yandex.auth.AmConfig;
 import com.yandex.auth.AuthHelper;
-import com.yandex.auth.reg.data.BaseResponse;
+import com.yandex.auth.reg.data.ApiResponse;
 import com.yandex.auth.reg.data.CaptchaResponse;
 import com.yandex.auth.util.AppContext;
 
@@ -33,7 +33,7 @@ public final class LanguageDataTask extends RegistrationTask {
     }
 
     @Override
-    protected final BaseResponse loadResult() {
+    protected final ApiResponse loadResult() {
         final SharedPreferences prefs = AuthHelper.getRegistrationPreferences();
 
         String trackerId = prefs.getString("registration.form.track_id", null);
@@ -45,7 +45,7 @@ public final class LanguageDataTask extends RegistrationTask {
 
         // The display language comes from its own key and may be null even though the language key
         // is required.
-        return getApi().loadCaptcha(displayLanguage, trackerId, ppi);//делаем запрос
+        return getApi().fetchCaptcha(displayLanguage, trackerId, ppi);//делаем запрос
     }
 
     @Override

@@ -41,11 +41,11 @@ public final class LoginTask extends RegistrationTask {
         final RequestParams params = new RequestParams();
         params.add("login", login);
         params.add("track_id", trackId);
-        NotAvailableResponse result = (NotAvailableResponse) api.new Request<>((byte) 0).execute(request, api.loginEndpoint, params);
+        NotAvailableResponse result = (NotAvailableResponse) api.new RequestExecutor<>().post(request, api.loginValidationUrl, params);
         // The extra profile request runs only after a not-available error, within the same
         // background call.
         if (result.hasNotAvailableError()) {
-            profile = api.requestProfile(trackId, country, firstName, lastName, login);
+            profile = api.registerSimple(trackId, country, firstName, lastName, login);
         }
         return result;
     }

@@ -34,7 +34,7 @@ public final class PasswordTask extends RegistrationTask {
         params.addOptional("login", login);
         // Always sends "false" for is_strong.
         params.add("is_strong", "false");
-        return (ValidationResponse) api.new Request<>((byte) 0).execute(result, api.passwordEndpoint, params);
+        return (ValidationResponse) api.new RequestExecutor<>().post(result, api.passwordValidationUrl, params);
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class PhoneCheckTask extends RegistrationTask {
         params.addOptional("country", country);
         params.addOptional("display_language", displayLanguage);
         params.add("track_id", trackId);
-        return (StubApiResponse) api.new Request<>((byte) 0).execute(result, api.phoneCheckEndpoint, params);
+        return (StubApiResponse) api.new RequestExecutor<>().post(result, api.sendConfirmationCodeUrl, params);
     }
 
     /**

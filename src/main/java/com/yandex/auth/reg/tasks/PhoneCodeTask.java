@@ -33,7 +33,7 @@ public final class PhoneCodeTask extends RegistrationTask {
         // sent.
         params.addOptional("code", code);
         params.add("track_id", trackId);
-        return (ResultResponse) api.new Request<>((byte) 0).execute(result, api.phoneCodeEndpoint, params);
+        return (ResultResponse) api.new RequestExecutor<>().post(result, api.confirmPhoneUrl, params);
     }
 
     /**

@@ -35,7 +35,7 @@ public final class PhoneCountryTask extends RegistrationTask {
 
         final String trackId = p.getString("registration.form.track_id", null);
         final PhoneResponse responsePhone;
-        final List<String> countries = RegistrationPrefs.getCountryCodes(p);
+        final List<String> countries = RegistrationPrefs.getCountries(p);
         // The app's language resource is upper-cased with Locale.US, so the case conversion does
         // not depend on the device locale. It is put first in the list unless it is already there.
         final String tld = AppContext.getInstance().getString(R.string.reg_http_lang).toUpperCase(Locale.US);
@@ -63,7 +63,7 @@ public final class PhoneCountryTask extends RegistrationTask {
             }
             params.addOptional("country", country);
             params.add("track_id", trackId);
-            r = (PhoneResponse) api.new Request<>((byte) 0).execute(request, api.phoneEndpoint, params);
+            r = (PhoneResponse) api.new RequestExecutor<>().post(request, api.phoneNumberValidationUrl, params);
             // Stops at the first OK response that is not flagged badPhoneNumber. If every attempt
             // fails, the last response is returned.
             if (!r.badPhoneNumber && r.getStatus() == ResponseStatus.OK) {

@@ -8,7 +8,7 @@ import com.yandex.auth.AuthHelper;
 import com.yandex.auth.core.RequestParams;
 import com.yandex.auth.reg.RegistrationApi;
 import com.yandex.auth.reg.data.BareApiResponse;
-import com.yandex.auth.reg.data.BaseResponse;
+import com.yandex.auth.reg.data.ApiResponse;
 import com.yandex.auth.reg.data.ResponseStatus;
 import com.yandex.auth.reg.data.UidResponse;
 
@@ -36,7 +36,7 @@ public final class PhoneRegistrationTask extends RegistrationTask {
 	}
 
 	@Override
-	protected final BaseResponse loadResult() {
+	protected final ApiResponse loadResult() {
 		SharedPreferences prefs = AuthHelper.getRegistrationPreferences();
 
 		final String tracker = prefs.getString("registration.form.track_id", null);
@@ -47,11 +47,11 @@ public final class PhoneRegistrationTask extends RegistrationTask {
 		RegistrationApi api = this.api;
 		UidResponse response = new UidResponse();
 		RequestParams params = new RequestParams();
-		params.put("track_id", tracker);
+		params.add("track_id", tracker);
 		Bundle headers = new Bundle();
 		headers.putString("User-Agent", "mobile-account-manager");
-		UidResponse result = (UidResponse) api.new RequestExecutor<>((byte) 0)
-				.executeWithHeaders(response, api.phoneRegistrationUrl, params, headers);
+		UidResponse result = (UidResponse) api.new RequestExecutor<>()
+				.post(response, api.registerPhonishUrl, params, headers);
 
 		//получаем uid и продолжаем регистрацию
 		if (result.getStatus() == ResponseStatus.OK) {
@@ -61,15 +61,15 @@ public final class PhoneRegistrationTask extends RegistrationTask {
 			RegistrationApi continueApi = this.api;
 			BareApiResponse continueResponse = new BareApiResponse();
 			// The format string takes the track id as its single argument.
-			String url = String.format(continueApi.continueRegistrationUrlFormat, tracker);
+			String url = String.format(continueApi.trackUrlFormat, tracker);
 			RequestParams continueParams = new RequestParams();
-			continueParams.put("track_id", tracker);
-			continueParams.put("uid", uid);
-			continueParams.put("login", phone);
-			continueParams.put("language", language);
+			continueParams.add("track_id", tracker);
+			continueParams.add("uid", uid);
+			continueParams.add("login", phone);
+			continueParams.add("language", language);
 			// Sent as the string false, not as a boolean parameter.
-			continueParams.put("have_password", "false");
-			continueApi.new RequestExecutor<>((byte) 0).execute(continueResponse, url, continueParams);//делаем запрос на продолжение регистрации
+			continueParams.add("have_password", "false");
+			continueApi.new RequestExecutor<>().post(continueResponse, url, continueParams);//делаем запрос на продолжение регистрации
 		}
 		return result;
 	}

@@ -8,14 +8,14 @@ import com.yandex.auth.AuthHelper;
 import com.yandex.auth.core.RequestParams;
 import com.yandex.auth.reg.RegistrationApi;
 import com.yandex.auth.reg.RegistrationPrefs;
-import com.yandex.auth.reg.data.BaseResponse;
-import com.yandex.auth.reg.data.CountryResponse;
+import com.yandex.auth.reg.data.ApiResponse;
+import com.yandex.auth.reg.data.CountryListResponse;
 import com.yandex.auth.reg.data.LanguageResponse;
 import com.yandex.auth.reg.data.QuestionsResponse;
 import com.yandex.auth.reg.data.ResponseStatus;
 import com.yandex.auth.reg.data.TokenInfoResponse;
 import com.yandex.auth.reg.data.TrackByTokenResponse;
-import com.yandex.auth.reg.data.TrackResponse;
+import com.yandex.auth.reg.data.ExtrasResponse;
 import com.yandex.auth.util.AuthUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * завершения родительской задачи, если та еще выполняется. Если задача отменена,
  * возвращает null.
  */
-public abstract class RegistrationTask<Params, Progress, Result extends BaseResponse>
+public abstract class RegistrationTask<Params, Progress, Result extends ApiResponse>
         extends AsyncTask {
 
     static {
@@ -84,7 +84,7 @@ public abstract class RegistrationTask<Params, Progress, Result extends BaseResp
             }
         }
 
-        BaseResponse response = null;
+        ApiResponse response = null;
 
         // A cancelled task makes no requests and returns null.
         if (!isCancelled()) {
@@ -93,7 +93,7 @@ public abstract class RegistrationTask<Params, Progress, Result extends BaseResp
             // subclasses read it through api or getApi only inside loadResult.
             api = new RegistrationApi(config);
 
-            BaseResponse error = null;
+            ApiResponse error = null;
 
             if (getRequiredKeys() != null) {
                 error = ensureRequiredKeys(api, getRequiredKeys());
@@ -124,7 +124,7 @@ public abstract class RegistrationTask<Params, Progress, Result extends BaseResp
      * @return null, если все прошло успешно, и ответ с необходимой
      * информацией об ошибке в случае неудачи.
      */
-    private static BaseResponse ensureRequiredKeys(RegistrationApi api, String[] keys) {
+    private static ApiResponse ensureRequiredKeys(RegistrationApi api, String[] keys) {
         SharedPreferences prefs = AuthHelper.getRegistrationPreferences();
         // Keys are checked in array order. Each check can depend on earlier ones, for example the
         // country list needs a track id. The first failure stops the loop.
@@ -137,22 +137,22 @@ public abstract class RegistrationTask<Params, Progress, Result extends BaseResp
                     // and not from scratch.
                     if ("retail".equals(prefs.getString("registration.type", null))) {
                         // трек создается по сохраненному токену
-                        String token = RegistrationPrefs.getToken(prefs);
+                        String token = RegistrationPrefs.getRetailToken(prefs);
 
                         TrackByTokenResponse trackResponse = new TrackByTokenResponse();
                         RequestParams trackParams = new RequestParams();
-                        trackParams.put("token", token);
-                        trackParams.put("track_type", "complete");
+                        trackParams.add("token", token);
+                        trackParams.add("track_type", "complete");
                         // Both token requests run before either status is checked. The track error
                         // is reported first, and nothing is saved unless both succeed.
-                        trackResponse = (TrackByTokenResponse) api.new RequestExecutor<>((byte) 0)
-                                .execute(trackResponse, api.trackByTokenUrl, trackParams);
+                        trackResponse = (TrackByTokenResponse) api.new RequestExecutor<>()
+                                .post(trackResponse, api.trackByTokenUrl, trackParams);
 
                         TokenInfoResponse infoResponse = new TokenInfoResponse();
                         RequestParams infoParams = new RequestParams();
-                        infoParams.put("token", token);
-                        infoResponse = (TokenInfoResponse) api.new RequestExecutor<>((byte) 0)
-                                .execute(infoResponse, api.tokenInfoUrl, infoParams);
+                        infoParams.add("token", token);
+                        infoResponse = (TokenInfoResponse) api.new RequestExecutor<>()
+                                .post(infoResponse, api.tokenInfoUrl, infoParams);
 
                         if (trackResponse.getStatus() != ResponseStatus.OK) {
                             return trackResponse;
@@ -161,13 +161,13 @@ public abstract class RegistrationTask<Params, Progress, Result extends BaseResp
                             return infoResponse;
                         }
 
-                        RegistrationPrefs.saveTokenInfo(prefs, infoResponse.info);
+                        RegistrationPrefs.setLogin(prefs, infoResponse.info);
                         RegistrationPrefs.saveTrackId(prefs, trackResponse.trackId);
                     } else {
-                        TrackResponse trackResponse = TrackHelper.createTrack(api);
+                        ExtrasResponse trackResponse = TrackHelper.requestTrack(api);
                         // The track response is saved before its status is checked, so a failed
                         // response is also written to preferences.
-                        RegistrationPrefs.saveTrack(prefs, trackResponse);
+                        RegistrationPrefs.saveTrackIdFromResponse(prefs, trackResponse);
                         if (trackResponse.getStatus() != ResponseStatus.OK) {
                             return trackResponse;
                         }
@@ -175,17 +175,17 @@ public abstract class RegistrationTask<Params, Progress, Result extends BaseResp
                 }
             } else if (key.equals("registration.form.language")) {
                 if (!prefs.contains("registration.form.language")) {
-                    LanguageResponse languageResponse = TrackHelper.loadLanguage(api);
+                    LanguageResponse languageResponse = TrackHelper.requestSession(api);
                     // Saved before the status check, as with the track above.
-                    RegistrationPrefs.saveLanguage(prefs, languageResponse);
+                    RegistrationPrefs.saveLanguageFromResponse(prefs, languageResponse);
                     if (languageResponse.getStatus() != ResponseStatus.OK) {
                         return languageResponse;
                     }
                 }
             } else if (key.equals("registration.form.country")) {
                 if (!prefs.contains("registration.form.country")) {
-                    CountryResponse countryResponse = loadCountries(api);
-                    RegistrationPrefs.saveCountries(prefs, countryResponse);
+                    CountryListResponse countryResponse = loadCountries(api);
+                    RegistrationPrefs.saveCountriesFromResponse(prefs, countryResponse);
                     if (countryResponse.getStatus() != ResponseStatus.OK) {
                         return countryResponse;
                     }
@@ -193,7 +193,7 @@ public abstract class RegistrationTask<Params, Progress, Result extends BaseResp
             } else if (key.equals("registratinon.form.hint.questions")
                     && !prefs.contains("registratinon.form.hint.questions")) {
                 QuestionsResponse questionsResponse = loadQuestions(api);
-                RegistrationPrefs.saveQuestions(prefs, questionsResponse);
+                RegistrationPrefs.saveHintQuestionsFromResponse(prefs, questionsResponse);
                 if (questionsResponse.getStatus() != ResponseStatus.OK) {
                     return questionsResponse;
                 }
@@ -206,29 +206,29 @@ public abstract class RegistrationTask<Params, Progress, Result extends BaseResp
     /**
      * Запрашивает список стран для трека, при необходимости сначала создавая трек.
      */
-    private static CountryResponse loadCountries(RegistrationApi api) {
+    private static CountryListResponse loadCountries(RegistrationApi api) {
         SharedPreferences prefs = AuthHelper.getRegistrationPreferences();
         String trackId = prefs.getString("registration.form.track_id", null);
 
-        // Creates a track only if none is stored yet. A failure is returned as a CountryResponse
+        // Creates a track only if none is stored yet. A failure is returned as a CountryListResponse
         // that carries the track's status and exception.
         if (trackId == null) {
-            TrackResponse trackResponse = TrackHelper.createTrack(api);
+            ExtrasResponse trackResponse = TrackHelper.requestTrack(api);
             if (trackResponse.getStatus() != ResponseStatus.OK) {
-                CountryResponse failed = new CountryResponse();
+                CountryListResponse failed = new CountryListResponse();
                 failed.setResult(trackResponse.getStatus(), trackResponse.getException());
                 return failed;
             }
-            RegistrationPrefs.saveTrack(prefs, trackResponse);
+            RegistrationPrefs.saveTrackIdFromResponse(prefs, trackResponse);
             // Read back from preferences, so trackId is whatever saveTrack stored.
             trackId = prefs.getString("registration.form.track_id", null);
         }
 
-        CountryResponse response = new CountryResponse();
+        CountryListResponse response = new CountryListResponse();
         RequestParams params = new RequestParams();
-        params.put("track_id", trackId);
-        return (CountryResponse) api.new RequestExecutor<>((byte) 0)
-                .execute(response, api.countriesUrl, params);
+        params.add("track_id", trackId);
+        return (CountryListResponse) api.new RequestExecutor<>()
+                .post(response, api.countrySuggestUrl, params);
     }
 
     /**
@@ -242,20 +242,20 @@ public abstract class RegistrationTask<Params, Progress, Result extends BaseResp
         // Only the language key is checked. The questions request is sent with the display
         // language value, which may be null.
         if (language == null) {
-            LanguageResponse languageResponse = TrackHelper.loadLanguage(api);
+            LanguageResponse languageResponse = TrackHelper.requestSession(api);
             if (languageResponse.getStatus() != ResponseStatus.OK) {
                 QuestionsResponse failed = new QuestionsResponse();
                 failed.setResult(languageResponse.getStatus(), languageResponse.getException());
                 return failed;
             }
-            RegistrationPrefs.saveLanguage(prefs, languageResponse);
+            RegistrationPrefs.saveLanguageFromResponse(prefs, languageResponse);
         }
 
         QuestionsResponse response = new QuestionsResponse();
         RequestParams params = new RequestParams();
-        params.put("display_language", displayLanguage);
-        return (QuestionsResponse) api.new RequestExecutor<>((byte) 0)
-                .execute(response, api.questionsUrl, params);
+        params.add("display_language", displayLanguage);
+        return (QuestionsResponse) api.new RequestExecutor<>()
+                .post(response, api.questionsUrl, params);
     }
 
     /**

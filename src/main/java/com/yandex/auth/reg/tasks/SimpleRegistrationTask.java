@@ -8,7 +8,7 @@ import com.yandex.auth.AuthHelper;
 import com.yandex.auth.core.RequestParams;
 import com.yandex.auth.reg.RegistrationApi;
 import com.yandex.auth.reg.RegistrationPrefs;
-import com.yandex.auth.reg.data.BaseResponse;
+import com.yandex.auth.reg.data.ApiResponse;
 import com.yandex.auth.reg.data.UidResponse;
 
 /**
@@ -38,7 +38,7 @@ public final class SimpleRegistrationTask extends RegistrationTask {
     }
 
     @Override
-    protected final BaseResponse loadResult() {
+    protected final ApiResponse loadResult() {
         final SharedPreferences prefs = AuthHelper.getRegistrationPreferences();
 
         String tracker = prefs.getString("registration.form.track_id", null);
@@ -50,22 +50,22 @@ public final class SimpleRegistrationTask extends RegistrationTask {
         // arguments in order.
         String language = prefs.getString("registration.form.language", null);
         String displayLanguage = prefs.getString("registration.form.display_language", null);
-        String preferEmail = RegistrationPrefs.getPreferEmail(prefs);
+        String preferEmail = RegistrationPrefs.getFirstCountry(prefs);
 
         RegistrationApi api = getApi();
         UidResponse response = new UidResponse();
 
         // Hint question fields are never added, which is what separates this from the full
         // registration.
-        final RequestParams params = RegistrationApi.fillRegistrationParams(new RequestParams(), login, password,
+        final RequestParams params = RegistrationApi.buildRegistrationParams(new RequestParams(), login, password,
                 firstName, lastName, language, displayLanguage, preferEmail, tracker);
 
         Bundle headers = new Bundle();
         headers.putString("User-Agent", "mobile-account-manager");
 
         // The response is returned as is; the status is left for the listener to check.
-        return (UidResponse) api.new RequestExecutor<>((byte) 0)
-                .executeWithHeaders(response, api.simpleRegistrationUrl, params, headers);
+        return (UidResponse) api.new RequestExecutor<>()
+                .post(response, api.registerPhoneUrl, params, headers);
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.yandex.auth.AmConfig;
 import com.yandex.auth.AuthHelper;
 import com.yandex.auth.core.RequestParams;
 import com.yandex.auth.reg.RegistrationApi;
-import com.yandex.auth.reg.data.BaseResponse;
+import com.yandex.auth.reg.data.ApiResponse;
 import com.yandex.auth.reg.data.CorrectResponse;
 
 /**
@@ -39,7 +39,7 @@ public final class StartRegistrationTask extends RegistrationTask {
     }
 
     @Override
-    protected final BaseResponse loadResult() {
+    protected final ApiResponse loadResult() {
         final SharedPreferences prefs = AuthHelper.getRegistrationPreferences();
 
         String tracker = prefs.getString("registration.form.track_id", null);
@@ -53,13 +53,13 @@ public final class StartRegistrationTask extends RegistrationTask {
         RegistrationApi api = this.api;
         CorrectResponse response = new CorrectResponse();
         RequestParams params = new RequestParams();
-        params.put("track_id", tracker);
-        params.putOptional("key", key);
-        params.putOptional("display_language", language);
-        params.putOptional("answer", captcha);
+        params.add("track_id", tracker);
+        params.addOptional("key", key);
+        params.addOptional("display_language", language);
+        params.addOptional("answer", captcha);
 
-        return (CorrectResponse) api.new RequestExecutor<>((byte) 0)
-                .execute(response, api.captchaCheckUrl, params);
+        return (CorrectResponse) api.new RequestExecutor<>()
+                .post(response, api.captchaCheckUrl, params);
     }
 
     @Override

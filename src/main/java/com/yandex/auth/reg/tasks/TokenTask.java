@@ -4,7 +4,7 @@ import com.yandex.auth.AmConfig;
 import com.yandex.auth.core.RequestParams;
 import com.yandex.auth.reg.RegistrationApi;
 import com.yandex.auth.reg.data.AvatarResponse;
-import com.yandex.auth.reg.data.BaseResponse;
+import com.yandex.auth.reg.data.ApiResponse;
 
 /*
 Задача проверки токена.
@@ -29,12 +29,12 @@ public class TokenTask extends RegistrationTask {
     }
 
     @Override
-    protected final BaseResponse loadResult() {
+    protected final ApiResponse loadResult() {
         RegistrationApi api = getApi();
         AvatarResponse response = new AvatarResponse();
         RequestParams params = new RequestParams();
-        params.put("token", token);
-        return (AvatarResponse) api.new RequestExecutor<>((byte) 0)
-                .execute(response, api.tokenCheckUrl, params);
+        params.add("token", token);
+        return (AvatarResponse) api.new RequestExecutor<>()
+                .post(response, api.userInfoUrl, params);
     }
 }

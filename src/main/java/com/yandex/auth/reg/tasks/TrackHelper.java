@@ -27,18 +27,18 @@ public final class TrackHelper {
             final RequestParams params = new RequestParams();
             params.add("track_id", oldTrackId);
             params.addOptional("language", (String) null);
-            api.new Request<>((byte) 0).execute(response, api.checkTrackEndpoint, params);
+            api.new RequestExecutor<>().post(response, api.trackUrl, params);
         }
         // A start request is made when there is no stored track, or when the check did not return
         // OK.
         if (response == null || response.getStatus() != ResponseStatus.OK) {
             final RequestParams params = new RequestParams();
-            RegistrationApi.addStatistics(params, StatisticsCollector.getDeviceStatistics());
+            RegistrationApi.putParams(params, StatisticsCollector.getDeviceStatistics());
             final ExtrasResponse r = new ExtrasResponse();
             // Device statistics go only with a new track, not with a reused one.
-            response = (ExtrasResponse) api.new Request<>((byte) 0).execute(r, api.startTrackEndpoint, params);
+            response = (ExtrasResponse) api.new RequestExecutor<>().post(r, api.trackUrl, params);
         }
-        final String trackId = response.trackId;
+        final String trackId = response.id;
         // An "opened" statistics event is sent only when a track id came back. Its own response is
         // not checked, so it cannot change the returned result.
         if (trackId != null) {
@@ -46,8 +46,8 @@ public final class TrackHelper {
             final RequestParams params = new RequestParams();
             params.addOptional("action", "opened");
             params.addOptional("track_id", trackId);
-            RegistrationApi.addStatistics(params, StatisticsCollector.getAppStatistics());
-            api.new Request<>((byte) 0).execute(opened, api.statisticsEndpoint, params);
+            RegistrationApi.putParams(params, StatisticsCollector.getAppStatistics());
+            api.new RequestExecutor<>().post(opened, api.statboxUrl, params);
         }
         return response;
     }
@@ -68,13 +68,13 @@ public final class TrackHelper {
             }
             // The track is saved first and then read back from preferences. The session request
             // uses the stored value, not r.trackId.
-            RegistrationPrefs.saveTrack(p, r);
+            RegistrationPrefs.saveTrackIdFromResponse(p, r);
             trackId = p.getString("registration.form.track_id", null);
         }
         final LanguageResponse result = new LanguageResponse();
         final RequestParams params = new RequestParams();
         params.add("track_id", trackId);
-        return (LanguageResponse) api.new Request<>((byte) 0).execute(result, api.sessionEndpoint, params);
+        return (LanguageResponse) api.new RequestExecutor<>().post(result, api.languageSuggestUrl, params);
     }
 
 }

@@ -6,7 +6,7 @@ import com.yandex.auth.AmConfig;
 import com.yandex.auth.AuthHelper;
 import com.yandex.auth.core.RequestParams;
 import com.yandex.auth.reg.RegistrationApi;
-import com.yandex.auth.reg.data.BaseResponse;
+import com.yandex.auth.reg.data.ApiResponse;
 import com.yandex.auth.reg.data.OAuthResponse;
 
 /**
@@ -33,7 +33,7 @@ public final class XTokenTask extends
     }
 
     @Override
-    protected final BaseResponse loadResult() {//делаем запрос X-токена по треку
+    protected final ApiResponse loadResult() {//делаем запрос X-токена по треку
         final SharedPreferences prefs = AuthHelper
                 .getRegistrationPreferences();
 
@@ -47,12 +47,12 @@ public final class XTokenTask extends
         String clientSecret = config.getXtokenClientSecret();
         OAuthResponse response = new OAuthResponse();
         RequestParams params = new RequestParams();
-        params.put("track_id", tracker);
-        params.put("client_id", clientId);
-        params.put("client_secret", clientSecret);
+        params.add("track_id", tracker);
+        params.add("client_id", clientId);
+        params.add("client_secret", clientSecret);
 
-        return (OAuthResponse) api.new RequestExecutor<>((byte) 0)
-                .execute(response, api.xTokenUrl, params);
+        return (OAuthResponse) api.new RequestExecutor<>()
+                .post(response, api.oauthTokenUrl, params);
     }
 
     @Override

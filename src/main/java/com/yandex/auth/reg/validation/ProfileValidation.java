@@ -52,7 +52,7 @@ public final class ProfileValidation extends Validator {
         // decide the second requirement. "questionCustom" is listed but never checked here.
         if (result) {
             // Either the security question or the phone is required
-            if (RegistrationPrefs.useSecurityQuestion(defaultPreferences)) {
+            if (RegistrationPrefs.isQuestionRecovery(defaultPreferences)) {
                 result = isSecurityIdValid && isSecurityAnswerValid;
             } else {
                 result = isPhoneValid;

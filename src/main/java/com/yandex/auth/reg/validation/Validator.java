@@ -3,7 +3,7 @@ package com.yandex.auth.reg.validation;
 import android.content.SharedPreferences;
 
 import com.yandex.auth.analytics.AnalyticsReporter;
-import com.yandex.auth.reg.data.RegValidationError;
+import com.yandex.auth.reg.data.ValidationError;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public abstract class Validator {
                 // Each error notification is also reported to analytics, with the code used as
                 // both code and message.
                 if (2 == state) {
-                    RegValidationError error = new RegValidationError(
+                    ValidationError error = new ValidationError(
                         errorCode,
                         errorCode,
                         name);
