@@ -16,7 +16,6 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
-import org.apache.http.util.EntityUtils;
 
 /**
  * An Apache client for the library's APIs: HTTPS through the pinned {@link TimeoutSslSocketFactory},
@@ -43,7 +42,7 @@ public abstract class BaseApi {
 
     protected void consumeResponse(HttpResponse response) {
         try {
-            EntityUtils.consume(response.getEntity());
+            response.getEntity().consumeContent();
         } catch (IOException ignored) {
             // the connection is released anyway
         }
