@@ -62,7 +62,7 @@ public class SocialBindActivity extends AmActivity
     }
 
     @Override
-    public final void onStart() {
+    public final void onAuthStarted() {
     }
 
     @Override

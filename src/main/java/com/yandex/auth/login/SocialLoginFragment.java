@@ -191,7 +191,7 @@ public class SocialLoginFragment extends WorkHostFragment<SocialLoginPresenter> 
     }
 
     @Override
-    public final void onStart() {
+    public final void onAuthStarted() {
         showProgress();
     }
 

@@ -86,10 +86,10 @@ public class SocialLoginPresenter extends BaseWorkFragment implements SocialAuth
     }
 
     @Override
-    public final void onStart() {
+    public final void onAuthStarted() {
         // Marks the login as running and refreshes the view so it switches to the loading state.
         cancelled = true;
-        getTargetCallback().onStart();
+        getTargetCallback().onAuthStarted();
         notifyTargetFinished();
     }
 

@@ -82,7 +82,7 @@ public class SocialAuthFlow {
         this.login = login;
 
         if (callback != null) {
-            callback.onStart();
+            callback.onAuthStarted();
         }
 
         if (SocialAuthRegistry.canAuthenticateRemote(config.getPackageName(), this.login)) {
@@ -117,7 +117,7 @@ public class SocialAuthFlow {
 
         public void onLoginError(String errorCode, VolleyError error);
 
-        public void onStart();
+        public void onAuthStarted();
 
         public void onCancel();
 
