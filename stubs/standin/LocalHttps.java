@@ -1,4 +1,4 @@
-/* Part of the local stand-in servers (stubs/): the HTTPS listener on this machine that they share. */
+/* Part of the local stand-in servers (stubs/): the HTTPS listeners on this machine that they share. */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,8 +12,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -28,6 +31,31 @@ public final class LocalHttps {
     }
 
     public static HttpsServer start(String path, HttpHandler handler) throws IOException {
+        return start(0, path, handler);
+    }
+
+    /**
+     * One listener on port 443 for several host names, which the run's hosts file
+     * (system property jdk.net.hosts.file) points at 127.0.0.1; each request goes to the handler
+     * of its Host header.
+     */
+    public static HttpsServer serveHosts(final Map<String, HttpHandler> handlers) throws IOException {
+        return start(443, "/", exchange -> {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            HttpHandler handler = host == null ? null : handlers.get(host.replaceFirst(":\\d+$", ""));
+            if (handler == null) {
+                reply(exchange, 404, "{\"error\":\"unknown host\"}");
+            } else {
+                try {
+                    handler.handle(exchange);
+                } catch (RuntimeException e) {
+                    reply(exchange, 500, "{\"error\":\"" + e + "\"}");
+                }
+            }
+        });
+    }
+
+    private static HttpsServer start(int port, String path, HttpHandler handler) throws IOException {
         try {
             KeyStore keyStore = KeyStore.getInstance("JKS");
             try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/tls/server.jks"))) {
@@ -37,7 +65,7 @@ public final class LocalHttps {
             kmf.init(keyStore, "changeit".toCharArray());
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(kmf.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
             server.createContext(path, handler);
             server.start();
@@ -55,6 +83,25 @@ public final class LocalHttps {
         try (InputStream in = exchange.getRequestBody()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * The fields of a form body and of the query string.
+     */
+    public static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String text : new String[] {query, readBody(exchange)}) {
+            if (text == null || text.isEmpty()) {
+                continue;
+            }
+            for (String pair : text.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                form.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
     }
 
     public static void reply(HttpExchange exchange, int status, String json) throws IOException {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 /**
  * A login with its password and, when the server asked for one, the captcha key and answer. The
- * with* methods return a changed copy.
+ * with* methods set their part and return these credentials.
  */
 public class Credentials {
 
@@ -17,30 +17,19 @@ public class Credentials {
         this.login = login;
     }
 
-    private Credentials copy() {
-        Credentials copy = new Credentials(login);
-        copy.password = password;
-        copy.captchaKey = captchaKey;
-        copy.captchaAnswer = captchaAnswer;
-        return copy;
-    }
-
     public Credentials withPassword(String password) {
-        Credentials copy = copy();
-        copy.password = password;
-        return copy;
+        this.password = password;
+        return this;
     }
 
     public Credentials withCaptchaKey(String captchaKey) {
-        Credentials copy = copy();
-        copy.captchaKey = captchaKey;
-        return copy;
+        this.captchaKey = captchaKey;
+        return this;
     }
 
     public Credentials withCaptchaAnswer(String captchaAnswer) {
-        Credentials copy = copy();
-        copy.captchaAnswer = captchaAnswer;
-        return copy;
+        this.captchaAnswer = captchaAnswer;
+        return this;
     }
 
     public String getLogin() {

@@ -1,0 +1,93 @@
+package ru.yandex.golem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Accounts;
+import standin.StandIns;
+
+/**
+ * Plays the Android system for the app under test: starts the activities and services that the
+ * app asks for and runs the main looper while the app works with the stand-in servers.
+ */
+public final class AppHost {
+
+	public static final String EVENTS = "src/test/resources/golem-events.json";
+
+	private AppHost() {
+	}
+
+	public static StandIns standIns() throws Exception {
+		return new StandIns(new Accounts().add("jdoe", "secret"), EVENTS);
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs started services and the main looper until the condition holds (10 s at most). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts the activity that the given one asked for. */
+	public static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			intent = shadowOf(app()).getNextStartedActivity();
+		}
+		if (intent == null || !expected.getName().equals(intent.getComponent() == null ? resolve(intent) : intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + expected.getSimpleName() + " but got " + intent);
+		}
+		T started = Robolectric.buildActivity(expected, new Intent(intent)).setup().get();
+		launches.put(started, intent);
+		return started;
+	}
+
+	private static final java.util.Map<Activity, Intent> launches = new java.util.HashMap<>();
+
+	/** Hands the result of a finished activity back to the activity that started it. */
+	public static void returnResult(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(launches.get(finished), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	private static String resolve(Intent intent) {
+		return app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+	}
+}

@@ -1,0 +1,41 @@
+/* Starts the local stand-in servers (stubs/) for a test run or the start example. */
+package standin;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+
+/**
+ * The sign-in server on the OAuth hosts and the Golem server on localhost, all on 127.0.0.1:443,
+ * for the given users and events file. The hosts file of the run names these hosts.
+ */
+public final class StandIns implements AutoCloseable {
+
+    public static final String[] SIGN_IN_HOSTS = {"oauth.mobile.provider.example", "oauth.staff.provider.example"};
+
+    public final Accounts accounts;
+    public final GolemServer golem;
+    private final HttpsServer server;
+
+    public StandIns(Accounts accounts, String eventsFile) throws IOException, JSONException {
+        this.accounts = accounts;
+        this.golem = new GolemServer(accounts, eventsFile);
+        Map<String, HttpHandler> hosts = new HashMap<>();
+        SignInServer signIn = new SignInServer(accounts);
+        for (String host : SIGN_IN_HOSTS) {
+            hosts.put(host, signIn);
+        }
+        hosts.put("localhost", golem);
+        server = LocalHttps.serveHosts(hosts);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
