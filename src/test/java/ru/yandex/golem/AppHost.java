@@ -7,12 +7,18 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.yandex.auth.AuthenticatorActivity;
+import com.yandex.auth.R;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.yandex.golem.activity.EventsListActivity;
+import ru.yandex.golem.activity.LoginActivity;
 import standin.Accounts;
 import standin.StandIns;
 
@@ -80,6 +86,26 @@ public final class AppHost {
 	}
 
 	private static final java.util.Map<Activity, Intent> launches = new java.util.HashMap<>();
+
+	/**
+	 * Starts the app's launcher screen and logs in as a user would, on the account library's
+	 * screen; returns the screen that the app opens next.
+	 */
+	public static Activity logIn(String login, String password) {
+		LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		AuthenticatorActivity auth = next(start, AuthenticatorActivity.class);
+		((EditText) auth.findViewById(R.id.am_credentials_login_input)).setText(login);
+		((EditText) auth.findViewById(R.id.am_credentials_password_input)).setText(password);
+		auth.findViewById(R.id.am_credentials_login_button).performClick();
+		waitFor(() -> auth.isFinishing() || auth.findViewById(R.id.am_credentials_password_error_message).getHeight() > 0
+				|| ((android.widget.TextView) auth.findViewById(R.id.am_credentials_password_error_message)).length() > 0);
+		if (!auth.isFinishing()) {
+			return auth;
+		}
+		returnResult(start, auth);
+		waitFor(start::isFinishing);
+		return next(start, EventsListActivity.class);
+	}
 
 	/** Hands the result of a finished activity back to the activity that started it. */
 	public static void returnResult(Activity caller, Activity finished) {

@@ -1,43 +1,44 @@
 package ru.yandex.golem;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
+import android.widget.TextView;
 
 import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.R;
+import com.yandex.auth.YandexAccountManager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import ru.yandex.golem.activity.EventsListActivity;
-import ru.yandex.golem.activity.LoginActivity;
 import standin.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTest {
 
 	@Test
 	public void passwordLoginStoresTokenAndOpensEventsList() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		try (StandIns standIns = AppHost.standIns()) {
-			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-			AuthenticatorActivity auth = AppHost.next(login, AuthenticatorActivity.class);
-			((EditText) auth.findViewById(R.id.am_credentials_login_input)).setText("jdoe");
-			((EditText) auth.findViewById(R.id.am_credentials_password_input)).setText("secret");
-			auth.findViewById(R.id.am_credentials_login_button).performClick();
-			AppHost.waitFor(auth::isFinishing);
+			Activity next = AppHost.logIn("jdoe", "secret");
 
-			AppHost.returnResult(login, auth);
-			AppHost.waitFor(login::isFinishing);
-
+			assertTrue(next instanceof EventsListActivity);
 			assertEquals("jdoe", GolemApplication.getPreferences().getUserLogin());
 			assertEquals("jdoe", standIns.accounts.loginOfToken(GolemApplication.getPreferences().getUserToken()));
-			Activity list = AppHost.next(login, EventsListActivity.class);
+			assertEquals("jdoe", YandexAccountManager.from(next).getCurrentAccount().name);
+		}
+	}
+
+	@Test
+	public void wrongPasswordStaysOnLoginWithServersError() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			Activity screen = AppHost.logIn("jdoe", "wrong");
+
+			assertTrue(screen instanceof AuthenticatorActivity);
+			assertEquals(screen.getString(R.string.login_incorrect_password),
+					((TextView) screen.findViewById(R.id.am_credentials_password_error_message)).getText().toString());
+			assertNull(GolemApplication.getPreferences().getUserToken());
 		}
 	}
 }

@@ -88,7 +88,8 @@ public class GolemService extends IntentService {
             Log.d(LOG_TAG, "Received operation execution request: " + requestData);
         }
         // Every failure becomes a result code sent back to the caller. NOT_AUTHORIZED carries no
-        // message, and every other failure is sent as FAILED with the exception text.
+        // message; a request that failed is sent as FAILED with its message, and a network or
+        // unexpected error as FAILED with a text for the user.
         try
         {
             handleRequest(requestData);
@@ -107,7 +108,7 @@ public class GolemService extends IntentService {
                 Log.d(LOG_TAG, "Got error while processing request: " + message, ioEx);
             }
             String errorTextToUser = getString(R.string.service_error_network_error);
-            prepareAndSendResponseForRequest(requestData, ResultCodes.FAILED, String.format(message));
+            prepareAndSendResponseForRequest(requestData, ResultCodes.FAILED, errorTextToUser);
 
         }
         catch (RequestFailedException e)
@@ -117,7 +118,7 @@ public class GolemService extends IntentService {
                 Log.d(LOG_TAG, "Got error while processing request: " + message, e);
             }
             String errorTextToUser = getString(R.string.service_error_service_not_available);
-            prepareAndSendResponseForRequest(requestData, ResultCodes.FAILED, String.format(message));
+            prepareAndSendResponseForRequest(requestData, ResultCodes.FAILED, message);
 
         }
         catch (Exception e)
@@ -126,7 +127,7 @@ public class GolemService extends IntentService {
                 Log.d(LOG_TAG, "Got error while processing request: " + e.getMessage(), e);
             }
             String errorTextToUser = getString(R.string.service_error_unexpected_error);
-            prepareAndSendResponseForRequest(requestData, ResultCodes.FAILED, String.format(e.getMessage()));
+            prepareAndSendResponseForRequest(requestData, ResultCodes.FAILED, errorTextToUser);
         }
         if (Log.isDebugEnabled(LOG_TAG)) {
             Log.d(LOG_TAG, "Finished operation execution request: " + requestData);

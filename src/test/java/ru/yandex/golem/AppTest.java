@@ -1,0 +1,33 @@
+package ru.yandex.golem;
+
+import com.parse.ParseReset;
+import com.yandex.auth.core.AccountManagerFactory;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A test of the whole app. Each test gets a new app from Robolectric; the libraries' process-wide
+ * state of the previous app (which a real process would not outlive) is cleared after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@After
+	public void clearProcessState() throws Exception {
+		ParseReset.reset();
+		AccountManagerFactory.resetInitialized();
+		ConfigHolder.setConfig(null);
+		clear(com.yandex.auth.util.AppContext.class, "instance");
+		clear(com.yandex.auth.core.PinningRegistry.class, "instance");
+	}
+
+	private static void clear(Class<?> owner, String field) throws Exception {
+		Field f = owner.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+}
