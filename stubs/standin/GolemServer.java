@@ -38,8 +38,12 @@ public final class GolemServer implements HttpHandler {
     }
 
     /** The event with this href, as the server holds it now. */
-    public synchronized JSONObject event(String href) throws JSONException {
-        return find(events, href);
+    public synchronized JSONObject event(String href) {
+        try {
+            return find(events, href);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

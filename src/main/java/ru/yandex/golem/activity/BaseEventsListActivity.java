@@ -695,9 +695,9 @@ public abstract class BaseEventsListActivity extends Activity implements LoaderM
 		}
 		menuItem = menu.findItem(R.id.hideReds);
 		if (GolemApplication.getPreferences().getFilterWithDowntimeAndMarked()) {
-			menuItem.setTitle(R.string.hide_reds);
-		} else {
 			menuItem.setTitle(R.string.show_reds);
+		} else {
+			menuItem.setTitle(R.string.hide_reds);
 		}
 		menuItem = menu.findItem(R.id.filterResponsible);
 		if (GolemApplication.getPreferences().getFilterWithActiveResponsible()) {

@@ -805,7 +805,7 @@ public class GolemService extends IntentService {
                     // is shown per run.
                     for (int i = 0; i < rootEvents.size(); i++) {
                         Event event = rootEvents.get(i);
-                        if (!event.activeResponsible.equalsIgnoreCase(userLogin)) {
+                        if (event.activeResponsible == null || !event.activeResponsible.equalsIgnoreCase(userLogin)) {
                             Log.i(LOG_TAG, "Skipped event as user is not responsible for it.");
                         } else {
                             // Only critical events with no downtime that are not marked can

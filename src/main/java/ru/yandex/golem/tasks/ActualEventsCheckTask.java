@@ -75,14 +75,13 @@ public class ActualEventsCheckTask {
 		int matchedIdCount = 0;
 		for (int i = 0; i < events.size(); i++) {
 			Event event = events.get(i);
-			// Extracts the numeric id from event ids like "/events/123/".
+			// Only event ids like "/events/123/" are considered.
 			Pattern pattern = Pattern.compile("/events/(\\d+)/");
 			Matcher matcher = pattern.matcher(event.id);
 			if (matcher.find()) {
-				String id = matcher.toMatchResult().group(1);
-				// An event counts only when it is in the actual list and already has a downtime or
-				// a mark.
-				if (actualEventIds.contains(id) && (event.hasDowntime || event.marked))
+				// An event counts only when it is in the actual list (stored as "/events/123/") and
+				// already has a downtime or a mark.
+				if (actualEventIds.contains(event.id) && (event.hasDowntime || event.marked))
 					matchedIdCount++;
 			}
 		}
