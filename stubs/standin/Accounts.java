@@ -20,6 +20,7 @@ public final class Accounts {
     private final Map<String, String> captchaAnswers = new HashMap<>();
     private final Map<String, String> xTokens = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, String> devices = new HashMap<>();
     private final Random random = new Random();
 
     public synchronized Accounts add(String login, String password) {
@@ -84,6 +85,15 @@ public final class Accounts {
     /** Whose OAuth token this is, or null for a token not issued or revoked. */
     public synchronized String loginOfToken(String token) {
         return tokens.get(token);
+    }
+
+    synchronized void issuedTo(String token, String deviceId) {
+        devices.put(token, deviceId);
+    }
+
+    /** The device id that the token's request named. */
+    public synchronized String deviceOf(String token) {
+        return devices.get(token);
     }
 
     /** The user's x-tokens and tokens stop working, so that the app must log in again. */

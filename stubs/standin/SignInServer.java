@@ -89,6 +89,7 @@ public final class SignInServer implements HttpHandler {
             error(exchange, 400, "unsupported_grant_type", grant);
             return;
         }
+        accounts.issuedTo(token, form.get("deviceid"));
         LocalHttps.reply(exchange, 200, new JSONObject().put("token_type", "bearer").put("access_token", token)
                 .put("uid", accounts.uid(login)).toString());
     }

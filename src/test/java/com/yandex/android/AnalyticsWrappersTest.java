@@ -11,13 +11,11 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.yandex.android.metricaamwrapper.AmMetricaAnalyticsTracker;
 import com.yandex.android.startup.identifier.StartupClientIdentifierData;
 import com.yandex.android.startup.identifier.StartupClientIdentifierDescription;
 import com.yandex.android.startup.identifier.metricawrapper.MetricaStartupClientIdentifierProvider;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -65,14 +62,5 @@ public class AnalyticsWrappersTest {
 
 		assertEquals(1, results.size());
 		assertEquals(StartupClientIdentifierDescription.ErrorCode.NETWORK, results.get(0).getErrorCode());
-	}
-
-	@Test
-	public void accountManagerTrackerReportsEventsToSdk() {
-		new AmMetricaAnalyticsTracker(context).trackEvent("AM_login", Collections.singletonMap("source", "list"));
-
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("YandexMetrica");
-		assertEquals("initialize account-manager", logs.get(0).msg);
-		assertEquals("event AM_login {source=list}", logs.get(1).msg);
 	}
 }

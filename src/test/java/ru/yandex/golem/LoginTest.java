@@ -11,15 +11,22 @@ import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.R;
 import com.yandex.auth.YandexAccountManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import ru.yandex.golem.activity.EventsListActivity;
 import standin.StandIns;
 
 public class LoginTest extends AppTest {
 
+	private static boolean logged(String tag, String message) {
+		return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> message.equals(item.msg));
+	}
+
 	@Test
-	public void passwordLoginStoresTokenAndOpensEventsList() throws Exception {
+	public void passwordLoginStoresTokenReportsAnalyticsAndOpensEventsList() throws Exception {
 		try (StandIns standIns = AppHost.standIns()) {
 			Activity next = AppHost.logIn("jdoe", "secret");
 
@@ -27,6 +34,12 @@ public class LoginTest extends AppTest {
 			assertEquals("jdoe", GolemApplication.getPreferences().getUserLogin());
 			assertEquals("jdoe", standIns.accounts.loginOfToken(GolemApplication.getPreferences().getUserToken()));
 			assertEquals("jdoe", YandexAccountManager.from(next).getCurrentAccount().name);
+			String deviceId = com.yandex.metrica.YandexMetricaInternal.getDeviceId(next);
+			assertTrue(deviceId != null && deviceId.equals(standIns.accounts.deviceOf(GolemApplication.getPreferences().getUserToken())));
+			assertTrue(logged("YandexMetrica", "event AM_Authentication end: Team"));
+			assertTrue(logged("FlurryAgent", "start session " + GolemApplication.FLURRY_ID));
+			InstrumentationRegistry.getInstrumentation().callActivityOnStop(next);
+			assertTrue(logged("FlurryAgent", "end session"));
 		}
 	}
 
