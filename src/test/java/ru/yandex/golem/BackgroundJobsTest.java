@@ -11,8 +11,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import ru.yandex.golem.activity.EventsListActivity;
 import ru.yandex.golem.activity.SettingsActivity;
+import ru.yandex.golem.fragment.SettingsFragment;
 import standin.StandIns;
 
 public class BackgroundJobsTest extends AppTest {
@@ -36,9 +41,19 @@ public class BackgroundJobsTest extends AppTest {
 	}
 
 	private static String notificationText() {
+		return lastNotification() == null ? null : String.valueOf(lastNotification().tickerText);
+	}
+
+	private static PreferenceFragment openSettings(EventsListActivity list) {
+		shadowOf(list).clickMenuItem(R.id.settings);
+		SettingsActivity settings = AppHost.next(list, SettingsActivity.class);
+		return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	private static Notification lastNotification() {
 		NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		java.util.List<Notification> shown = shadowOf(manager).getAllNotifications();
-		return shown.isEmpty() ? null : String.valueOf(shown.get(shown.size() - 1).tickerText);
+		return shown.isEmpty() ? null : shown.get(shown.size() - 1);
 	}
 
 	@Test
@@ -47,10 +62,8 @@ public class BackgroundJobsTest extends AppTest {
 			EventsListActivity list = (EventsListActivity) AppHost.logIn("jdoe", "secret");
 			AppHost.waitFor(() -> "check_in".equals(standIns.golem.checkInOf("jdoe")));
 
-			shadowOf(list).clickMenuItem(R.id.settings);
-			SettingsActivity settings = AppHost.next(list, SettingsActivity.class);
-			PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-			CheckBoxPreference check = (CheckBoxPreference) fragment.findPreference(settings.getString(R.string.preferences_check_key));
+			PreferenceFragment fragment = openSettings(list);
+			CheckBoxPreference check = (CheckBoxPreference) fragment.findPreference(list.getString(R.string.preferences_check_key));
 			android.widget.ListView rows = (android.widget.ListView) fragment.getView().findViewById(android.R.id.list);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			for (int i = 0; i < rows.getCount(); i++) {
@@ -85,6 +98,26 @@ public class BackgroundJobsTest extends AppTest {
 			standIns.golem.event("/events/101/").put("has-downtime", true);
 			fireAlarms();
 			AppHost.waitFor(() -> list.getString(R.string.golem_message_problem_dismissed_notification, "db1 is down").equals(notificationText()));
+		}
+	}
+
+	@Test
+	public void settingsChangeHowThePushAlerts() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			EventsListActivity list = (EventsListActivity) AppHost.logIn("jdoe", "secret");
+			PreferenceFragment fragment = openSettings(list);
+			((EditTextPreference) fragment.findPreference(SettingsFragment.NOTIFICATION_DURATION_VALUE)).setText("1");
+			((CheckBoxPreference) fragment.findPreference(SettingsFragment.LED_BLINK_VALUE)).setChecked(true);
+
+			AppHost.app().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(AppHost.app().getPackageName())
+					.putExtra("com.parse.Data", "{\"m\":\"db1 is down\",\"ids\":[101]}"));
+			AppHost.waitFor(() -> lastNotification() != null);
+			assertEquals(Notification.FLAG_INSISTENT | Notification.FLAG_SHOW_LIGHTS,
+					lastNotification().flags & (Notification.FLAG_INSISTENT | Notification.FLAG_SHOW_LIGHTS));
+
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+			assertEquals(Notification.FLAG_SHOW_LIGHTS,
+					lastNotification().flags & (Notification.FLAG_INSISTENT | Notification.FLAG_SHOW_LIGHTS));
 		}
 	}
 

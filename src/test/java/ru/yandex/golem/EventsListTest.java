@@ -114,4 +114,20 @@ public class EventsListTest extends AppTest {
 			assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
+
+	@Test
+	public void eventsProviderRefusesUrisItDoesNotServe() {
+		android.content.ContentResolver resolver = AppHost.app().getContentResolver();
+		android.net.Uri events = android.net.Uri.parse("content://ru.yandex.golem/events");
+		for (Runnable call : new Runnable[] {
+				() -> resolver.update(events, new android.content.ContentValues(), null, null),
+				() -> resolver.insert(android.content.ContentUris.withAppendedId(events, 1), new android.content.ContentValues()),
+				() -> resolver.query(android.net.Uri.parse("content://ru.yandex.golem/comments"), null, null, null, null) }) {
+			try {
+				call.run();
+				throw new AssertionError("served");
+			} catch (IllegalArgumentException expected) {
+			}
+		}
+	}
 }

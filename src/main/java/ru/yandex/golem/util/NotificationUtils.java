@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -175,10 +176,10 @@ public class NotificationUtils {
         isNotificationCancel =  false;
         Preferences prefs = new Preferences();
         int duration = prefs.getNotificationDuration();
-        // The repeat is scheduled only in insistent mode with a positive delay. The Handler binds
-        // to the calling thread's looper, which this thread must have.
+        // The repeat is scheduled only in insistent mode with a positive delay. The repeat runs on the
+        // main looper, which outlives the service thread that may have called this.
         if (prefs.getInsistentStatus() && duration > 0) {              
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 public void run() {
                     if (!(isNotificationCancel)) {
@@ -195,7 +196,7 @@ public class NotificationUtils {
         Preferences prefs = new Preferences();
         int duration = prefs.getNotificationDuration();
         if (prefs.getInsistentStatus() && duration > 0) {              
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 public void run() {
                     if (!(isNotificationCancel)) {
