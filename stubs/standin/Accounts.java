@@ -76,7 +76,13 @@ public final class Accounts {
         return xTokens.get(xToken);
     }
 
+    /** One OAuth token per user, as the server keeps it until it is revoked. */
     synchronized String issueToken(String login) {
+        for (Map.Entry<String, String> issued : tokens.entrySet()) {
+            if (issued.getValue().equals(login)) {
+                return issued.getKey();
+            }
+        }
         String token = "t-" + UUID.randomUUID();
         tokens.put(token, login);
         return token;

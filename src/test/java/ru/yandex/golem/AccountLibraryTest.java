@@ -1,0 +1,89 @@
+package ru.yandex.golem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.yandex.auth.AccountsPredicate;
+import com.yandex.auth.AccountsSelector;
+import com.yandex.auth.OnYandexAccountsUpdateListener;
+import com.yandex.auth.YandexAccount;
+import com.yandex.auth.YandexAccountManager;
+import com.yandex.auth.YandexAccountManagerContract;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+
+import standin.StandIns;
+
+/** The account library's jobs as the app starts and uses it. */
+public class AccountLibraryTest extends AppTest {
+
+	@Test
+	public void checkInADayAfterTheTokenReachesTheSignInServer() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			AppHost.logIn("jdoe", "secret");
+			SharedPreferences checkIn = AppHost.app().getSharedPreferences("check_in", Context.MODE_PRIVATE);
+			AppHost.waitFor(() -> checkIn.contains("hash"));
+			long first = checkIn.getLong("check_in_time", 0);
+			// The day passes: on the wall clock that the check reads, and on the scheduler's clock.
+			checkIn.edit().putLong("check_in_time", first - 86400001L).commit();
+
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(24).plusMinutes(1));
+			AppHost.waitFor(() -> checkIn.getLong("check_in_time", 0) > first);
+			assertEquals("jdoe", checkIn.getString("account", null));
+		}
+	}
+
+	@Test
+	public void accountChangesReachListenersAndInvalidatedTokensRenew() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			AppHost.logIn("jdoe", "secret");
+			YandexAccountManagerContract manager = YandexAccountManager.from(AppHost.app());
+			AtomicReference<List<YandexAccount>> told = new AtomicReference<>();
+			OnYandexAccountsUpdateListener listener = new OnYandexAccountsUpdateListener() {
+				@Override
+				public AccountsPredicate getAccountsPredicate() {
+					return new AccountsSelector();
+				}
+
+				@Override
+				public void onYandexAccountsUpdated(List<YandexAccount> accounts) {
+					told.set(accounts);
+				}
+			};
+			manager.addOnYandexAccountsUpdateListener(listener);
+
+			AppHost.app().sendBroadcast(new Intent("com.yandex.accounts.LOGIN_ACCOUNTS_CHANGED"));
+			AppHost.waitFor(() -> told.get() != null);
+			assertEquals("jdoe", told.get().get(0).name);
+			AccountsSelector byName = new AccountsSelector();
+			byName.setAccountName("jdoe");
+			assertEquals(1, manager.getAccounts(byName).size());
+			byName.setAccountName("nobody");
+			assertTrue(manager.getAccounts(byName).isEmpty());
+
+			YandexAccount account = manager.getAccount("jdoe");
+			String token = GolemApplication.getPreferences().getUserToken();
+			manager.invalidateAuthToken(token);
+			CompletableFuture<String> renewed = CompletableFuture.supplyAsync(() -> {
+				try {
+					return manager.blockingGetAuthToken(account, ConfigHolder.getConfig());
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			AppHost.waitFor(renewed::isDone);
+			assertEquals("jdoe", standIns.accounts.loginOfToken(renewed.get()));
+		}
+	}
+}
