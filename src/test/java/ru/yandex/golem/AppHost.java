@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.yandex.auth.AccountListActivity;
 import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.R;
 
@@ -73,13 +74,13 @@ public final class AppHost {
 
 	/** Starts the activity that the given one asked for. */
 	public static <T extends Activity> T next(Activity from, Class<T> expected) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null) {
-			intent = shadowOf(app()).getNextStartedActivity();
-		}
-		if (intent == null || !expected.getName().equals(intent.getComponent() == null ? resolve(intent) : intent.getComponent().getClassName())) {
-			throw new AssertionError("expected " + expected.getSimpleName() + " but got " + intent);
-		}
+		Intent intent;
+		do {
+			intent = shadowOf(from).getNextStartedActivity();
+			if (intent == null) {
+				throw new AssertionError("expected " + expected.getSimpleName() + " to be started");
+			}
+		} while (!expected.getName().equals(intent.getComponent() == null ? resolve(intent) : intent.getComponent().getClassName()));
 		T started = Robolectric.buildActivity(expected, new Intent(intent)).setup().get();
 		launches.put(started, intent);
 		return started;
@@ -93,7 +94,9 @@ public final class AppHost {
 	 */
 	public static Activity logIn(String login, String password) {
 		LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		AuthenticatorActivity auth = next(start, AuthenticatorActivity.class);
+		AccountListActivity accounts = next(start, AccountListActivity.class);
+		waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null);
+		AuthenticatorActivity auth = next(accounts, AuthenticatorActivity.class);
 		((EditText) auth.findViewById(R.id.am_credentials_login_input)).setText(login);
 		((EditText) auth.findViewById(R.id.am_credentials_password_input)).setText(password);
 		auth.findViewById(R.id.am_credentials_login_button).performClick();
@@ -102,7 +105,9 @@ public final class AppHost {
 		if (!auth.isFinishing()) {
 			return auth;
 		}
-		returnResult(start, auth);
+		returnResult(accounts, auth);
+		waitFor(accounts::isFinishing);
+		returnResult(start, accounts);
 		waitFor(start::isFinishing);
 		return next(start, EventsListActivity.class);
 	}

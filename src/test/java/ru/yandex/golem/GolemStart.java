@@ -1,5 +1,7 @@
 package ru.yandex.golem;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,7 +33,9 @@ public class GolemStart extends AppTest {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> launcherClass = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 			Activity launcher = Robolectric.buildActivity(launcherClass, launch).setup().get();
-			show("launcher", AppHost.next(launcher, com.yandex.auth.AuthenticatorActivity.class));
+			Activity accounts = AppHost.next(launcher, com.yandex.auth.AccountListActivity.class);
+			AppHost.waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null);
+			show("launcher", AppHost.next(accounts, com.yandex.auth.AuthenticatorActivity.class));
 			show("events", AppHost.logIn("jdoe", "secret"));
 		}
 	}

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.yandex.auth.AccountListActivity;
+import com.yandex.auth.ConfigBuilder;
 import com.yandex.auth.YandexAccount;
 import com.yandex.auth.YandexAccountManager;
 import com.yandex.auth.YandexAccountManagerContract;
@@ -71,7 +73,9 @@ public class LoginActivity extends Activity {
 		if (account != null) {
 			requestToken(account);
 		} else {
-			accountManager.addAccountFromActivity(this, REQUEST_ACCOUNT, ConfigHolder.getConfig());
+			Intent pick = new Intent(this, AccountListActivity.class);
+			ConfigBuilder.putToIntent(ConfigHolder.getConfig(), pick);
+			startActivityForResult(pick, REQUEST_ACCOUNT);
 		}
 	}
 
@@ -80,7 +84,9 @@ public class LoginActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_ACCOUNT) {
 			if (resultCode == RESULT_OK && data != null) {
-				requestToken(YandexAccountManager.from(this).getAccount(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)));
+				String login = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+				YandexAccountManager.from(this).setCurrentAccount(YandexAccountManager.from(this).getAccount(login));
+				confirmToken(login, data.getStringExtra(AccountManager.KEY_AUTHTOKEN));
 			} else {
 				finish();
 			}

@@ -1,0 +1,76 @@
+package ru.yandex.golem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.yandex.auth.AccountListActivity;
+import com.yandex.auth.AuthenticatorActivity;
+import com.yandex.auth.YandexAccountManager;
+import com.yandex.auth.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.yandex.golem.activity.EventsListActivity;
+import ru.yandex.golem.activity.LoginActivity;
+import standin.StandIns;
+
+/** The account library's sign-in screens as the app's login reaches them. */
+public class SignInFlowsTest extends AppTest {
+
+	@Test
+	public void captchaDemandShowsThePictureAndTheAnswerLogsIn() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			standIns.accounts.requireCaptcha("jdoe");
+			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			AccountListActivity accounts = AppHost.next(login, AccountListActivity.class);
+			AppHost.waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null);
+			AuthenticatorActivity screen = AppHost.next(accounts, AuthenticatorActivity.class);
+			((EditText) screen.findViewById(R.id.am_credentials_login_input)).setText("jdoe");
+			((EditText) screen.findViewById(R.id.am_credentials_password_input)).setText("secret");
+			screen.findViewById(R.id.am_credentials_login_button).performClick();
+			AppHost.waitFor(() -> screen.findViewById(R.id.am_credentials_captcha_input).getVisibility() == View.VISIBLE);
+
+			((EditText) screen.findViewById(R.id.am_credentials_password_input)).setText("secret");
+			((EditText) screen.findViewById(R.id.am_credentials_captcha_input)).setText(standIns.accounts.captchaAnswer("captcha-1"));
+			screen.findViewById(R.id.am_credentials_login_button).performClick();
+			AppHost.waitFor(screen::isFinishing);
+			assertEquals("jdoe", shadowOf(screen).getResultIntent().getStringExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME));
+		}
+	}
+
+	@Test
+	public void afterLogoutTheAccountListOffersTheStoredAccount() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			EventsListActivity list = (EventsListActivity) AppHost.logIn("jdoe", "secret");
+			shadowOf(list).clickMenuItem(ru.yandex.golem.R.id.logout);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppHost.waitFor(list::isFinishing);
+
+			LoginActivity login = AppHost.next(list, LoginActivity.class);
+			AccountListActivity accounts = AppHost.next(login, AccountListActivity.class);
+			ListView rows = accounts.findViewById(R.id.am_account_list_list);
+			AppHost.waitFor(() -> rows.getChildCount() == 1);
+			assertEquals("jdoe", ((TextView) rows.getChildAt(0)).getText().toString());
+
+			rows.performItemClick(rows.getChildAt(0), 0, 0);
+			AppHost.waitFor(accounts::isFinishing);
+			assertEquals("jdoe", standIns.accounts.loginOfToken(
+					shadowOf(accounts).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN)));
+			AppHost.returnResult(login, accounts);
+			AppHost.waitFor(login::isFinishing);
+			AppHost.next(login, EventsListActivity.class);
+			assertEquals("jdoe", YandexAccountManager.from(login).getCurrentAccount().name);
+		}
+	}
+}
