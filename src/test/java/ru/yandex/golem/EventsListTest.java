@@ -32,7 +32,7 @@ public class EventsListTest extends AppTest {
 		return rows;
 	}
 
-	private static void pullDown(ListView rows) {
+	static void pullDown(ListView rows) {
 		long now = SystemClock.uptimeMillis();
 		rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
@@ -69,19 +69,6 @@ public class EventsListTest extends AppTest {
 			shadowOf(list).clickMenuItem(R.id.showYellows);
 			loadedRows(list, 1);
 			assertEquals("db1 - ping", rowText(rows, 0));
-		}
-	}
-
-	@Test
-	public void expiredTokenSendsUserBackToLogin() throws Exception {
-		try (StandIns standIns = AppHost.standIns()) {
-			EventsListActivity list = (EventsListActivity) AppHost.logIn("jdoe", "secret");
-			ListView rows = loadedRows(list, 2);
-			standIns.accounts.expire("jdoe");
-
-			pullDown(rows);
-			AppHost.waitFor(list::isFinishing);
-			assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
 

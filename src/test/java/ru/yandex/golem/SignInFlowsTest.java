@@ -73,4 +73,27 @@ public class SignInFlowsTest extends AppTest {
 			assertEquals("jdoe", YandexAccountManager.from(login).getCurrentAccount().name);
 		}
 	}
+
+	@Test
+	public void refusedTokenSendsBackToLoginWhichAsksForThePasswordAgain() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			EventsListActivity list = (EventsListActivity) AppHost.logIn("jdoe", "secret");
+			ListView rows = EventActionsTest.loadedRows(list, 2);
+			standIns.accounts.expire("jdoe");
+			EventsListTest.pullDown(rows);
+			AppHost.waitFor(list::isFinishing);
+
+			LoginActivity login = AppHost.next(list, LoginActivity.class);
+			AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+			AuthenticatorActivity relogin = AppHost.next(login, AuthenticatorActivity.class);
+			assertEquals("jdoe", ((EditText) relogin.findViewById(R.id.am_credentials_login_input)).getText().toString());
+			((EditText) relogin.findViewById(R.id.am_credentials_password_input)).setText("secret");
+			relogin.findViewById(R.id.am_credentials_login_button).performClick();
+			AppHost.waitFor(relogin::isFinishing);
+			AppHost.returnResult(login, relogin);
+			AppHost.waitFor(login::isFinishing);
+			AppHost.next(login, EventsListActivity.class);
+			assertEquals("jdoe", standIns.accounts.loginOfToken(GolemApplication.getPreferences().getUserToken()));
+		}
+	}
 }

@@ -86,7 +86,12 @@ public class LoginActivity extends Activity {
 			if (resultCode == RESULT_OK && data != null) {
 				String login = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				YandexAccountManager.from(this).setCurrentAccount(YandexAccountManager.from(this).getAccount(login));
-				confirmToken(login, data.getStringExtra(AccountManager.KEY_AUTHTOKEN));
+				String token = data.getStringExtra(AccountManager.KEY_AUTHTOKEN);
+				if (token != null) {
+					confirmToken(login, token);
+				} else {
+					requestToken(YandexAccountManager.from(this).getCurrentAccount());
+				}
 			} else {
 				finish();
 			}
@@ -100,7 +105,11 @@ public class LoginActivity extends Activity {
 				try {
 					Bundle result = future.getResult();
 					String token = result.getString(AccountManager.KEY_AUTHTOKEN);
-					if (token == null) {
+					Intent relogin = result.getParcelable(AccountManager.KEY_INTENT);
+					if (relogin != null) {
+						ConfigBuilder.putToIntent(ConfigHolder.getConfig(), relogin);
+						startActivityForResult(relogin, REQUEST_ACCOUNT);
+					} else if (token == null) {
 						failed(result.getString(AccountManager.KEY_ERROR_MESSAGE));
 					} else {
 						confirmToken(account.name, token);

@@ -2,10 +2,13 @@ package ru.yandex.golem.service;
 
 import android.app.Activity;
 
+import com.yandex.auth.YandexAccountManager;
+
+import ru.yandex.golem.GolemApplication;
 import ru.yandex.golem.activity.LoginActivity;
 
 /**
- * Sends the user to the login screen and closes the current activity when authorization fails;
+ * Drops the refused token, sends the user to the login screen and closes the current activity when authorization fails;
  * subclasses handle success and failure.
  */
 public abstract class ReAuthorizableOperationCompletitionListener implements OperationCompletitionListener {
@@ -18,6 +21,9 @@ public abstract class ReAuthorizableOperationCompletitionListener implements Ope
 	
 	@Override
 	public void onAuthorizationFailure() {
+		// The refused token is dropped, so that login gets a new one instead of reopening the list.
+		YandexAccountManager.from(activity).invalidateAuthToken(GolemApplication.getPreferences().getUserToken());
+		GolemApplication.getPreferences().setUserToken(null);
 		activity.startActivity(LoginActivity.getStartIntent(activity));
 		activity.finish();
 	}
