@@ -28,14 +28,19 @@ import standin.StandIns;
 /** The account library's sign-in screens as the app's login reaches them. */
 public class SignInFlowsTest extends AppTest {
 
+	/** The library's login screen, as the app's start reaches it when no account is stored. */
+	private static AuthenticatorActivity credentialsScreen() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		AccountListActivity accounts = AppHost.next(login, AccountListActivity.class);
+		AppHost.waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null);
+		return AppHost.next(accounts, AuthenticatorActivity.class);
+	}
+
 	@Test
 	public void captchaDemandShowsThePictureAndTheAnswerLogsIn() throws Exception {
 		try (StandIns standIns = AppHost.standIns()) {
 			standIns.accounts.requireCaptcha("jdoe");
-			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-			AccountListActivity accounts = AppHost.next(login, AccountListActivity.class);
-			AppHost.waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null);
-			AuthenticatorActivity screen = AppHost.next(accounts, AuthenticatorActivity.class);
+			AuthenticatorActivity screen = credentialsScreen();
 			((EditText) screen.findViewById(R.id.am_credentials_login_input)).setText("jdoe");
 			((EditText) screen.findViewById(R.id.am_credentials_password_input)).setText("secret");
 			screen.findViewById(R.id.am_credentials_login_button).performClick();
@@ -94,6 +99,24 @@ public class SignInFlowsTest extends AppTest {
 			AppHost.waitFor(login::isFinishing);
 			AppHost.next(login, EventsListActivity.class);
 			assertEquals("jdoe", standIns.accounts.loginOfToken(GolemApplication.getPreferences().getUserToken()));
+		}
+	}
+
+	@Test
+	public void tenTapsOnTheLogoCopyTheDebugReport() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			AuthenticatorActivity screen = credentialsScreen();
+			for (int tap = 0; tap < 10; tap++) {
+				screen.findViewById(R.id.am_logo).performClick();
+			}
+			AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(shadowOf(report).getMessage().toString().startsWith("Release application\nru.yandex.golem\n"));
+
+			report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) screen.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+			AppHost.waitFor(clipboard::hasPrimaryClip);
+			org.json.JSONObject json = new org.json.JSONObject(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+			assertTrue(json.has("AccountManager"));
 		}
 	}
 }
