@@ -1,16 +1,20 @@
 package ru.yandex.golem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.yandex.auth.AccountsPredicate;
 import com.yandex.auth.AccountsSelector;
+import com.yandex.auth.Credentials;
 import com.yandex.auth.OnYandexAccountsUpdateListener;
 import com.yandex.auth.YandexAccount;
 import com.yandex.auth.YandexAccountManager;
@@ -19,6 +23,7 @@ import com.yandex.auth.YandexAccountManagerContract;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -84,6 +89,22 @@ public class AccountLibraryTest extends AppTest {
 			});
 			AppHost.waitFor(renewed::isDone);
 			assertEquals("jdoe", standIns.accounts.loginOfToken(renewed.get()));
+		}
+	}
+
+	@Test
+	public void tokenByCredentialsStoresTheAccountAndRefusesAWrongPassword() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			YandexAccountManagerContract manager = YandexAccountManager.from(AppHost.app());
+			Future<Bundle> refused = manager.getAuthTokenByCredentials(new Credentials("jdoe").withPassword("wrong"), null, ConfigHolder.getConfig());
+			AppHost.waitFor(refused::isDone);
+			assertFalse(refused.get().containsKey(AccountManager.KEY_AUTHTOKEN));
+			assertFalse(manager.hasAccount("jdoe"));
+
+			Future<Bundle> granted = manager.getAuthTokenByCredentials(new Credentials("jdoe").withPassword("secret"), null, ConfigHolder.getConfig());
+			AppHost.waitFor(granted::isDone);
+			assertEquals("jdoe", standIns.accounts.loginOfToken(granted.get().getString(AccountManager.KEY_AUTHTOKEN)));
+			assertTrue(manager.hasAccount("jdoe"));
 		}
 	}
 }
