@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.yandex.auth.AccountsPredicate;
+import com.yandex.auth.AuthenticationService;
+import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.AccountsSelector;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.OnYandexAccountsUpdateListener;
@@ -27,6 +32,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.StandIns;
 
@@ -106,5 +112,31 @@ public class AccountLibraryTest extends AppTest {
 			assertEquals("jdoe", standIns.accounts.loginOfToken(granted.get().getString(AccountManager.KEY_AUTHTOKEN)));
 			assertTrue(manager.hasAccount("jdoe"));
 		}
+	}
+
+	@Test
+	public void systemAddAccountThroughTheBoundAuthenticatorOpensTheLoginScreen() throws Exception {
+		shadowOf(AppHost.app()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+		Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+		IBinder binder = Robolectric.buildService(AuthenticationService.class, bind).create().get().onBind(bind);
+		List<Bundle> results = new java.util.ArrayList<>();
+		IAccountAuthenticator.Stub.asInterface(binder).addAccount(new IAccountAuthenticatorResponse.Stub() {
+			@Override
+			public void onResult(Bundle value) {
+				results.add(value);
+			}
+
+			@Override
+			public void onRequestContinued() {
+			}
+
+			@Override
+			public void onError(int errorCode, String errorMessage) {
+				throw new AssertionError(errorMessage);
+			}
+		}, "com.yandex.passport", null, null, new Bundle());
+
+		Intent login = results.get(0).getParcelable(AccountManager.KEY_INTENT);
+		assertEquals(AuthenticatorActivity.class.getName(), login.getComponent().getClassName());
 	}
 }
