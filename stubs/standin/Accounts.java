@@ -35,6 +35,10 @@ public final class Accounts {
         return this;
     }
 
+    synchronized boolean knows(String login) {
+        return passwords.containsKey(login);
+    }
+
     synchronized boolean checkPassword(String login, String password) {
         return password != null && password.equals(passwords.get(login));
     }

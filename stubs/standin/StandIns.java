@@ -11,7 +11,8 @@ import java.util.Map;
 import org.json.JSONException;
 
 /**
- * The sign-in server on the OAuth hosts and the Golem server on localhost, all on 127.0.0.1:443,
+ * The sign-in server on the OAuth hosts, the registration API on the registrator host and the
+ * Golem server on localhost, all on 127.0.0.1:443,
  * for the given users and events file. The hosts file of the run names these hosts.
  */
 public final class StandIns implements AutoCloseable {
@@ -30,6 +31,7 @@ public final class StandIns implements AutoCloseable {
         for (String host : SIGN_IN_HOSTS) {
             hosts.put(host, signIn);
         }
+        hosts.put("registrator.mobile.provider.example", new RegistrationServer(accounts, signIn));
         hosts.put("localhost", golem);
         server = LocalHttps.serveHosts(hosts);
     }

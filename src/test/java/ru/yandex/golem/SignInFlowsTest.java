@@ -29,7 +29,7 @@ import standin.StandIns;
 public class SignInFlowsTest extends AppTest {
 
 	/** The library's login screen, as the app's start reaches it when no account is stored. */
-	private static AuthenticatorActivity credentialsScreen() {
+	static AuthenticatorActivity credentialsScreen() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		AccountListActivity accounts = AppHost.next(login, AccountListActivity.class);
 		AppHost.waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null);

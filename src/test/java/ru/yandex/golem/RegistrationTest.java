@@ -1,0 +1,124 @@
+package ru.yandex.golem;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.yandex.auth.AccountListActivity;
+import com.yandex.auth.AuthenticatorActivity;
+import com.yandex.auth.R;
+import com.yandex.auth.reg.RegistrationFragmentsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import ru.yandex.golem.activity.EventsListActivity;
+import ru.yandex.golem.activity.LoginActivity;
+
+import standin.StandIns;
+
+/** The account library's registration, opened from the app's login screen. */
+public class RegistrationTest extends AppTest {
+
+	/** Types into a field and moves on, as a user does; the field's check runs when it loses focus. */
+	static void type(View screen, int field, String text) {
+		EditText input = screen.findViewById(field);
+		input.requestFocus();
+		input.setText(text);
+		input.clearFocus();
+		if (input.getOnFocusChangeListener() != null) {
+			input.getOnFocusChangeListener().onFocusChange(input, false);
+		}
+	}
+
+	/** Picks an entry of the list dialog that the screen shows under this tag. */
+	static void pick(RegistrationFragmentsActivity reg, String tag, int position) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.widget.ListView list = reg.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(position), position, position);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * From the app's start to the registration screen, as a user in touch mode gets there: the
+	 * launcher, the account list, the login screen and its register button.
+	 */
+	static Activity[] openRegistration() {
+		LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		AccountListActivity accounts = AppHost.next(start, AccountListActivity.class);
+		AppHost.waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null);
+		AuthenticatorActivity login = AppHost.next(accounts, AuthenticatorActivity.class);
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		login.findViewById(R.id.am_login_credentials_register_button).performClick();
+		RegistrationFragmentsActivity reg = AppHost.next(login, RegistrationFragmentsActivity.class);
+		AppHost.waitFor(() -> reg.getSharedPreferences("registration_data", 0).contains("registratinon.form.hint.questions"));
+		return new Activity[] {start, accounts, login, reg};
+	}
+
+	@Test
+	public void fullRegistrationFromTheLoginScreenEndsSignedIn() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			Activity[] chain = openRegistration();
+			LoginActivity start = (LoginActivity) chain[0];
+			AccountListActivity accounts = (AccountListActivity) chain[1];
+			AuthenticatorActivity login = (AuthenticatorActivity) chain[2];
+			RegistrationFragmentsActivity reg = (RegistrationFragmentsActivity) chain[3];
+			View screen = reg.getWindow().getDecorView();
+			type(screen, R.id.am_account_first_name, "Jane");
+			type(screen, R.id.am_account_last_name, "Roe");
+			type(screen, R.id.am_account_login, "jroe");
+			type(screen, R.id.am_account_password, "longsecret");
+			type(screen, R.id.am_account_password_retype, "longsecret");
+			screen.findViewById(R.id.am_account_recovery_type_in_phone).performClick();
+			pick(reg, "recovery_type", 1);
+			screen.findViewById(R.id.am_account_recovery_question_id).performClick();
+			pick(reg, "recovery_questions", 0);
+			type(screen, R.id.am_account_recovery_question_answer, "Rex");
+			AppHost.waitFor(() -> screen.findViewById(R.id.am_actionbar_button_next).isEnabled());
+			screen.findViewById(R.id.am_actionbar_button_next).performClick();
+
+			AppHost.waitFor(() -> reg.findViewById(R.id.am_captcha_view) != null
+					&& ((android.widget.ImageView) reg.findViewById(R.id.am_captcha_view)).getDrawable() != null);
+			type(reg.getWindow().getDecorView(), R.id.am_captcha_text, standIns.accounts.captchaAnswer("captcha-1"));
+			View next = reg.findViewById(R.id.am_actionbar_button_next);
+			AppHost.waitFor(next::isEnabled);
+			next.performClick();
+			AppHost.waitFor(reg::isFinishing);
+			AppHost.returnResult(login, reg);
+			AppHost.waitFor(login::isFinishing);
+			AppHost.returnResult(accounts, login);
+			AppHost.waitFor(accounts::isFinishing);
+			AppHost.returnResult(start, accounts);
+			AppHost.waitFor(start::isFinishing);
+			AppHost.next(start, EventsListActivity.class);
+			assertEquals("jroe", standIns.accounts.loginOfToken(GolemApplication.getPreferences().getUserToken()));
+		}
+	}
+
+	@Test
+	public void takenLoginShortPasswordAndMismatchAreShownOnTheirFields() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			RegistrationFragmentsActivity reg = (RegistrationFragmentsActivity) openRegistration()[3];
+			View screen = reg.getWindow().getDecorView();
+			type(screen, R.id.am_account_first_name, "John");
+			type(screen, R.id.am_account_last_name, "Doe");
+			type(screen, R.id.am_account_login, "jdoe");
+			type(screen, R.id.am_account_password, "short");
+			type(screen, R.id.am_account_password_retype, "other");
+
+			AppHost.waitFor(() -> reg.getString(R.string.reg_error_login_occupied)
+					.contentEquals(((TextView) screen.findViewById(R.id.am_account_login_error)).getText())
+					&& reg.getString(R.string.reg_error_password_too_short)
+					.contentEquals(((TextView) screen.findViewById(R.id.am_account_password_error)).getText()));
+			assertEquals(reg.getString(R.string.reg_error_password_retype_didnt_match),
+					((TextView) screen.findViewById(R.id.am_account_password_retype_error)).getText().toString());
+			assertEquals(false, screen.findViewById(R.id.am_actionbar_button_next).isEnabled());
+		}
+	}
+}

@@ -1,0 +1,121 @@
+/* Stand-in for the registration API on the registrator host, which can't be had: answers the account library's registration requests in the shapes it parses. */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Tracks, the suggestions and question lists, login, password and hint validation, the captcha
+ * and the simple registration, then the x-token for the registered track. A taken login, a
+ * short or login-like password and a wrong captcha answer are refused as the real one refuses
+ * them; a registered user can then sign in on the sign-in server.
+ */
+public final class RegistrationServer implements HttpHandler {
+
+    private final Accounts accounts;
+    private final SignInServer pictures;
+    private final Map<String, String> trackLogins = new HashMap<>();
+    private final Map<String, String> trackCaptchas = new HashMap<>();
+
+    public RegistrationServer(Accounts accounts, SignInServer pictures) {
+        this.accounts = accounts;
+        this.pictures = pictures;
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        try {
+            if (path.startsWith("/captcha/")) {
+                pictures.handle(exchange);
+                return;
+            }
+            Map<String, String> form = LocalHttps.readForm(exchange);
+            JSONObject ok = new JSONObject().put("status", "ok");
+            String track = form.get("track_id");
+            switch (path) {
+                case "/1/track/":
+                    reply(exchange, ok.put("id", newTrack()));
+                    break;
+                case "/1/statbox/":
+                case "/1/validation/hint/":
+                    reply(exchange, ok);
+                    break;
+                case "/1/suggest/language/":
+                    reply(exchange, ok.put("language", "en"));
+                    break;
+                case "/1/suggest/country/":
+                    reply(exchange, ok.put("countries", new JSONArray().put("us")));
+                    break;
+                case "/1/questions/":
+                    reply(exchange, ok.put("questions", new JSONArray()
+                            .put(new JSONObject().put("id", 1).put("value", "Your first pet's name"))));
+                    break;
+                case "/1/suggest/login/":
+                    reply(exchange, ok.put("suggestions", new JSONArray().put(form.get("firstname") + "." + form.get("lastname"))));
+                    break;
+                case "/1/validation/login/":
+                    reply(exchange, accounts.knows(form.get("login")) ? error("login", "notavailable") : ok);
+                    break;
+                case "/1/validation/password/":
+                    String password = String.valueOf(form.get("password"));
+                    reply(exchange, password.length() < 6 ? error("password", "tooshort")
+                            : password.equalsIgnoreCase(form.get("login")) ? error("password", "likelogin") : ok);
+                    break;
+                case "/1/captcha/generate/":
+                    String key = accounts.newCaptcha();
+                    trackCaptchas.put(track, key);
+                    reply(exchange, ok.put("key", key).put("image_url",
+                            "https://" + exchange.getRequestHeaders().getFirst("Host") + "/captcha/" + key + ".png"));
+                    break;
+                case "/1/captcha/check/":
+                    String answer = form.get("answer");
+                    reply(exchange, ok.put("correct", answer != null && answer.equals(accounts.captchaAnswer(form.get("key")))));
+                    break;
+                case "/1/account/register/simple/":
+                    if (accounts.knows(form.get("login"))) {
+                        reply(exchange, error("login", "notavailable"));
+                        break;
+                    }
+                    accounts.add(form.get("login"), form.get("password"));
+                    trackLogins.put(track, form.get("login"));
+                    reply(exchange, ok.put("uid", accounts.uid(form.get("login"))));
+                    break;
+                case "/1/oauth/token/":
+                    String login = trackLogins.get(track);
+                    if (login == null) {
+                        reply(exchange, error("track_id", "unknowntrack"));
+                        break;
+                    }
+                    reply(exchange, ok.put("oauth", new JSONObject().put("access_token", accounts.issueXToken(login))
+                            .put("token_type", "bearer").put("uid", accounts.uid(login))));
+                    break;
+                default:
+                    LocalHttps.reply(exchange, 404, "{\"status\":\"error\"}");
+            }
+        } catch (JSONException e) {
+            LocalHttps.reply(exchange, 500, "{\"status\":\"error\"}");
+        }
+    }
+
+    private synchronized String newTrack() {
+        return "track-" + (trackLogins.size() + trackCaptchas.size() + System.nanoTime());
+    }
+
+    private static JSONObject error(String field, String code) throws JSONException {
+        return new JSONObject().put("status", "error").put("errors", new JSONArray()
+                .put(new JSONObject().put("field", field).put("code", code).put("message", field + " " + code)));
+    }
+
+    private static void reply(HttpExchange exchange, JSONObject body) throws IOException {
+        LocalHttps.reply(exchange, 200, body.toString());
+    }
+}
