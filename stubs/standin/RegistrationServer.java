@@ -24,6 +24,9 @@ public final class RegistrationServer implements HttpHandler {
     private final SignInServer pictures;
     private final Map<String, String> trackLogins = new HashMap<>();
     private final Map<String, String> trackCaptchas = new HashMap<>();
+    private final java.util.Set<String> tracks = new java.util.HashSet<>();
+    private final Map<String, String> phoneCodes = new HashMap<>();
+    private final Map<String, String> trackPhones = new HashMap<>();
 
     public RegistrationServer(Accounts accounts, SignInServer pictures) {
         this.accounts = accounts;
@@ -41,6 +44,10 @@ public final class RegistrationServer implements HttpHandler {
             Map<String, String> form = LocalHttps.readForm(exchange);
             JSONObject ok = new JSONObject().put("status", "ok");
             String track = form.get("track_id");
+            if (track != null && !knowsTrack(track)) {
+                reply(exchange, error("track_id", "unknowntrack"));
+                return;
+            }
             switch (path) {
                 case "/1/track/":
                     reply(exchange, ok.put("id", newTrack()));
@@ -80,6 +87,30 @@ public final class RegistrationServer implements HttpHandler {
                     String answer = form.get("answer");
                     reply(exchange, ok.put("correct", answer != null && answer.equals(accounts.captchaAnswer(form.get("key")))));
                     break;
+                case "/1/validation/phone_number/":
+                    String digits = String.valueOf(form.get("phone_number")).replaceAll("[^0-9]", "");
+                    reply(exchange, digits.length() < 10 ? ok.put("validation_errors", error("phone_number", "badphonenumber").get("errors"))
+                            : ok.put("phone_number", "+" + digits));
+                    break;
+                case "/1/phonenumber/send_confirmation_code/":
+                    String phone = "+" + String.valueOf(form.get("phone_number")).replaceAll("[^0-9]", "");
+                    synchronized (this) {
+                        phoneCodes.put(phone, String.valueOf(1000 + (int) (Math.random() * 9000)));
+                        trackPhones.put(track, phone);
+                    }
+                    reply(exchange, ok);
+                    break;
+                case "/1/phonenumber/confirm/":
+                    String code = form.get("code");
+                    reply(exchange, ok.put("result", code != null && code.equals(confirmationCode(trackPhones.get(track)))));
+                    break;
+                case "/1/account/register/phonish/":
+                    String number = trackPhones.get(track);
+                    accounts.add(number, null);
+                    trackLogins.put(track, number);
+                    reply(exchange, ok.put("uid", accounts.uid(number)));
+                    break;
+                case "/1/account/register/phone/":
                 case "/1/account/register/simple/":
                     if (accounts.knows(form.get("login"))) {
                         reply(exchange, error("login", "notavailable"));
@@ -107,7 +138,23 @@ public final class RegistrationServer implements HttpHandler {
     }
 
     private synchronized String newTrack() {
-        return "track-" + (trackLogins.size() + trackCaptchas.size() + System.nanoTime());
+        String track = "track-" + (tracks.size() + 1) + "-" + System.nanoTime();
+        tracks.add(track);
+        return track;
+    }
+
+    private synchronized boolean knowsTrack(String track) {
+        return tracks.contains(track);
+    }
+
+    /** The server forgets its tracks, as it does when a registration session expires. */
+    public synchronized void expireTracks() {
+        tracks.clear();
+    }
+
+    /** The code in the text message sent to this phone number. */
+    public synchronized String confirmationCode(String phone) {
+        return phoneCodes.get(phone);
     }
 
     private static JSONObject error(String field, String code) throws JSONException {

@@ -21,6 +21,7 @@ public final class StandIns implements AutoCloseable {
 
     public final Accounts accounts;
     public final GolemServer golem;
+    public final RegistrationServer registration;
     private final HttpsServer server;
 
     public StandIns(Accounts accounts, String eventsFile) throws IOException, JSONException {
@@ -31,7 +32,8 @@ public final class StandIns implements AutoCloseable {
         for (String host : SIGN_IN_HOSTS) {
             hosts.put(host, signIn);
         }
-        hosts.put("registrator.mobile.provider.example", new RegistrationServer(accounts, signIn));
+        registration = new RegistrationServer(accounts, signIn);
+        hosts.put("registrator.mobile.provider.example", registration);
         hosts.put("localhost", golem);
         server = LocalHttps.serveHosts(hosts);
     }

@@ -121,4 +121,51 @@ public class RegistrationTest extends AppTest {
 			assertEquals(false, screen.findViewById(R.id.am_actionbar_button_next).isEnabled());
 		}
 	}
+
+	@Test
+	public void phoneRecoveryConfirmsTheTextedCode() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			RegistrationFragmentsActivity reg = (RegistrationFragmentsActivity) openRegistration()[3];
+			View screen = reg.getWindow().getDecorView();
+			type(screen, R.id.am_account_first_name, "Jane");
+			type(screen, R.id.am_account_last_name, "Roe");
+			type(screen, R.id.am_account_login, "jroe");
+			type(screen, R.id.am_account_password, "longsecret");
+			type(screen, R.id.am_account_password_retype, "longsecret");
+			type(screen, R.id.am_account_recovery_phone, "+1 555 123 4567");
+			AppHost.waitFor(() -> screen.findViewById(R.id.am_actionbar_button_next).isEnabled());
+			screen.findViewById(R.id.am_actionbar_button_next).performClick();
+
+			AppHost.waitFor(() -> standIns.registration.confirmationCode("+15551234567") != null
+					&& reg.findViewById(R.id.am_phone_confirmation) != null);
+			type(reg.getWindow().getDecorView(), R.id.am_phone_confirmation, standIns.registration.confirmationCode("+15551234567"));
+			reg.findViewById(R.id.am_actionbar_button_next).performClick();
+			AppHost.waitFor(reg::isFinishing);
+			assertEquals("jroe", shadowOf(reg).getResultIntent().getStringExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME));
+		}
+	}
+
+	@Test
+	public void expiredSessionOffersARestartWithANewTrack() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			RegistrationFragmentsActivity reg = (RegistrationFragmentsActivity) openRegistration()[3];
+			View screen = reg.getWindow().getDecorView();
+			String track = reg.getSharedPreferences("registration_data", 0).getString("registration.form.track_id", null);
+			standIns.registration.expireTracks();
+			type(screen, R.id.am_account_first_name, "Jane");
+			type(screen, R.id.am_account_last_name, "Roe");
+			type(screen, R.id.am_account_login, "jroe");
+
+			AppHost.waitFor(() -> reg.getSupportFragmentManager().findFragmentByTag("session_expired_dialog") != null);
+			android.support.v4.app.DialogFragment restore = (android.support.v4.app.DialogFragment)
+					reg.getSupportFragmentManager().findFragmentByTag("session_expired_dialog");
+			restore.getDialog().findViewById(R.id.am_session_restore_button).performClick();
+			AppHost.waitFor(() -> {
+				String now = reg.getSharedPreferences("registration_data", 0).getString("registration.form.track_id", null);
+				return now != null && !now.equals(track);
+			});
+			type(reg.getWindow().getDecorView(), R.id.am_account_login, "jroe");
+			AppHost.waitFor(() -> ((TextView) reg.findViewById(R.id.am_account_login)).isSelected());
+		}
+	}
 }
