@@ -104,12 +104,6 @@ public final class RegistrationServer implements HttpHandler {
                     String code = form.get("code");
                     reply(exchange, ok.put("result", code != null && code.equals(confirmationCode(trackPhones.get(track)))));
                     break;
-                case "/1/account/register/phonish/":
-                    String number = trackPhones.get(track);
-                    accounts.add(number, null);
-                    trackLogins.put(track, number);
-                    reply(exchange, ok.put("uid", accounts.uid(number)));
-                    break;
                 case "/1/account/register/phone/":
                 case "/1/account/register/simple/":
                     if (accounts.knows(form.get("login"))) {
