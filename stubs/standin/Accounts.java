@@ -21,6 +21,7 @@ public final class Accounts {
     private final Map<String, String> xTokens = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> devices = new HashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
     private final Random random = new Random();
 
     public synchronized Accounts add(String login, String password) {
@@ -68,6 +69,17 @@ public final class Accounts {
 
     synchronized String uid(String login) {
         return uids.get(login);
+    }
+
+    /** The session cookie that a sign-in on the web gives this user. */
+    public synchronized String openSession(String login) {
+        String session = "s-" + UUID.randomUUID();
+        sessions.put(session, login);
+        return session;
+    }
+
+    synchronized String loginOfSession(String session) {
+        return sessions.get(session);
     }
 
     synchronized String issueXToken(String login) {

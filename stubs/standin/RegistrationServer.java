@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Tracks, the suggestions and question lists, login, password and hint validation, the captcha
+ * The session of an x-token, tracks, the suggestions and question lists, login, password and hint validation, the captcha
  * and the simple registration, then the x-token for the registered track. A taken login, a
  * short or login-like password and a wrong captcha answer are refused as the real one refuses
  * them; a registered user can then sign in on the sign-in server.
@@ -49,6 +49,10 @@ public final class RegistrationServer implements HttpHandler {
                 return;
             }
             switch (path) {
+                case "/1/":
+                    String owner = accounts.loginOfXToken(form.get("token"));
+                    reply(exchange, owner == null ? error("token", "invalid") : ok.put("login", owner));
+                    break;
                 case "/1/track/":
                     reply(exchange, ok.put("id", newTrack()));
                     break;

@@ -79,12 +79,12 @@ public final class SignInServer implements HttpHandler {
             }
             token = accounts.issueToken(login);
         } else if (grant.equals("sessionid")) {
-            login = accounts.loginOfXToken(form.get("host"));
+            login = accounts.loginOfSession(form.get("sessionid"));
             if (login == null) {
                 error(exchange, 400, "invalid_grant", "Session not valid");
                 return;
             }
-            token = accounts.issueToken(login);
+            token = accounts.issueXToken(login);
         } else {
             error(exchange, 400, "unsupported_grant_type", grant);
             return;

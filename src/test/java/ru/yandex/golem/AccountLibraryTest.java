@@ -139,4 +139,26 @@ public class AccountLibraryTest extends AppTest {
 		Intent login = results.get(0).getParcelable(AccountManager.KEY_INTENT);
 		assertEquals(AuthenticatorActivity.class.getName(), login.getComponent().getClassName());
 	}
+
+	@Test
+	public void webSessionCookieSignsTheUserIn() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			YandexAccountManagerContract manager = YandexAccountManager.from(AppHost.app());
+			Future<Bundle> signedIn = manager.authorizeByCookie(standIns.accounts.openSession("jdoe"), "provider.example",
+					ConfigHolder.getConfig(), null);
+			AppHost.waitFor(signedIn::isDone);
+			assertEquals("jdoe", signedIn.get().getString(AccountManager.KEY_ACCOUNT_NAME));
+
+			YandexAccount account = manager.getAccount("jdoe");
+			CompletableFuture<String> token = CompletableFuture.supplyAsync(() -> {
+				try {
+					return manager.blockingGetAuthToken(account, ConfigHolder.getConfig());
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			AppHost.waitFor(token::isDone);
+			assertEquals("jdoe", standIns.accounts.loginOfToken(token.get()));
+		}
+	}
 }
