@@ -42,6 +42,7 @@ public class SignInFlowsTest extends AppTest {
 			standIns.accounts.requireCaptcha("jdoe");
 			AuthenticatorActivity screen = credentialsScreen();
 			((EditText) screen.findViewById(R.id.am_credentials_login_input)).setText("jdoe");
+			assertTrue(!screen.findViewById(R.id.am_credentials_login_button).isEnabled());
 			((EditText) screen.findViewById(R.id.am_credentials_password_input)).setText("secret");
 			screen.findViewById(R.id.am_credentials_login_button).performClick();
 			AppHost.waitFor(() -> screen.findViewById(R.id.am_credentials_captcha_input).getVisibility() == View.VISIBLE);
