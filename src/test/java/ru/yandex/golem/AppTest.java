@@ -23,6 +23,10 @@ public abstract class AppTest {
 		ConfigHolder.setConfig(null);
 		clear(com.yandex.auth.util.AppContext.class, "instance");
 		clear(com.yandex.auth.core.PinningRegistry.class, "instance");
+		Field executor = com.yandex.auth.async.CommandExecutor.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		((java.util.concurrent.ExecutorService) executor.get(com.yandex.auth.async.CommandExecutor.getInstance())).shutdownNow();
+		clear(com.yandex.auth.async.CommandExecutor.class, "instance");
 	}
 
 	private static void clear(Class<?> owner, String field) throws Exception {
