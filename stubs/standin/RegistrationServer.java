@@ -23,7 +23,6 @@ public final class RegistrationServer implements HttpHandler {
     private final Accounts accounts;
     private final SignInServer pictures;
     private final Map<String, String> trackLogins = new HashMap<>();
-    private final Map<String, String> trackCaptchas = new HashMap<>();
     private final java.util.Set<String> tracks = new java.util.HashSet<>();
     private final Map<String, String> phoneCodes = new HashMap<>();
     private final Map<String, String> trackPhones = new HashMap<>();
@@ -83,7 +82,6 @@ public final class RegistrationServer implements HttpHandler {
                     break;
                 case "/1/captcha/generate/":
                     String key = accounts.newCaptcha();
-                    trackCaptchas.put(track, key);
                     reply(exchange, ok.put("key", key).put("image_url",
                             "https://" + exchange.getRequestHeaders().getFirst("Host") + "/captcha/" + key + ".png"));
                     break;
