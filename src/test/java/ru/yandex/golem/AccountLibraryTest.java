@@ -39,6 +39,19 @@ import standin.StandIns;
 /** The account library's jobs as the app starts and uses it. */
 public class AccountLibraryTest extends AppTest {
 
+	/** The account's token by the blocking call, made off the main thread as the library requires. */
+	private static String blockingToken(YandexAccountManagerContract manager, YandexAccount account) throws Exception {
+		CompletableFuture<String> token = CompletableFuture.supplyAsync(() -> {
+			try {
+				return manager.blockingGetAuthToken(account, ConfigHolder.getConfig());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		AppHost.waitFor(token::isDone);
+		return token.get();
+	}
+
 	@Test
 	public void checkInADayAfterTheTokenReachesTheSignInServer() throws Exception {
 		try (StandIns standIns = AppHost.standIns()) {
@@ -86,15 +99,7 @@ public class AccountLibraryTest extends AppTest {
 			YandexAccount account = manager.getAccount("jdoe");
 			String token = GolemApplication.getPreferences().getUserToken();
 			manager.invalidateAuthToken(token);
-			CompletableFuture<String> renewed = CompletableFuture.supplyAsync(() -> {
-				try {
-					return manager.blockingGetAuthToken(account, ConfigHolder.getConfig());
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
-			AppHost.waitFor(renewed::isDone);
-			assertEquals("jdoe", standIns.accounts.loginOfToken(renewed.get()));
+			assertEquals("jdoe", standIns.accounts.loginOfToken(blockingToken(manager, account)));
 		}
 	}
 
@@ -150,15 +155,7 @@ public class AccountLibraryTest extends AppTest {
 			assertEquals("jdoe", signedIn.get().getString(AccountManager.KEY_ACCOUNT_NAME));
 
 			YandexAccount account = manager.getAccount("jdoe");
-			CompletableFuture<String> token = CompletableFuture.supplyAsync(() -> {
-				try {
-					return manager.blockingGetAuthToken(account, ConfigHolder.getConfig());
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
-			AppHost.waitFor(token::isDone);
-			assertEquals("jdoe", standIns.accounts.loginOfToken(token.get()));
+			assertEquals("jdoe", standIns.accounts.loginOfToken(blockingToken(manager, account)));
 		}
 	}
 }

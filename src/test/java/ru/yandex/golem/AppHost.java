@@ -94,8 +94,7 @@ public final class AppHost {
 	 */
 	public static Activity logIn(String login, String password) {
 		LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		AccountListActivity accounts = next(start, AccountListActivity.class);
-		waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null);
+		AccountListActivity accounts = accountList(start);
 		AuthenticatorActivity auth = next(accounts, AuthenticatorActivity.class);
 		((EditText) auth.findViewById(R.id.am_credentials_login_input)).setText(login);
 		((EditText) auth.findViewById(R.id.am_credentials_password_input)).setText(password);
@@ -110,6 +109,13 @@ public final class AppHost {
 		returnResult(start, accounts);
 		waitFor(start::isFinishing);
 		return next(start, EventsListActivity.class);
+	}
+
+	/** The account list that the launcher opens, once it has asked for the next screen. */
+	public static AccountListActivity accountList(Activity launcher) {
+		AccountListActivity accounts = next(launcher, AccountListActivity.class);
+		waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null);
+		return accounts;
 	}
 
 	/** Hands the result of a finished activity back to the activity that started it. */

@@ -1,7 +1,5 @@
 package ru.yandex.golem;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,9 +31,7 @@ public class GolemStart extends AppTest {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> launcherClass = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 			Activity launcher = Robolectric.buildActivity(launcherClass, launch).setup().get();
-			Activity accounts = AppHost.next(launcher, com.yandex.auth.AccountListActivity.class);
-			AppHost.waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null);
-			show("launcher", AppHost.next(accounts, com.yandex.auth.AuthenticatorActivity.class));
+			show("launcher", AppHost.next(AppHost.accountList(launcher), com.yandex.auth.AuthenticatorActivity.class));
 			show("events", AppHost.logIn("jdoe", "secret"));
 		}
 	}

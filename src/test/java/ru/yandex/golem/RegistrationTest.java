@@ -37,6 +37,15 @@ public class RegistrationTest extends AppTest {
 		}
 	}
 
+	/** Fills the account form's names, login and both password fields. */
+	static void fillAccount(View screen, String first, String last, String login, String password, String retype) {
+		type(screen, R.id.am_account_first_name, first);
+		type(screen, R.id.am_account_last_name, last);
+		type(screen, R.id.am_account_login, login);
+		type(screen, R.id.am_account_password, password);
+		type(screen, R.id.am_account_password_retype, retype);
+	}
+
 	/** Picks an entry of the list dialog that the screen shows under this tag. */
 	static void pick(RegistrationFragmentsActivity reg, String tag, int position) {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -51,8 +60,7 @@ public class RegistrationTest extends AppTest {
 	 */
 	static Activity[] openRegistration() {
 		LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		AccountListActivity accounts = AppHost.next(start, AccountListActivity.class);
-		AppHost.waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null);
+		AccountListActivity accounts = AppHost.accountList(start);
 		AuthenticatorActivity login = AppHost.next(accounts, AuthenticatorActivity.class);
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		login.findViewById(R.id.am_login_credentials_register_button).performClick();
@@ -70,11 +78,7 @@ public class RegistrationTest extends AppTest {
 			AuthenticatorActivity login = (AuthenticatorActivity) chain[2];
 			RegistrationFragmentsActivity reg = (RegistrationFragmentsActivity) chain[3];
 			View screen = reg.getWindow().getDecorView();
-			type(screen, R.id.am_account_first_name, "Jane");
-			type(screen, R.id.am_account_last_name, "Roe");
-			type(screen, R.id.am_account_login, "jroe");
-			type(screen, R.id.am_account_password, "longsecret");
-			type(screen, R.id.am_account_password_retype, "longsecret");
+			fillAccount(screen, "Jane", "Roe", "jroe", "longsecret", "longsecret");
 			screen.findViewById(R.id.am_account_recovery_type_in_phone).performClick();
 			pick(reg, "recovery_type", 1);
 			screen.findViewById(R.id.am_account_recovery_question_id).performClick();
@@ -106,11 +110,7 @@ public class RegistrationTest extends AppTest {
 		try (StandIns standIns = AppHost.standIns()) {
 			RegistrationFragmentsActivity reg = (RegistrationFragmentsActivity) openRegistration()[3];
 			View screen = reg.getWindow().getDecorView();
-			type(screen, R.id.am_account_first_name, "John");
-			type(screen, R.id.am_account_last_name, "Doe");
-			type(screen, R.id.am_account_login, "jdoe");
-			type(screen, R.id.am_account_password, "short");
-			type(screen, R.id.am_account_password_retype, "other");
+			fillAccount(screen, "John", "Doe", "jdoe", "short", "other");
 
 			AppHost.waitFor(() -> reg.getString(R.string.reg_error_login_occupied)
 					.contentEquals(((TextView) screen.findViewById(R.id.am_account_login_error)).getText())
@@ -127,11 +127,7 @@ public class RegistrationTest extends AppTest {
 		try (StandIns standIns = AppHost.standIns()) {
 			RegistrationFragmentsActivity reg = (RegistrationFragmentsActivity) openRegistration()[3];
 			View screen = reg.getWindow().getDecorView();
-			type(screen, R.id.am_account_first_name, "Jane");
-			type(screen, R.id.am_account_last_name, "Roe");
-			type(screen, R.id.am_account_login, "jroe");
-			type(screen, R.id.am_account_password, "longsecret");
-			type(screen, R.id.am_account_password_retype, "longsecret");
+			fillAccount(screen, "Jane", "Roe", "jroe", "longsecret", "longsecret");
 			type(screen, R.id.am_account_recovery_phone, "+1 555 123 4567");
 			AppHost.waitFor(() -> screen.findViewById(R.id.am_actionbar_button_next).isEnabled());
 			screen.findViewById(R.id.am_actionbar_button_next).performClick();

@@ -31,9 +31,7 @@ public class SignInFlowsTest extends AppTest {
 	/** The library's login screen, as the app's start reaches it when no account is stored. */
 	static AuthenticatorActivity credentialsScreen() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		AccountListActivity accounts = AppHost.next(login, AccountListActivity.class);
-		AppHost.waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null);
-		return AppHost.next(accounts, AuthenticatorActivity.class);
+		return AppHost.next(AppHost.accountList(login), AuthenticatorActivity.class);
 	}
 
 	@Test
