@@ -85,12 +85,13 @@ public class LoginActivity extends Activity {
 		if (requestCode == REQUEST_ACCOUNT) {
 			if (resultCode == RESULT_OK && data != null) {
 				String login = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-				YandexAccountManager.from(this).setCurrentAccount(YandexAccountManager.from(this).getAccount(login));
+				YandexAccount account = YandexAccountManager.from(this).getAccount(login);
+				YandexAccountManager.from(this).setCurrentAccount(account);
 				String token = data.getStringExtra(AccountManager.KEY_AUTHTOKEN);
 				if (token != null) {
 					confirmToken(login, token);
 				} else {
-					requestToken(YandexAccountManager.from(this).getCurrentAccount());
+					requestToken(account);
 				}
 			} else {
 				finish();
