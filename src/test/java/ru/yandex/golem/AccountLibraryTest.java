@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorDescription;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -21,6 +25,7 @@ import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.AccountsSelector;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.OnYandexAccountsUpdateListener;
+import com.yandex.auth.SystemEventHandler;
 import com.yandex.auth.YandexAccount;
 import com.yandex.auth.YandexAccountManager;
 import com.yandex.auth.YandexAccountManagerContract;
@@ -156,6 +161,33 @@ public class AccountLibraryTest extends AppTest {
 
 			YandexAccount account = manager.getAccount("jdoe");
 			assertEquals("jdoe", standIns.accounts.loginOfToken(blockingToken(manager, account)));
+		}
+	}
+
+	/**
+	 * A removal waits while the library keeps its own cache; once this app's authenticator is the
+	 * system's (an older owner was removed) the cache is flushed and the account leaves.
+	 */
+	@Test
+	public void removalTakesEffectWhenTheSystemAuthenticatorIsThisApp() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			AppHost.logIn("jdoe", "secret");
+			YandexAccountManagerContract manager = YandexAccountManager.from(AppHost.app());
+			AccountManagerFuture<Boolean> removal = manager.removeAccount(manager.getAccount("jdoe"), null, null);
+			assertFalse(removal.isDone());
+
+			// The system's part: it registers the authenticator that the manifest declares and tells
+			// of the package that is gone.
+			shadowOf(AccountManager.get(AppHost.app())).addAuthenticator(
+					new AuthenticatorDescription("com.yandex.passport", AppHost.app().getPackageName(), 0, 0, 0, 0));
+			// Robolectric registers manifest receivers without their data filters, so the host names
+			// the receiver whose filter takes the package broadcast.
+			AppHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.older"))
+					.setComponent(new ComponentName(AppHost.app(), SystemEventHandler.class)));
+			AppHost.waitFor(removal::isDone);
+
+			assertTrue(removal.getResult());
+			assertFalse(manager.hasAccount("jdoe"));
 		}
 	}
 }
