@@ -8,6 +8,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.yandex.auth.AccountListActivity;
 import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.YandexAccountManager;
 import com.yandex.auth.R;
+import com.yandex.auth.WebViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -116,6 +119,25 @@ public class SignInFlowsTest extends AppTest {
 			AppHost.waitFor(clipboard::hasPrimaryClip);
 			org.json.JSONObject json = new org.json.JSONObject(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 			assertTrue(json.has("AccountManager"));
+		}
+	}
+
+	@Test
+	public void restoreOpensThePasswordPageAndSkipLeavesTheApp() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			AccountListActivity accounts = AppHost.accountList(login);
+			AuthenticatorActivity screen = AppHost.next(accounts, AuthenticatorActivity.class);
+			screen.findViewById(R.id.am_login_credentials_restore_button).performClick();
+			WebViewActivity page = AppHost.next(screen, WebViewActivity.class);
+			WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewPlaceholder)).getChildAt(0);
+			assertEquals(screen.getString(R.string.login_remember_password_url), shadowOf(web).getLastLoadedUrl());
+
+			screen.findViewById(R.id.am_login_credentials_skip_button).performClick();
+			AppHost.returnResult(accounts, screen);
+			AppHost.waitFor(accounts::isFinishing);
+			AppHost.returnResult(login, accounts);
+			assertTrue(login.isFinishing());
 		}
 	}
 }

@@ -45,9 +45,13 @@ public class ConfigValidator {
         this.debug = config.isDebugApp();
     }
 
+    /**
+     * A config copied from other config data has no context (ConfigBuilder's copying
+     * constructors), and there is nothing to check then; a given context must name its package.
+     */
     public static void checkContext(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("Context must not be null");
+        if (context != null && context.getPackageName() == null) {
+            throw new IllegalArgumentException("Context has no package");
         }
     }
 
