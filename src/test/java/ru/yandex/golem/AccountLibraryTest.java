@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandIns;
 
@@ -162,6 +163,15 @@ public class AccountLibraryTest extends AppTest {
 			YandexAccount account = manager.getAccount("jdoe");
 			assertEquals("jdoe", standIns.accounts.loginOfToken(blockingToken(manager, account)));
 		}
+	}
+
+	/** The library checks the app's manifest for what it needs as the app starts; nothing is missing. */
+	@Test
+	public void startVerifiesTheManifestWithoutErrors() throws Exception {
+		Future<?> queued = com.yandex.auth.async.CommandExecutor.getInstance().submit(() -> { });
+		AppHost.waitFor(queued::isDone);
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> item.type == android.util.Log.ERROR
+				&& item.msg.startsWith("AM verification error")));
 	}
 
 	/**

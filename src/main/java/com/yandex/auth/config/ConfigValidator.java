@@ -99,8 +99,12 @@ public class ConfigValidator {
         }
     }
 
+    /**
+     * The permission that guards the account provider and the screens that other apps of the same
+     * signature start.
+     */
     public String getCommunicationPermission() {
-        return debug ? "com.yandex.permission.AM_COMMUNICATION_DEBUG" : "com.yandex.permission.AM_COMMUNICATION";
+        return debug ? "com.yandex.permission.READ_CREDENTIALS_DEBUG" : "com.yandex.permission.READ_CREDENTIALS";
     }
 
     public void verifyProvider(ProviderInfo provider) {
@@ -115,7 +119,7 @@ public class ConfigValidator {
     public void verifyService(PackageManager packageManager, ResolveInfo service) {
         if (service == null) {
             reportError("AM verification error: declare the com.yandex.auth.AuthenticationService with the "
-                    + "android.accounts.AccountAuthenticator intent filter");
+                    + "com.yandex.accounts.AccountAuthenticator intent filter");
         }
     }
 
