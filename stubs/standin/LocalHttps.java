@@ -57,10 +57,7 @@ public final class LocalHttps {
 
     private static HttpsServer start(int port, String path, HttpHandler handler) throws IOException {
         try {
-            KeyStore keyStore = KeyStore.getInstance("JKS");
-            try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/tls/server.jks"))) {
-                keyStore.load(in, "changeit".toCharArray());
-            }
+            KeyStore keyStore = keyStore();
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, "changeit".toCharArray());
             SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -70,6 +67,24 @@ public final class LocalHttps {
             server.createContext(path, handler);
             server.start();
             return server;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static KeyStore keyStore() throws IOException, java.security.GeneralSecurityException {
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/tls/server.jks"))) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        return keyStore;
+    }
+
+    /** The pin of the stand-ins' key: the Base64 SHA-256 digest of its encoded public key. */
+    public static String keyPin() throws IOException {
+        try {
+            byte[] key = keyStore().getCertificate("localhost").getPublicKey().getEncoded();
+            return java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest(key));
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException(e);
         }

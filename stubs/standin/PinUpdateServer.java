@@ -1,6 +1,8 @@
 /* Stand-in for the pin-update server, which can't be had: serves on this machine the pin lists that it is given. */
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -11,20 +13,35 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Answers GET /api/v1/pins with {"trust": [...], "black": [...]}.
+ * Answers GET /api/v1/pins with {"trust": [...], "black": [...]}, on its own port or on the host
+ * that the stand-ins' listener hands it.
  */
-public final class PinUpdateServer {
+public final class PinUpdateServer implements HttpHandler {
 
     private final HttpsServer server;
     private final AtomicInteger requests = new AtomicInteger();
     private volatile String pins;
 
+    /** On a port of its own. */
     public PinUpdateServer(Collection<String> trustPins, Collection<String> blackPins) throws IOException {
         setPins(trustPins, blackPins);
-        server = LocalHttps.start("/api/v1/pins", exchange -> {
-            requests.incrementAndGet();
-            LocalHttps.reply(exchange, "GET".equals(exchange.getRequestMethod()) ? 200 : 405, pins);
-        });
+        server = LocalHttps.start("/api/v1/pins", this);
+    }
+
+    /** For a listener that hands it the requests of its host. */
+    PinUpdateServer(Collection<String> trustPins) {
+        setPins(trustPins, java.util.Collections.<String>emptyList());
+        server = null;
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().equals("/api/v1/pins")) {
+            LocalHttps.reply(exchange, 404, "{\"error\":\"not found\"}");
+            return;
+        }
+        requests.incrementAndGet();
+        LocalHttps.reply(exchange, "GET".equals(exchange.getRequestMethod()) ? 200 : 405, pins);
     }
 
     public void setPins(Collection<String> trustPins, Collection<String> blackPins) {

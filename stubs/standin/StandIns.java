@@ -11,8 +11,9 @@ import java.util.Map;
 import org.json.JSONException;
 
 /**
- * The sign-in server on the OAuth hosts, the registration API on the registrator host and the
- * Golem server on localhost, all on 127.0.0.1:443,
+ * The sign-in server on the OAuth hosts, the registration API on the registrator host, the
+ * pin-update server (with the pin of the stand-ins' key) and the Golem server on localhost, all
+ * on 127.0.0.1:443,
  * for the given users and events file. The hosts file of the run names these hosts.
  */
 public final class StandIns implements AutoCloseable {
@@ -22,6 +23,7 @@ public final class StandIns implements AutoCloseable {
     public final Accounts accounts;
     public final GolemServer golem;
     public final RegistrationServer registration;
+    public final PinUpdateServer pins;
     private final HttpsServer server;
 
     public StandIns(Accounts accounts, String eventsFile) throws IOException, JSONException {
@@ -35,6 +37,8 @@ public final class StandIns implements AutoCloseable {
         registration = new RegistrationServer(accounts, signIn);
         hosts.put("registrator.mobile.provider.example", registration);
         hosts.put("localhost", golem);
+        pins = new PinUpdateServer(java.util.Collections.singletonList(LocalHttps.keyPin()));
+        hosts.put("pins.example", pins);
         server = LocalHttps.serveHosts(hosts);
     }
 

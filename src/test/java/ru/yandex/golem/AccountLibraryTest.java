@@ -165,6 +165,34 @@ public class AccountLibraryTest extends AppTest {
 		}
 	}
 
+	/** Whether the library gets a token for jdoe's password now. */
+	private static boolean signsIn(YandexAccountManagerContract manager) {
+		Future<Bundle> result = manager.getAuthTokenByCredentials(new Credentials("jdoe").withPassword("secret"), null, ConfigHolder.getConfig());
+		AppHost.waitFor(result::isDone);
+		try {
+			return result.get().containsKey(AccountManager.KEY_AUTHTOKEN);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * The pin lists that the update server gives the app decide which keys the library's requests
+	 * may meet; after a refusal the library asks for the lists again.
+	 */
+	@Test
+	public void pinListsFromTheUpdateServerDecideWhichKeysTheLibraryTrusts() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			standIns.pins.setPins(java.util.Collections.singletonList("47DEQpj8HBSa+/TImW+5JCeuQeRkm5NMpJWZG3hSuFU="),
+					java.util.Collections.<String>emptyList());
+			YandexAccountManagerContract manager = YandexAccountManager.from(AppHost.app());
+			AppHost.waitFor(() -> !signsIn(manager));
+
+			standIns.pins.setPins(java.util.Collections.singletonList(standin.LocalHttps.keyPin()), java.util.Collections.<String>emptyList());
+			AppHost.waitFor(() -> signsIn(manager));
+		}
+	}
+
 	/** The library checks the app's manifest for what it needs as the app starts; nothing is missing. */
 	@Test
 	public void startVerifiesTheManifestWithoutErrors() throws Exception {

@@ -23,6 +23,9 @@ public abstract class AppTest {
 		ConfigHolder.setConfig(null);
 		clear(com.yandex.auth.util.AppContext.class, "instance");
 		clear(com.yandex.auth.core.PinningRegistry.class, "instance");
+		for (String shared : new String[] {"sNetworkHandler", "sPinsContainer", "sUpdateManager"}) {
+			clear(Class.forName("com.yandex.sslpinning.core.SharedComponentProvider"), shared);
+		}
 		Field executor = com.yandex.auth.async.CommandExecutor.class.getDeclaredField("executor");
 		executor.setAccessible(true);
 		((java.util.concurrent.ExecutorService) executor.get(com.yandex.auth.async.CommandExecutor.getInstance())).shutdownNow();
