@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.util.Collection;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +18,6 @@ import org.json.JSONObject;
 public final class PinUpdateServer implements HttpHandler {
 
     private final HttpsServer server;
-    private final AtomicInteger requests = new AtomicInteger();
     private volatile String pins;
 
     /** On a port of its own. */
@@ -40,7 +38,6 @@ public final class PinUpdateServer implements HttpHandler {
             LocalHttps.reply(exchange, 404, "{\"error\":\"not found\"}");
             return;
         }
-        requests.incrementAndGet();
         LocalHttps.reply(exchange, "GET".equals(exchange.getRequestMethod()) ? 200 : 405, pins);
     }
 
@@ -54,10 +51,6 @@ public final class PinUpdateServer implements HttpHandler {
 
     public String url() {
         return LocalHttps.base(server) + "/api/v1/pins";
-    }
-
-    public int requestCount() {
-        return requests.get();
     }
 
     public void stop() {
