@@ -1,6 +1,7 @@
 package ru.yandex.golem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -128,6 +129,8 @@ public class RegistrationTest extends AppTest {
 			RegistrationFragmentsActivity reg = (RegistrationFragmentsActivity) openRegistration()[3];
 			View screen = reg.getWindow().getDecorView();
 			fillAccount(screen, "Jane", "Roe", "jroe", "longsecret", "longsecret");
+			// Only the chosen recovery type's label shows.
+			assertFalse(screen.findViewById(R.id.am_account_recovery_type_in_question).isShown());
 			type(screen, R.id.am_account_recovery_phone, "+1 555 123 4567");
 			AppHost.waitFor(() -> screen.findViewById(R.id.am_actionbar_button_next).isEnabled());
 			screen.findViewById(R.id.am_actionbar_button_next).performClick();
