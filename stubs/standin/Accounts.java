@@ -26,7 +26,7 @@ public final class Accounts {
 
     public synchronized Accounts add(String login, String password) {
         passwords.put(login, password);
-        uids.put(login, String.valueOf(1000 + uids.size()));
+        uids.putIfAbsent(login, String.valueOf(1000 + uids.size()));
         return this;
     }
 
@@ -40,7 +40,11 @@ public final class Accounts {
         return passwords.containsKey(login);
     }
 
-    synchronized boolean checkPassword(String login, String password) {
+    synchronized boolean hasPassword(String login) {
+        return passwords.get(login) != null;
+    }
+
+    public synchronized boolean checkPassword(String login, String password) {
         return password != null && password.equals(passwords.get(login));
     }
 
@@ -88,7 +92,7 @@ public final class Accounts {
         return xToken;
     }
 
-    synchronized String loginOfXToken(String xToken) {
+    public synchronized String loginOfXToken(String xToken) {
         return xTokens.get(xToken);
     }
 

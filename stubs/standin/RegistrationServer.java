@@ -13,8 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The session of an x-token, tracks, the suggestions and question lists, login, password and hint validation, the captcha
- * and the simple registration, then the x-token for the registered track. A taken login, a
+ * The session of an x-token, tracks, the suggestions and question lists, login, password and hint validation, the captcha,
+ * the simple, phone and phone-only registrations, the completion of a retail account, then the x-token for the registered
+ * track; external mailbox sign-in and service subscriptions. A taken login, a
  * short or login-like password and a wrong captcha answer are refused as the real one refuses
  * them; a registered user can then sign in on the sign-in server.
  */
@@ -26,6 +27,9 @@ public final class RegistrationServer implements HttpHandler {
     private final java.util.Set<String> tracks = new java.util.HashSet<>();
     private final Map<String, String> phoneCodes = new HashMap<>();
     private final Map<String, String> trackPhones = new HashMap<>();
+    private final Map<String, String> confirmedPhones = new HashMap<>();
+    private final Map<String, String> retailTokens = new HashMap<>();
+    private final Map<String, java.util.Set<Integer>> subscriptions = new HashMap<>();
 
     public RegistrationServer(Accounts accounts, SignInServer pictures) {
         this.accounts = accounts;
@@ -47,7 +51,61 @@ public final class RegistrationServer implements HttpHandler {
                 reply(exchange, error("track_id", "unknowntrack"));
                 return;
             }
+            if (path.startsWith("/1/account/subscription/")) {
+                subscription(exchange, path.substring("/1/account/subscription/".length()).replace("/", ""));
+                return;
+            }
+            if (path.matches("/1/track/[^/]+/") && !path.equals("/1/track/by_token/")) {
+                // The track's continuation after a phone-only registration: the track must be known.
+                reply(exchange, knowsTrack(path.split("/")[3]) ? ok : error("track_id", "unknowntrack"));
+                return;
+            }
             switch (path) {
+                case "/1/external_auth":
+                    // The mailbox's own password is checked, as the mail service would check it.
+                    String mailbox = form.get("login");
+                    reply(exchange, accounts.checkPassword(mailbox, form.get("password"))
+                            ? new JSONObject().put("status", new JSONObject().put("status", 1).put("phrase", "ok"))
+                                    .put("xtoken", accounts.issueXToken(mailbox)).put("uid", Long.parseLong(accounts.uid(mailbox)))
+                            : new JSONObject().put("status", new JSONObject().put("status", 2)
+                                    .put("phrase", "rpop login-pass check fail").put("trace", "")));
+                    break;
+                case "/1/track/by_token/":
+                    String pending = loginOfRetailToken(form.get("token"));
+                    if (pending == null) {
+                        reply(exchange, error("token", "invalid"));
+                        break;
+                    }
+                    String linked = newTrack();
+                    trackLogins.put(linked, pending);
+                    reply(exchange, ok.put("track_id", linked));
+                    break;
+                case "/1/token/info/":
+                    String holder = loginOfRetailToken(form.get("token"));
+                    reply(exchange, holder == null ? error("token", "invalid") : ok.put("login", holder));
+                    break;
+                case "/1/account/register/uncompleted/setpassword/":
+                    String uncompleted = trackLogins.get(track);
+                    if (uncompleted == null || String.valueOf(form.get("password")).length() < 6) {
+                        reply(exchange, error(uncompleted == null ? "track_id" : "password", uncompleted == null ? "unknowntrack" : "tooshort"));
+                        break;
+                    }
+                    accounts.add(uncompleted, form.get("password"));
+                    reply(exchange, ok);
+                    break;
+                case "/1/account/register/phonish/":
+                    // The phone that this track confirmed becomes the account's login.
+                    String confirmed = confirmedPhones.get(track);
+                    if (confirmed == null) {
+                        reply(exchange, error("phone_number", "notconfirmed"));
+                        break;
+                    }
+                    if (!accounts.knows(confirmed)) {
+                        accounts.add(confirmed, null);
+                    }
+                    trackLogins.put(track, confirmed);
+                    reply(exchange, ok.put("uid", accounts.uid(confirmed)));
+                    break;
                 case "/1/":
                     String owner = accounts.loginOfXToken(form.get("token"));
                     reply(exchange, owner == null ? error("token", "invalid") : ok.put("login", owner));
@@ -104,7 +162,11 @@ public final class RegistrationServer implements HttpHandler {
                     break;
                 case "/1/phonenumber/confirm/":
                     String code = form.get("code");
-                    reply(exchange, ok.put("result", code != null && code.equals(confirmationCode(trackPhones.get(track)))));
+                    boolean right = code != null && code.equals(confirmationCode(trackPhones.get(track)));
+                    if (right) {
+                        confirmedPhones.put(track, trackPhones.get(track));
+                    }
+                    reply(exchange, ok.put("result", right));
                     break;
                 case "/1/account/register/phone/":
                 case "/1/account/register/simple/":
@@ -131,6 +193,43 @@ public final class RegistrationServer implements HttpHandler {
         } catch (JSONException e) {
             LocalHttps.reply(exchange, 500, "{\"status\":\"error\"}");
         }
+    }
+
+    /**
+     * Ya-oauth-header carries the user's OAuth token. A token that the sign-in server did not issue
+     * fails the token check, and an account without a password (a phone-only one) may not subscribe.
+     */
+    private void subscription(HttpExchange exchange, String service) throws IOException, JSONException {
+        String login = accounts.loginOfToken(exchange.getRequestHeaders().getFirst("Ya-oauth-header"));
+        String refusal = login == null ? "blackboxfailed" : !accounts.hasPassword(login) ? "requiresaccountwithpassword" : null;
+        if (refusal != null) {
+            LocalHttps.reply(exchange, 400, new JSONObject().put("status", "error").put("errors", new JSONArray().put(refusal)).toString());
+            return;
+        }
+        synchronized (this) {
+            subscriptions.computeIfAbsent(login, key -> new java.util.HashSet<>()).add(Integer.valueOf(service));
+        }
+        reply(exchange, new JSONObject().put("status", "ok"));
+    }
+
+    /** Whether this user is subscribed to the service. */
+    public synchronized boolean isSubscribed(String login, int service) {
+        return subscriptions.getOrDefault(login, java.util.Collections.emptySet()).contains(service);
+    }
+
+    /**
+     * A token for an account made ahead of its user (a retail one): the login is taken, and the
+     * user completes the account with a password of their own.
+     */
+    public synchronized String issueRetailToken(String login) {
+        accounts.add(login, null);
+        String token = "r-" + java.util.UUID.randomUUID();
+        retailTokens.put(token, login);
+        return token;
+    }
+
+    private synchronized String loginOfRetailToken(String token) {
+        return retailTokens.get(token);
     }
 
     private synchronized String newTrack() {

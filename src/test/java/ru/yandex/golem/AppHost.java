@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import ru.yandex.golem.activity.EventsListActivity;
 import ru.yandex.golem.activity.LoginActivity;
@@ -59,16 +60,25 @@ public final class AppHost {
 		}
 	}
 
+	/** The services that run, by class name: a start goes to the running one, as the system does. */
+	static final java.util.Map<String, ServiceController<? extends Service>> running = new java.util.HashMap<>();
+
 	@SuppressWarnings("unchecked")
 	public static void runStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			try {
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
+			ServiceController<? extends Service> service = running.get(intent.getComponent().getClassName());
+			if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+				try {
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+					service = Robolectric.buildService(cls, intent);
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+				running.put(intent.getComponent().getClassName(), service);
+				service.create();
 			}
+			service.withIntent(intent).startCommand(0, 1);
 		}
 	}
 

@@ -23,6 +23,8 @@ public abstract class AppTest {
 		ConfigHolder.setConfig(null);
 		clear(com.yandex.auth.util.AppContext.class, "instance");
 		clear(com.yandex.auth.core.PinningRegistry.class, "instance");
+		clear(com.yandex.auth.sync.AccountSyncManager.class, "instance");
+		AppHost.running.clear();
 		for (String shared : new String[] {"sNetworkHandler", "sPinsContainer", "sUpdateManager"}) {
 			clear(Class.forName("com.yandex.sslpinning.core.SharedComponentProvider"), shared);
 		}

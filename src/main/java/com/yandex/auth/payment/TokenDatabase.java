@@ -106,8 +106,11 @@ public final class TokenDatabase extends SQLiteOpenHelper implements TokenStore 
                 final String typeValue = cursor.getString(tyColumnIndex);
 
                 // The login is not restored into the token. The client ID is carried back in code,
-                // the same field saveToken reads it from.
-                final AuthToken token = new AuthToken(tokenValue, expiresValue, typeValue, null);
+                // the same field saveToken reads it from. The stored expiry is a point in time, and
+                // AuthToken takes the seconds left (0 for a token that never expires).
+                final long now = new Date().getTime();
+                final AuthToken token = new AuthToken(tokenValue,
+                        expiresValue == Long.MAX_VALUE ? 0 : (expiresValue - now + 999) / 1000, typeValue, null);
                 token.code = codeValue;
                 result.add(token);
             }

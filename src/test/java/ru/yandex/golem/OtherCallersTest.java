@@ -1,0 +1,201 @@
+package ru.yandex.golem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.yandex.auth.AmConfig;
+import com.yandex.auth.AuthenticatorActivity;
+import com.yandex.auth.ConfigBuilder;
+import com.yandex.auth.Credentials;
+import com.yandex.auth.ExternalServiceSelectActivity;
+import com.yandex.auth.R;
+import com.yandex.auth.YandexAccountManager;
+import com.yandex.auth.YandexAccountManagerContract;
+import com.yandex.auth.payment.PaymentTokenGetter;
+import com.yandex.auth.payment.PaymentTokenListener;
+import com.yandex.auth.reg.RegistrationFragmentsActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Future;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import standin.StandIns;
+
+/**
+ * The account library's jobs for other callers than this app: each caller hands in its own config,
+ * built from the app's the way the app builds it, with what that caller sets.
+ */
+public class OtherCallersTest extends AppTest {
+
+	/** A caller's activity that asks for payment tokens. */
+	public static class PayingActivity extends FragmentActivity implements PaymentTokenListener {
+		final List<String> tokens = new ArrayList<>();
+
+		@Override
+		public void paymentTokenAcquired(String token) {
+			tokens.add(token);
+		}
+
+		@Override
+		public void paymentTokenCancelled() {
+		}
+	}
+
+	private static ConfigBuilder callerConfig() {
+		new AMConfigGenerator(AppHost.app()).createConfig();
+		return new ConfigBuilder(ConfigHolder.getConfig());
+	}
+
+	private static Bundle await(Future<Bundle> result) throws Exception {
+		AppHost.waitFor(result::isDone);
+		return result.get();
+	}
+
+	@Test
+	public void paymentTokenIsStoredAndReusedForTheLoginAlone() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			AmConfig config = callerConfig().setPaymentClientId("pay-client").setPaymentClientSecret("pay-secret").build();
+			YandexAccountManagerContract manager = YandexAccountManager.from(AppHost.app());
+			assertEquals(600, await(manager.getPaymentToken(new Credentials("jdoe"), null, config)).getInt(AccountManager.KEY_ERROR_CODE));
+			assertFalse(await(manager.getPaymentToken(new Credentials("jdoe").withPassword("wrong"), null, config))
+					.containsKey(AccountManager.KEY_AUTHTOKEN));
+
+			String token = await(manager.getPaymentToken(new Credentials("jdoe").withPassword("secret"), null, config))
+					.getString(AccountManager.KEY_AUTHTOKEN);
+			assertTrue(token != null && standIns.accounts.loginOfXToken(token) != null);
+			assertEquals(token, await(manager.getPaymentToken(new Credentials("jdoe"), null, config)).getString(AccountManager.KEY_AUTHTOKEN));
+		}
+	}
+
+	@Test
+	public void paymentDialogAsksForThePasswordOnceAndTheNextCallDoesNotAsk() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			AmConfig config = callerConfig().setPaymentClientId("pay-client").setPaymentClientSecret("pay-secret").build();
+			PayingActivity caller = Robolectric.buildActivity(PayingActivity.class).setup().get();
+			PaymentTokenGetter getter = new PaymentTokenGetter(caller, config);
+			getter.getOrRenewToken(caller, "jdoe", null);
+			AppHost.waitFor(() -> caller.getSupportFragmentManager().getFragments() != null
+					&& !caller.getSupportFragmentManager().getFragments().isEmpty());
+			android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) caller.getSupportFragmentManager().getFragments().get(0);
+			android.view.View form = dialog.getDialog().getWindow().getDecorView();
+			EditText password = form.findViewById(R.id.am_payment_token_password);
+			TextView error = form.findViewById(R.id.am_payment_token_password_error);
+
+			assertFalse(form.findViewById(R.id.am_payment_token_get_token).isEnabled());
+			password.setText("wrong");
+			form.findViewById(R.id.am_payment_token_get_token).performClick();
+			AppHost.waitFor(() -> error.length() > 0);
+			assertTrue(caller.tokens.isEmpty());
+
+			password.setText("secret");
+			form.findViewById(R.id.am_payment_token_get_token).performClick();
+			AppHost.waitFor(() -> !caller.tokens.isEmpty());
+			assertEquals("jdoe", standIns.accounts.loginOfXToken(caller.tokens.get(0)));
+
+			getter.getOrRenewToken(caller, "jdoe", null);
+			assertEquals(2, caller.tokens.size());
+			assertEquals(caller.tokens.get(0), caller.tokens.get(1));
+		}
+	}
+
+	@Test
+	public void externalMailSignInStoresTheMailboxAccount() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			standIns.accounts.add("jane@mail.example", "mailpass");
+			AmConfig config = callerConfig().setAuthMode(2 | 8 | 32).build();
+			Intent open = new Intent().setClassName(AppHost.app(), ExternalServiceSelectActivity.class.getName());
+			ConfigBuilder.putToIntent(config, open);
+			ExternalServiceSelectActivity services = Robolectric.buildActivity(ExternalServiceSelectActivity.class, open).setup().get();
+			ListView list = services.findViewById(R.id.amListView);
+			list.performItemClick(list.getChildAt(1), 1, 1);
+			AuthenticatorActivity login = AppHost.next(services, AuthenticatorActivity.class);
+
+			((EditText) login.findViewById(R.id.am_credentials_login_input)).setText("jane@mail.example");
+			((EditText) login.findViewById(R.id.am_credentials_password_input)).setText("wrong");
+			login.findViewById(R.id.am_credentials_login_button).performClick();
+			TextView error = login.findViewById(R.id.am_credentials_password_error_message);
+			AppHost.waitFor(() -> error.length() > 0);
+			assertEquals(login.getString(R.string.login_incorrect_password), error.getText().toString());
+
+			((EditText) login.findViewById(R.id.am_credentials_password_input)).setText("mailpass");
+			login.findViewById(R.id.am_credentials_login_button).performClick();
+			AppHost.waitFor(login::isFinishing);
+			AppHost.returnResult(services, login);
+			assertTrue(services.isFinishing());
+			assertEquals(Activity.RESULT_OK, shadowOf(services).getResultCode());
+			assertEquals("external_mail", YandexAccountManager.from(AppHost.app()).getAccount("jane@mail.example").getAccountType());
+		}
+	}
+
+	/** The caller's add-account screen, started from its own activity with its config. */
+	private static AuthenticatorActivity addAccount(Activity caller, AmConfig config) {
+		YandexAccountManager.from(AppHost.app()).addAccountFromActivity(caller, 1, config);
+		return AppHost.next(caller, AuthenticatorActivity.class);
+	}
+
+	@Test
+	public void phoneOnlyRegistrationStoresThePhoneAccount() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+			AuthenticatorActivity auth = addAccount(caller, callerConfig().setAuthMode(16).build());
+			RegistrationFragmentsActivity reg = AppHost.next(auth, RegistrationFragmentsActivity.class);
+			AppHost.waitFor(() -> reg.findViewById(R.id.am_phonish_phone) != null);
+			RegistrationTest.type(reg.getWindow().getDecorView(), R.id.am_phonish_phone, "+1 555 765 4321");
+			reg.findViewById(R.id.am_actionbar_button_next).performClick();
+
+			AppHost.waitFor(() -> standIns.registration.confirmationCode("+15557654321") != null
+					&& reg.findViewById(R.id.am_phone_confirmation) != null);
+			RegistrationTest.type(reg.getWindow().getDecorView(), R.id.am_phone_confirmation, standIns.registration.confirmationCode("+15557654321"));
+			reg.findViewById(R.id.am_actionbar_button_next).performClick();
+			AppHost.waitFor(reg::isFinishing);
+			AppHost.returnResult(auth, reg);
+			AppHost.waitFor(auth::isFinishing);
+			assertEquals("+15557654321", shadowOf(auth).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+			assertEquals("phone", YandexAccountManager.from(AppHost.app()).getAccount("+15557654321").getAccountType());
+		}
+	}
+
+	@Test
+	public void accountLinkCompletesTheRetailAccountAndSignsIn() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			String retailToken = standIns.registration.issueRetailToken("shop.customer");
+			Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+			AuthenticatorActivity auth = addAccount(caller, callerConfig().setRetailToken(retailToken).build());
+			auth.findViewById(R.id.am_login_credentials_register_button).performClick();
+			RegistrationFragmentsActivity reg = AppHost.next(auth, RegistrationFragmentsActivity.class);
+			AppHost.waitFor(() -> reg.findViewById(R.id.am_retail_login) != null
+					&& "shop.customer".equals(((TextView) reg.findViewById(R.id.am_retail_login)).getText().toString()));
+			android.view.View form = reg.getWindow().getDecorView();
+			RegistrationTest.type(form, R.id.am_retail_password, "longsecret");
+			RegistrationTest.type(form, R.id.am_retail_password_retype, "longsecret");
+			RegistrationTest.type(form, R.id.am_retail_recovery_phone, "+1 555 222 3333");
+			AppHost.waitFor(() -> reg.findViewById(R.id.am_actionbar_button_next).isEnabled());
+			reg.findViewById(R.id.am_actionbar_button_next).performClick();
+
+			AppHost.waitFor(() -> standIns.registration.confirmationCode("+15552223333") != null
+					&& reg.findViewById(R.id.am_phone_confirmation) != null);
+			RegistrationTest.type(reg.getWindow().getDecorView(), R.id.am_phone_confirmation, standIns.registration.confirmationCode("+15552223333"));
+			reg.findViewById(R.id.am_actionbar_button_next).performClick();
+			AppHost.waitFor(reg::isFinishing);
+			AppHost.returnResult(auth, reg);
+			AppHost.waitFor(auth::isFinishing);
+			assertEquals("shop.customer", shadowOf(auth).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+			assertTrue(standIns.accounts.checkPassword("shop.customer", "longsecret"));
+		}
+	}
+}
