@@ -125,29 +125,38 @@ public class AccountLibraryTest extends AppTest {
 		}
 	}
 
-	@Test
-	public void systemAddAccountThroughTheBoundAuthenticatorOpensTheLoginScreen() throws Exception {
+	/** The system's binding to this app's authenticator. */
+	static IAccountAuthenticator bindAuthenticator() {
 		shadowOf(AppHost.app()).grantPermissions("android.permission.ACCOUNT_MANAGER");
 		Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
-		IBinder binder = Robolectric.buildService(AuthenticationService.class, bind).create().get().onBind(bind);
-		List<Bundle> results = new java.util.ArrayList<>();
-		IAccountAuthenticator.Stub.asInterface(binder).addAccount(new IAccountAuthenticatorResponse.Stub() {
-			@Override
-			public void onResult(Bundle value) {
-				results.add(value);
-			}
+		return IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AuthenticationService.class, bind).create().get().onBind(bind));
+	}
 
-			@Override
-			public void onRequestContinued() {
-			}
+	/** What the authenticator answers the system. */
+	static final class Answers extends IAccountAuthenticatorResponse.Stub {
+		final List<Bundle> results = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-			@Override
-			public void onError(int errorCode, String errorMessage) {
-				throw new AssertionError(errorMessage);
-			}
-		}, "com.yandex.passport", null, null, new Bundle());
+		@Override
+		public void onResult(Bundle value) {
+			results.add(value);
+		}
 
-		Intent login = results.get(0).getParcelable(AccountManager.KEY_INTENT);
+		@Override
+		public void onRequestContinued() {
+		}
+
+		@Override
+		public void onError(int errorCode, String errorMessage) {
+			throw new AssertionError(errorMessage);
+		}
+	}
+
+	@Test
+	public void systemAddAccountThroughTheBoundAuthenticatorOpensTheLoginScreen() throws Exception {
+		Answers answers = new Answers();
+		bindAuthenticator().addAccount(answers, "com.yandex.passport", null, null, new Bundle());
+
+		Intent login = answers.results.get(0).getParcelable(AccountManager.KEY_INTENT);
 		assertEquals(AuthenticatorActivity.class.getName(), login.getComponent().getClassName());
 	}
 
@@ -203,6 +212,19 @@ public class AccountLibraryTest extends AppTest {
 	}
 
 	/**
+	 * The system's part when an older owner of the account type is removed: it registers the
+	 * authenticator that the manifest declares and tells of the package that is gone.
+	 */
+	static void makeThisAppTheSystemAuthenticator() {
+		shadowOf(AccountManager.get(AppHost.app())).addAuthenticator(
+				new AuthenticatorDescription("com.yandex.passport", AppHost.app().getPackageName(), 0, 0, 0, 0));
+		// Robolectric registers manifest receivers without their data filters, so the host names
+		// the receiver whose filter takes the package broadcast.
+		AppHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.older"))
+				.setComponent(new ComponentName(AppHost.app(), SystemEventHandler.class)));
+	}
+
+	/**
 	 * A removal waits while the library keeps its own cache; once this app's authenticator is the
 	 * system's (an older owner was removed) the cache is flushed and the account leaves.
 	 */
@@ -214,14 +236,7 @@ public class AccountLibraryTest extends AppTest {
 			AccountManagerFuture<Boolean> removal = manager.removeAccount(manager.getAccount("jdoe"), null, null);
 			assertFalse(removal.isDone());
 
-			// The system's part: it registers the authenticator that the manifest declares and tells
-			// of the package that is gone.
-			shadowOf(AccountManager.get(AppHost.app())).addAuthenticator(
-					new AuthenticatorDescription("com.yandex.passport", AppHost.app().getPackageName(), 0, 0, 0, 0));
-			// Robolectric registers manifest receivers without their data filters, so the host names
-			// the receiver whose filter takes the package broadcast.
-			AppHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.older"))
-					.setComponent(new ComponentName(AppHost.app(), SystemEventHandler.class)));
+			makeThisAppTheSystemAuthenticator();
 			AppHost.waitFor(removal::isDone);
 
 			assertTrue(removal.getResult());

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,12 +25,14 @@ import com.yandex.auth.ExternalServiceSelectActivity;
 import com.yandex.auth.R;
 import com.yandex.auth.YandexAccountManager;
 import com.yandex.auth.YandexAccountManagerContract;
+import com.yandex.auth.authenticator.Authenticator;
 import com.yandex.auth.payment.PaymentTokenGetter;
 import com.yandex.auth.payment.PaymentTokenListener;
 import com.yandex.auth.reg.RegistrationFragmentsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
 import org.junit.Test;
@@ -196,6 +200,39 @@ public class OtherCallersTest extends AppTest {
 			AppHost.waitFor(auth::isFinishing);
 			assertEquals("shop.customer", shadowOf(auth).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 			assertTrue(standIns.accounts.checkPassword("shop.customer", "longsecret"));
+		}
+	}
+
+	@Test
+	public void subscriptionWithTheSystemsTokenReachesTheServerAndARevokedOneIsRefused() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			AppHost.logIn("jdoe", "secret");
+			AccountLibraryTest.makeThisAppTheSystemAuthenticator();
+			AccountManager system = AccountManager.get(AppHost.app());
+			AppHost.waitFor(() -> system.getAccounts().length == 1);
+			Account account = system.getAccounts()[0];
+			AmConfig config = callerConfig().build();
+
+			// The system's part: it asks the bound authenticator for the token type that the library
+			// asks it for, and keeps the answer in its cache.
+			String type = Authenticator.getAccountIdentifier(account, config);
+			AccountLibraryTest.Answers answers = new AccountLibraryTest.Answers();
+			IAccountAuthenticator authenticator = AccountLibraryTest.bindAuthenticator();
+			CompletableFuture.runAsync(() -> {
+				try {
+					authenticator.getAuthToken(answers, account, type, Authenticator.getAccountBundle(account, config));
+				} catch (android.os.RemoteException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			AppHost.waitFor(() -> !answers.results.isEmpty());
+			system.setAuthToken(account, type, answers.results.get(0).getString(AccountManager.KEY_AUTHTOKEN));
+
+			YandexAccountManagerContract manager = YandexAccountManager.from(AppHost.app());
+			assertEquals("ok", await(manager.subscribeToService(account, 42, config, null)).getString(AccountManager.KEY_ERROR_MESSAGE));
+			assertTrue(standIns.registration.isSubscribed("jdoe", 42));
+			standIns.accounts.expire("jdoe");
+			assertEquals("blackbox failed", await(manager.subscribeToService(account, 43, config, null)).getString(AccountManager.KEY_ERROR_MESSAGE));
 		}
 	}
 }
