@@ -235,4 +235,31 @@ public class OtherCallersTest extends AppTest {
 			assertEquals("blackbox failed", await(manager.subscribeToService(account, 43, config, null)).getString(AccountManager.KEY_ERROR_MESSAGE));
 		}
 	}
+
+	/** The label that the bound authenticator gives the system for a token type another app asks for. */
+	private static String label(IAccountAuthenticator authenticator, String type) {
+		AccountLibraryTest.Answers answers = new AccountLibraryTest.Answers();
+		CompletableFuture.runAsync(() -> {
+			try {
+				authenticator.getAuthTokenLabel(answers, type);
+			} catch (android.os.RemoteException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		AppHost.waitFor(() -> !answers.results.isEmpty());
+		return answers.results.get(0).getString(AccountManager.KEY_AUTH_TOKEN_LABEL);
+	}
+
+	@Test
+	public void scopeLabelComesFromTheClientsHostOrFallsBack() throws Exception {
+		try (standin.ScopeLabelServer clients = new standin.ScopeLabelServer(java.util.Collections.singletonMap(
+				"reader/app+1", java.util.Arrays.asList("Read your mail", "See your name")))) {
+			IAccountAuthenticator authenticator = AccountLibraryTest.bindAuthenticator();
+			assertEquals("Read your mail\n\nSee your name",
+					label(authenticator, "{\"host\":\"" + clients.host() + "\",\"type\":\"reader/app+1\"}"));
+			assertEquals(AppHost.app().getString(R.string.error_load_scope_description),
+					label(authenticator, "{\"host\":\"" + clients.host() + "\",\"type\":\"unknown\"}"));
+			assertEquals(AppHost.app().getString(R.string.auth_token_label), label(authenticator, "plain-type"));
+		}
+	}
 }
