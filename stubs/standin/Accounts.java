@@ -22,6 +22,7 @@ public final class Accounts {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> devices = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, String> sessionProviders = new HashMap<>();
     private final Random random = new Random();
 
     public synchronized Accounts add(String login, String password) {
@@ -80,6 +81,17 @@ public final class Accounts {
         String session = "s-" + UUID.randomUUID();
         sessions.put(session, login);
         return session;
+    }
+
+    /** The session cookie that the social broker gives this user after a sign-in with the provider. */
+    public synchronized String openSession(String login, String provider) {
+        String session = openSession(login);
+        sessionProviders.put(session, provider);
+        return session;
+    }
+
+    synchronized String providerOfSession(String session) {
+        return sessionProviders.get(session);
     }
 
     synchronized String loginOfSession(String session) {

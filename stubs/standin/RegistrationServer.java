@@ -70,6 +70,18 @@ public final class RegistrationServer implements HttpHandler {
                             : new JSONObject().put("status", new JSONObject().put("status", 2)
                                     .put("phrase", "rpop login-pass check fail").put("trace", "")));
                     break;
+                case "/1/social_token":
+                    // The web session that the social broker opened: its user and provider.
+                    String member = accounts.loginOfSession(form.get("sessionid"));
+                    if (member == null || isEmpty(form.get("client_id"))) {
+                        LocalHttps.reply(exchange, 400, error("sessionid", "invalid").toString());
+                        break;
+                    }
+                    reply(exchange, new JSONObject().put("oauth", new JSONObject().put("access_token", accounts.issueXToken(member))
+                            .put("token_type", "bearer").put("uid", accounts.uid(member)))
+                            .put("display_name", new JSONObject().put("name", member).put("social",
+                                    new JSONObject().put("provider", String.valueOf(accounts.providerOfSession(form.get("sessionid")))))));
+                    break;
                 case "/1/track/by_token/":
                     String pending = loginOfRetailToken(form.get("token"));
                     if (pending == null) {
@@ -250,6 +262,10 @@ public final class RegistrationServer implements HttpHandler {
     /** The code in the text message sent to this phone number. */
     public synchronized String confirmationCode(String phone) {
         return phoneCodes.get(phone);
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
     }
 
     private static JSONObject error(String field, String code) throws JSONException {

@@ -12,8 +12,8 @@ import org.json.JSONException;
 
 /**
  * The sign-in server on the OAuth hosts, the registration API on the registrator host, the
- * pin-update server (with the pin of the stand-ins' key) and the Golem server on localhost, all
- * on 127.0.0.1:443,
+ * pin-update server (with the pin of the stand-ins' key), the social host's provider list and the
+ * Golem server on localhost, all on 127.0.0.1:443 (the social icons on port 80),
  * for the given users and events file. The hosts file of the run names these hosts.
  */
 public final class StandIns implements AutoCloseable {
@@ -24,6 +24,7 @@ public final class StandIns implements AutoCloseable {
     public final GolemServer golem;
     public final RegistrationServer registration;
     public final PinUpdateServer pins;
+    public final SocialServer social;
     private final HttpsServer server;
 
     public StandIns(Accounts accounts, String eventsFile) throws IOException, JSONException {
@@ -39,11 +40,14 @@ public final class StandIns implements AutoCloseable {
         hosts.put("localhost", golem);
         pins = new PinUpdateServer(java.util.Collections.singletonList(LocalHttps.keyPin()));
         hosts.put("pins.example", pins);
+        social = new SocialServer(new String[] {"vk", "VKontakte"}, new String[] {"fb", "Facebook"}, new String[] {"gg", "Google"});
+        hosts.put(SocialServer.HOST, social);
         server = LocalHttps.serveHosts(hosts);
     }
 
     @Override
     public void close() {
         server.stop(0);
+        social.stop();
     }
 }

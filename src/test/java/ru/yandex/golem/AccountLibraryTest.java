@@ -46,7 +46,7 @@ import standin.StandIns;
 public class AccountLibraryTest extends AppTest {
 
 	/** The account's token by the blocking call, made off the main thread as the library requires. */
-	private static String blockingToken(YandexAccountManagerContract manager, YandexAccount account) throws Exception {
+	static String blockingToken(YandexAccountManagerContract manager, YandexAccount account) throws Exception {
 		CompletableFuture<String> token = CompletableFuture.supplyAsync(() -> {
 			try {
 				return manager.blockingGetAuthToken(account, ConfigHolder.getConfig());

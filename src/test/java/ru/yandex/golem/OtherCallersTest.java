@@ -11,7 +11,12 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +28,7 @@ import com.yandex.auth.ConfigBuilder;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.ExternalServiceSelectActivity;
 import com.yandex.auth.R;
+import com.yandex.auth.WebViewActivity;
 import com.yandex.auth.YandexAccountManager;
 import com.yandex.auth.YandexAccountManagerContract;
 import com.yandex.auth.authenticator.Authenticator;
@@ -260,6 +266,44 @@ public class OtherCallersTest extends AppTest {
 			assertEquals(AppHost.app().getString(R.string.error_load_scope_description),
 					label(authenticator, "{\"host\":\"" + clients.host() + "\",\"type\":\"unknown\"}"));
 			assertEquals(AppHost.app().getString(R.string.auth_token_label), label(authenticator, "plain-type"));
+		}
+	}
+
+	/**
+	 * The broker page's part, which Robolectric's web view does not load: after the user signs in
+	 * with the provider, it sets the session cookie and returns to the return path that the page
+	 * was opened with. Android's WebView constructor allows CookieSyncManager, as this does.
+	 */
+	static void brokerReturns(WebViewActivity page, String session, String status) {
+		WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewPlaceholder)).getChildAt(0);
+		String retpath = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("retpath");
+		CookieSyncManager.createInstance(page);
+		if (session != null) {
+			CookieManager.getInstance().setCookie(retpath, "Session_id=" + session);
+		}
+		shadowOf(web).getWebViewClient().onPageStarted(web, retpath + "?status=" + status, null);
+	}
+
+	@Test
+	public void socialLoginThroughTheBrokerStoresTheAccountAndTheCallerGetsItsToken() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+			AuthenticatorActivity auth = addAccount(caller, callerConfig().setAuthMode(2 | 4 | 8).build());
+			ViewGroup buttons = auth.findViewById(R.id.login_prov_buttons);
+			AppHost.waitFor(() -> buttons.getChildCount() > 0 && ((ViewGroup) buttons.getChildAt(0)).getChildCount() == 3);
+			((ViewGroup) buttons.getChildAt(0)).getChildAt(0).performClick();
+			WebViewActivity page = AppHost.next(auth, WebViewActivity.class);
+			WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewPlaceholder)).getChildAt(0);
+			assertEquals("vk", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("provider"));
+
+			brokerReturns(page, standIns.accounts.openSession("jdoe", "vk"), "ok");
+			AppHost.waitFor(page::isFinishing);
+			AppHost.returnResult(auth, page);
+			AppHost.waitFor(auth::isFinishing);
+			String name = shadowOf(auth).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+			assertEquals("jdoe@vk.com", name);
+			YandexAccountManagerContract manager = YandexAccountManager.from(AppHost.app());
+			assertEquals("jdoe", standIns.accounts.loginOfToken(AccountLibraryTest.blockingToken(manager, manager.getAccount(name))));
 		}
 	}
 }

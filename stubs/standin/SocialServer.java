@@ -1,0 +1,86 @@
+/* Stand-in for the social broker's provider list and icons, which can't be had: serves the providers it is given. */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * GET /providers2.json on the social host: the providers (id, code, name) with the addresses of
+ * their icon sprites, which a plain HTTP listener on port 80 serves: one column of square tiles,
+ * 10 pixels apart, a solid colour for each provider in the order of their ids.
+ */
+public final class SocialServer implements HttpHandler {
+
+    public static final String HOST = "social.provider.example";
+    private static final int[] SIZES = {44, 66, 88, 132};
+    private static final Color[] COLOURS = {new Color(0x4A76A8), new Color(0x3B5998), new Color(0xDB4437), new Color(0x1DA1F2)};
+
+    private final String[][] providers;
+    private final HttpServer sprites;
+
+    /** Providers as {code, display name}; their ids are their places, from 1. */
+    public SocialServer(String[]... providers) throws IOException {
+        this.providers = providers;
+        sprites = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        sprites.createContext("/sprites/", this::sprite);
+        sprites.start();
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().equals("/providers2.json")) {
+            LocalHttps.reply(exchange, 404, "{\"error\":\"not found\"}");
+            return;
+        }
+        try {
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < providers.length; i++) {
+                list.put(new JSONObject().put("id", i + 1).put("code", providers[i][0]).put("display_name", providers[i][1])
+                        .put("primary", true).put("enabled", true));
+            }
+            JSONObject icons = new JSONObject();
+            for (int size : SIZES) {
+                icons.put("flat" + size, "//" + HOST + "/sprites/flat" + size + ".png");
+            }
+            LocalHttps.reply(exchange, 200, new JSONObject().put("providers", list).put("icon_sprites", icons).toString());
+        } catch (JSONException e) {
+            LocalHttps.reply(exchange, 500, "{\"error\":\"server\"}");
+        }
+    }
+
+    private void sprite(HttpExchange exchange) throws IOException {
+        int size = Integer.parseInt(exchange.getRequestURI().getPath().replaceAll("\\D", ""));
+        BufferedImage image = new BufferedImage(size, (size + 10) * providers.length, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        for (int i = 0; i < providers.length; i++) {
+            g.setColor(COLOURS[i % COLOURS.length]);
+            g.fillRect(0, (size + 10) * i, size, size);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.getResponseHeaders().set("Connection", "close");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
+    }
+
+    public void stop() {
+        sprites.stop(0);
+    }
+}
