@@ -28,6 +28,7 @@ import com.yandex.auth.ConfigBuilder;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.ExternalServiceSelectActivity;
 import com.yandex.auth.R;
+import com.yandex.auth.SocialBindActivity;
 import com.yandex.auth.WebViewActivity;
 import com.yandex.auth.YandexAccountManager;
 import com.yandex.auth.YandexAccountManagerContract;
@@ -304,6 +305,33 @@ public class OtherCallersTest extends AppTest {
 			assertEquals("jdoe@vk.com", name);
 			YandexAccountManagerContract manager = YandexAccountManager.from(AppHost.app());
 			assertEquals("jdoe", standIns.accounts.loginOfToken(AccountLibraryTest.blockingToken(manager, manager.getAccount(name))));
+		}
+	}
+
+	@Test
+	public void socialBindOpensTheBrokerWithTheAccountsTokenAndTheBrokersReturnDecides() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			AppHost.logIn("jdoe", "secret");
+			YandexAccountManagerContract manager = YandexAccountManager.from(AppHost.app());
+			AmConfig config = callerConfig().build();
+			Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+			caller.startActivityForResult(manager.getSocialBindIntent("nobody", "vk", config), 1);
+			SocialBindActivity unknown = AppHost.next(caller, SocialBindActivity.class);
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(unknown).getResultCode());
+			assertEquals("account_not_found", shadowOf(unknown).getResultIntent().getStringExtra("status"));
+
+			for (String status : new String[] {"ok", "error"}) {
+				caller.startActivityForResult(manager.getSocialBindIntent("jdoe", "vk", config), 2);
+				SocialBindActivity bind = AppHost.next(caller, SocialBindActivity.class);
+				WebViewActivity page = AppHost.next(bind, WebViewActivity.class);
+				WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewPlaceholder)).getChildAt(0);
+				assertEquals("jdoe", standIns.accounts.loginOfXToken(Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("yandex_token")));
+				brokerReturns(page, null, status);
+				AppHost.waitFor(page::isFinishing);
+				AppHost.returnResult(bind, page);
+				assertTrue(bind.isFinishing());
+				assertEquals(status.equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(bind).getResultCode());
+			}
 		}
 	}
 }
