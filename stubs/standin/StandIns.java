@@ -40,7 +40,7 @@ public final class StandIns implements AutoCloseable {
         hosts.put("localhost", golem);
         pins = new PinUpdateServer(java.util.Collections.singletonList(LocalHttps.keyPin()));
         hosts.put("pins.example", pins);
-        social = new SocialServer(new String[] {"vk", "VKontakte"}, new String[] {"fb", "Facebook"}, new String[] {"gg", "Google"});
+        social = new SocialServer(accounts, new String[] {"vk", "VKontakte"}, new String[] {"fb", "Facebook"}, new String[] {"gg", "Google"});
         hosts.put(SocialServer.HOST, social);
         server = LocalHttps.serveHosts(hosts);
     }

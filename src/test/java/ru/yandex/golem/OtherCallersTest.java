@@ -27,6 +27,8 @@ import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.ConfigBuilder;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.ExternalServiceSelectActivity;
+import com.yandex.auth.AuthenticationService;
+import com.yandex.auth.IRemoteAuthenticationService;
 import com.yandex.auth.R;
 import com.yandex.auth.SocialBindActivity;
 import com.yandex.auth.WebViewActivity;
@@ -36,6 +38,7 @@ import com.yandex.auth.authenticator.Authenticator;
 import com.yandex.auth.payment.PaymentTokenGetter;
 import com.yandex.auth.payment.PaymentTokenListener;
 import com.yandex.auth.reg.RegistrationFragmentsActivity;
+import com.yandex.auth.social.RemoteSocialAuthentication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -332,6 +335,89 @@ public class OtherCallersTest extends AppTest {
 				assertTrue(bind.isFinishing());
 				assertEquals(status.equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(bind).getResultCode());
 			}
+		}
+	}
+
+	/** Another app's social SDK, as it answers the library's remote requests. */
+	static final class SocialSdk extends RemoteSocialAuthentication.Stub {
+		final List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+		@Override
+		public boolean canAuthenticate(String socialCode) {
+			return "vk".equals(socialCode);
+		}
+
+		@Override
+		public void authenticate(String socialCode) {
+			asked.add(socialCode);
+		}
+	}
+
+	/** The SDK registers with the library's remote binder, once the library's start-up work is done. */
+	private static IRemoteAuthenticationService register(SocialSdk sdk) throws Exception {
+		Future<?> queued = com.yandex.auth.async.CommandExecutor.getInstance().submit(() -> { });
+		AppHost.waitFor(queued::isDone);
+		Intent bind = new Intent("com.yandex.accounts.RemoteAuthenticationService");
+		IRemoteAuthenticationService service = IRemoteAuthenticationService.Stub.asInterface(
+				Robolectric.buildService(AuthenticationService.class, bind).create().get().onBind(bind));
+		service.setSocialCallback("com.example.caller", sdk);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return service;
+	}
+
+	/** The web view's part for a page that the library posts: it loads it and follows the broker's redirect. */
+	private static void webViewFollowsTheBroker(WebViewActivity page) throws Exception {
+		WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewPlaceholder)).getChildAt(0);
+		javax.net.ssl.HttpsURLConnection load = (javax.net.ssl.HttpsURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		load.setInstanceFollowRedirects(false);
+		load.setRequestMethod("POST");
+		byte[] body = ((ShadowPostingWebView) org.robolectric.shadow.api.Shadow.extract(web)).postData;
+		if (body != null) {
+			load.setDoOutput(true);
+			load.getOutputStream().write(body);
+		}
+		shadowOf(web).getWebViewClient().onPageStarted(web, load.getHeaderField("Location"), null);
+	}
+
+	@Test
+	public void remoteAppBindsItsProviderTokenAndThenSignsInWithIt() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			AppHost.logIn("jdoe", "secret");
+			YandexAccountManagerContract manager = YandexAccountManager.from(AppHost.app());
+			// The caller's config names its own package, under which its SDK registers.
+			AmConfig config = callerConfig().setAuthMode(2 | 4 | 8).setPackageName(new android.content.ContextWrapper(AppHost.app()) {
+				@Override
+				public String getPackageName() {
+					return "com.example.caller";
+				}
+			}).build();
+			SocialSdk sdk = new SocialSdk();
+			IRemoteAuthenticationService library = register(sdk);
+			Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+			caller.startActivityForResult(manager.getSocialBindIntent("jdoe", "vk", config), 1);
+			SocialBindActivity bind = AppHost.next(caller, SocialBindActivity.class);
+			assertEquals(java.util.Collections.singletonList("vk"), sdk.asked);
+			library.startSession("com.example.caller", "vk-token-1");
+			AppHost.waitFor(() -> shadowOf(bind).peekNextStartedActivity() != null);
+			WebViewActivity confirm = AppHost.next(bind, WebViewActivity.class);
+			webViewFollowsTheBroker(confirm);
+			AppHost.waitFor(confirm::isFinishing);
+			AppHost.returnResult(bind, confirm);
+			assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
+
+			AuthenticatorActivity auth = addAccount(caller, config);
+			ViewGroup buttons = auth.findViewById(R.id.login_prov_buttons);
+			AppHost.waitFor(() -> buttons.getChildCount() > 0);
+			register(sdk);
+			((ViewGroup) buttons.getChildAt(0)).getChildAt(0).performClick();
+			library.startSession("com.example.caller", "vk-token-1");
+			AppHost.waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
+			WebViewActivity page = AppHost.next(auth, WebViewActivity.class);
+			webViewFollowsTheBroker(page);
+			AppHost.waitFor(page::isFinishing);
+			AppHost.returnResult(auth, page);
+			AppHost.waitFor(auth::isFinishing);
+			assertEquals("jdoe@vk.com", shadowOf(auth).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 		}
 	}
 }
