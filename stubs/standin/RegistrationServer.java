@@ -73,7 +73,7 @@ public final class RegistrationServer implements HttpHandler {
                 case "/1/social_token":
                     // The web session that the social broker opened: its user and provider.
                     String member = accounts.loginOfSession(form.get("sessionid"));
-                    if (member == null || isEmpty(form.get("client_id"))) {
+                    if (member == null || SignInServer.isEmpty(form.get("client_id"))) {
                         LocalHttps.reply(exchange, 400, error("sessionid", "invalid").toString());
                         break;
                     }
@@ -262,10 +262,6 @@ public final class RegistrationServer implements HttpHandler {
     /** The code in the text message sent to this phone number. */
     public synchronized String confirmationCode(String phone) {
         return phoneCodes.get(phone);
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
     }
 
     private static JSONObject error(String field, String code) throws JSONException {

@@ -24,7 +24,7 @@ public final class StandIns implements AutoCloseable {
     public final GolemServer golem;
     public final RegistrationServer registration;
     public final PinUpdateServer pins;
-    public final SocialServer social;
+    private final SocialServer social;
     private final HttpsServer server;
 
     public StandIns(Accounts accounts, String eventsFile) throws IOException, JSONException {

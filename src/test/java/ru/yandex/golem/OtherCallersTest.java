@@ -172,11 +172,7 @@ public class OtherCallersTest extends AppTest {
 			RegistrationTest.type(reg.getWindow().getDecorView(), R.id.am_phonish_phone, "+1 555 765 4321");
 			reg.findViewById(R.id.am_actionbar_button_next).performClick();
 
-			AppHost.waitFor(() -> standIns.registration.confirmationCode("+15557654321") != null
-					&& reg.findViewById(R.id.am_phone_confirmation) != null);
-			RegistrationTest.type(reg.getWindow().getDecorView(), R.id.am_phone_confirmation, standIns.registration.confirmationCode("+15557654321"));
-			reg.findViewById(R.id.am_actionbar_button_next).performClick();
-			AppHost.waitFor(reg::isFinishing);
+			RegistrationTest.confirmPhone(reg, standIns, "+15557654321");
 			AppHost.returnResult(auth, reg);
 			AppHost.waitFor(auth::isFinishing);
 			assertEquals("+15557654321", shadowOf(auth).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
@@ -201,11 +197,7 @@ public class OtherCallersTest extends AppTest {
 			AppHost.waitFor(() -> reg.findViewById(R.id.am_actionbar_button_next).isEnabled());
 			reg.findViewById(R.id.am_actionbar_button_next).performClick();
 
-			AppHost.waitFor(() -> standIns.registration.confirmationCode("+15552223333") != null
-					&& reg.findViewById(R.id.am_phone_confirmation) != null);
-			RegistrationTest.type(reg.getWindow().getDecorView(), R.id.am_phone_confirmation, standIns.registration.confirmationCode("+15552223333"));
-			reg.findViewById(R.id.am_actionbar_button_next).performClick();
-			AppHost.waitFor(reg::isFinishing);
+			RegistrationTest.confirmPhone(reg, standIns, "+15552223333");
 			AppHost.returnResult(auth, reg);
 			AppHost.waitFor(auth::isFinishing);
 			assertEquals("shop.customer", shadowOf(auth).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));

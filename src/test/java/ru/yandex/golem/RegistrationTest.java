@@ -56,6 +56,18 @@ public class RegistrationTest extends AppTest {
 	}
 
 	/**
+	 * Types the code that the registration server texted to this phone on the confirmation screen
+	 * and goes on; the registration screen then ends.
+	 */
+	static void confirmPhone(RegistrationFragmentsActivity reg, StandIns standIns, String phone) {
+		AppHost.waitFor(() -> standIns.registration.confirmationCode(phone) != null
+				&& reg.findViewById(R.id.am_phone_confirmation) != null);
+		type(reg.getWindow().getDecorView(), R.id.am_phone_confirmation, standIns.registration.confirmationCode(phone));
+		reg.findViewById(R.id.am_actionbar_button_next).performClick();
+		AppHost.waitFor(reg::isFinishing);
+	}
+
+	/**
 	 * From the app's start to the registration screen, as a user in touch mode gets there: the
 	 * launcher, the account list, the login screen and its register button.
 	 */
@@ -135,11 +147,7 @@ public class RegistrationTest extends AppTest {
 			AppHost.waitFor(() -> screen.findViewById(R.id.am_actionbar_button_next).isEnabled());
 			screen.findViewById(R.id.am_actionbar_button_next).performClick();
 
-			AppHost.waitFor(() -> standIns.registration.confirmationCode("+15551234567") != null
-					&& reg.findViewById(R.id.am_phone_confirmation) != null);
-			type(reg.getWindow().getDecorView(), R.id.am_phone_confirmation, standIns.registration.confirmationCode("+15551234567"));
-			reg.findViewById(R.id.am_actionbar_button_next).performClick();
-			AppHost.waitFor(reg::isFinishing);
+			confirmPhone(reg, standIns, "+15551234567");
 			assertEquals("jroe", shadowOf(reg).getResultIntent().getStringExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME));
 		}
 	}
