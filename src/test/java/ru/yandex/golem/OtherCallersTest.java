@@ -371,6 +371,19 @@ public class OtherCallersTest extends AppTest {
 		shadowOf(web).getWebViewClient().onPageStarted(web, load.getHeaderField("Location"), null);
 	}
 
+	/**
+	 * The SDK answers with its provider token; the screen opens the broker's confirmation page,
+	 * which the web view loads and follows, and the page's result goes back to the screen.
+	 */
+	private static void sdkSignsInAndTheBrokerConfirms(IRemoteAuthenticationService library, Activity screen) throws Exception {
+		library.startSession("com.example.caller", "vk-token-1");
+		AppHost.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		WebViewActivity page = AppHost.next(screen, WebViewActivity.class);
+		webViewFollowsTheBroker(page);
+		AppHost.waitFor(page::isFinishing);
+		AppHost.returnResult(screen, page);
+	}
+
 	@Test
 	public void remoteAppBindsItsProviderTokenAndThenSignsInWithIt() throws Exception {
 		try (StandIns standIns = AppHost.standIns()) {
@@ -389,12 +402,7 @@ public class OtherCallersTest extends AppTest {
 			caller.startActivityForResult(manager.getSocialBindIntent("jdoe", "vk", config), 1);
 			SocialBindActivity bind = AppHost.next(caller, SocialBindActivity.class);
 			assertEquals(java.util.Collections.singletonList("vk"), sdk.asked);
-			library.startSession("com.example.caller", "vk-token-1");
-			AppHost.waitFor(() -> shadowOf(bind).peekNextStartedActivity() != null);
-			WebViewActivity confirm = AppHost.next(bind, WebViewActivity.class);
-			webViewFollowsTheBroker(confirm);
-			AppHost.waitFor(confirm::isFinishing);
-			AppHost.returnResult(bind, confirm);
+			sdkSignsInAndTheBrokerConfirms(library, bind);
 			assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
 
 			AuthenticatorActivity auth = addAccount(caller, config);
@@ -402,12 +410,7 @@ public class OtherCallersTest extends AppTest {
 			AppHost.waitFor(() -> buttons.getChildCount() > 0);
 			register(sdk);
 			((ViewGroup) buttons.getChildAt(0)).getChildAt(0).performClick();
-			library.startSession("com.example.caller", "vk-token-1");
-			AppHost.waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
-			WebViewActivity page = AppHost.next(auth, WebViewActivity.class);
-			webViewFollowsTheBroker(page);
-			AppHost.waitFor(page::isFinishing);
-			AppHost.returnResult(auth, page);
+			sdkSignsInAndTheBrokerConfirms(library, auth);
 			AppHost.waitFor(auth::isFinishing);
 			assertEquals("jdoe@vk.com", shadowOf(auth).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 		}
