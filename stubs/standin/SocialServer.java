@@ -22,8 +22,8 @@ import org.json.JSONObject;
  * their icon sprites, which a plain HTTP listener on port 80 serves: one column of square tiles,
  * 10 pixels apart, a solid colour for each provider in the order of their ids.
  * The broker's calls for a provider token that another app's social SDK got: bind_by_token binds
- * it to the user of the x-token, and native_start signs in the user it is bound to; both answer
- * with a redirect to the return path, as the broker's pages do.
+ * it to the user of the x-token, and native_start signs in the user it is bound to; both answer,
+ * a refusal too, with a redirect to the return path, as the broker's pages do.
  */
 public final class SocialServer implements HttpHandler {
 
@@ -62,7 +62,8 @@ public final class SocialServer implements HttpHandler {
             }
             String login = accounts.loginOfXToken(form.get("yandex_token"));
             if (login == null || providerToken == null || providerToken.isEmpty()) {
-                LocalHttps.reply(exchange, login == null ? 401 : 400, "{\"error\":\"" + (login == null ? "invalid yandex_token" : "no provider_token") + "\"}");
+                // an unknown x-token or no provider token: refused on the return path
+                redirect(exchange, retpath + "?status=error");
                 return;
             }
             boundTokens.put(providerToken, login);

@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,7 +28,6 @@ import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.ConfigBuilder;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.ExternalServiceSelectActivity;
-import com.yandex.auth.AuthenticationService;
 import com.yandex.auth.IRemoteAuthenticationService;
 import com.yandex.auth.R;
 import com.yandex.auth.SocialBindActivity;
@@ -39,6 +39,7 @@ import com.yandex.auth.payment.PaymentTokenGetter;
 import com.yandex.auth.payment.PaymentTokenListener;
 import com.yandex.auth.reg.RegistrationFragmentsActivity;
 import com.yandex.auth.social.RemoteSocialAuthentication;
+import com.yandex.auth.sync.AuthenticatorPackageFinder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -195,6 +196,9 @@ public class OtherCallersTest extends AppTest {
 			RegistrationTest.type(form, R.id.am_retail_password_retype, "longsecret");
 			RegistrationTest.type(form, R.id.am_retail_recovery_phone, "+1 555 222 3333");
 			AppHost.waitFor(() -> reg.findViewById(R.id.am_actionbar_button_next).isEnabled());
+			// The password field, raised when it took focus, keeps its place above the next fields.
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertTrue(form.findViewById(R.id.am_retail_password).getTop() < form.findViewById(R.id.am_retail_password_retype).getTop());
 			reg.findViewById(R.id.am_actionbar_button_next).performClick();
 
 			RegistrationTest.confirmPhone(reg, standIns, "+15552223333");
@@ -287,6 +291,7 @@ public class OtherCallersTest extends AppTest {
 			AuthenticatorActivity auth = addAccount(caller, callerConfig().setAuthMode(2 | 4 | 8).build());
 			ViewGroup buttons = auth.findViewById(R.id.login_prov_buttons);
 			AppHost.waitFor(() -> buttons.getChildCount() > 0 && ((ViewGroup) buttons.getChildAt(0)).getChildCount() == 3);
+			assertEquals("Log in with VKontakte", ((ViewGroup) buttons.getChildAt(0)).getChildAt(0).getContentDescription());
 			((ViewGroup) buttons.getChildAt(0)).getChildAt(0).performClick();
 			WebViewActivity page = AppHost.next(auth, WebViewActivity.class);
 			WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewPlaceholder)).getChildAt(0);
@@ -345,13 +350,18 @@ public class OtherCallersTest extends AppTest {
 		}
 	}
 
-	/** The SDK registers with the library's remote binder, once the library's start-up work is done. */
+	/**
+	 * The SDK registers with the library's remote binder, once the library's start-up work is done.
+	 * It finds the service through the library's lookup, as the other app's copy does; the host
+	 * creates the service that the found intent names and hands over its binder.
+	 */
 	private static IRemoteAuthenticationService register(SocialSdk sdk) throws Exception {
 		Future<?> queued = com.yandex.auth.async.CommandExecutor.getInstance().submit(() -> { });
 		AppHost.waitFor(queued::isDone);
-		Intent bind = new Intent("com.yandex.accounts.RemoteAuthenticationService");
+		Intent bind = new AuthenticatorPackageFinder(AppHost.app()).createServiceIntent(AppHost.app(), "com.yandex.accounts.RemoteAuthenticationService");
+		Class<? extends Service> named = Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class);
 		IRemoteAuthenticationService service = IRemoteAuthenticationService.Stub.asInterface(
-				Robolectric.buildService(AuthenticationService.class, bind).create().get().onBind(bind));
+				Robolectric.buildService(named, bind).create().get().onBind(bind));
 		service.setSocialCallback("com.example.caller", sdk);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return service;
@@ -413,6 +423,14 @@ public class OtherCallersTest extends AppTest {
 			sdkSignsInAndTheBrokerConfirms(library, auth);
 			AppHost.waitFor(auth::isFinishing);
 			assertEquals("jdoe@vk.com", shadowOf(auth).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+
+			// The broker no longer knows the account's x-token: it refuses the bind.
+			standIns.accounts.expire("jdoe");
+			caller.startActivityForResult(manager.getSocialBindIntent("jdoe", "vk", config), 3);
+			SocialBindActivity refused = AppHost.next(caller, SocialBindActivity.class);
+			sdkSignsInAndTheBrokerConfirms(library, refused);
+			assertTrue(refused.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
 		}
 	}
 }
