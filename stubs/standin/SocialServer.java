@@ -61,7 +61,7 @@ public final class SocialServer implements HttpHandler {
                 return;
             }
             String login = accounts.loginOfXToken(form.get("yandex_token"));
-            if (login == null || providerToken == null || providerToken.isEmpty()) {
+            if (login == null || SignInServer.isEmpty(providerToken)) {
                 // an unknown x-token or no provider token: refused on the return path
                 redirect(exchange, retpath + "?status=error");
                 return;
