@@ -119,6 +119,7 @@ public class WebViewActivity extends AmActivity {
         if (url != null) {            
             WebViewClient client = patternClient != null ? patternClient : new WebViewClient();
             placeholderView = (FrameLayout) findViewById(R.id.webviewPlaceholder);
+            boolean isNewWebView = webView == null;
             if (webView == null) {
                 webView = new WebView(this);
                 webView.setWebViewClient(client);
@@ -145,7 +146,9 @@ public class WebViewActivity extends AmActivity {
             if (Build.VERSION.SDK_INT < 11) {
                 CookieSyncManager.createInstance(this);
             }
-            CookieManager.getInstance().removeAllCookie();
+            if (isNewWebView) {
+                CookieManager.getInstance().removeAllCookie();
+            }
         }
     }
     
