@@ -53,10 +53,9 @@ public final class SessionRequest extends AuthJsonRequest<TokenResponse> {
 
         JSONObject display_name = jsonObject.getJSONObject("display_name");
         String name = display_name.getString("name");
-        // display_name.social.provider must be present or parsing throws, even though the provider
-        // value is not passed on.
-        JSONObject socialInfo = display_name.getJSONObject("social");
-        String provider = socialInfo.getString("provider");
+        // display_name.social is optional, and the provider value is not passed on.
+        JSONObject socialInfo = display_name.optJSONObject("social");
+        String provider = socialInfo != null ? socialInfo.getString("provider") : null;
 
         return Response.success(new TokenResponse(token, name), null);
     }
