@@ -49,7 +49,18 @@ public class CheckInCommand extends SyncTask {
         if (isCheckInDue(state)) {
             // Read before any rescheduling so the retry index matches this run.
             int retryAttempt = retryCount;
-            String token = fetchToken(state);
+            String token;
+            try {
+                token = fetchToken(state);
+            } catch (IllegalStateException e) {
+                // The token could not be fetched this time: keep the stored state and try again.
+                if (retryAttempt < RETRY_DELAYS_MS.length) {
+                    scheduleCheckIn(retryAttempt + 1, RETRY_DELAYS_MS[retryAttempt]);
+                } else {
+                    scheduleNextCheckIn(System.currentTimeMillis());
+                }
+                return;
+            }
             if (token != null) {
                 long checkInTime = System.currentTimeMillis();
                 AmConfig config = DefaultConfigs.get();
@@ -133,7 +144,7 @@ public class CheckInCommand extends SyncTask {
                 if (accountManager.hasAccount(state.accountName)) {
                     token = accountManager.blockingGetAuthToken(account, DefaultConfigs.get());
                     // A token whose hash differs from the stored one is treated as not available.
-                    if (token.hashCode() != state.tokenHash) {
+                    if (token != null && token.hashCode() != state.tokenHash) {
                         // return null-token if we got a different one
                         token = null;
                     }
@@ -141,8 +152,8 @@ public class CheckInCommand extends SyncTask {
                     String.format("account %s(%s) doesn't exist", state.accountName, state.accountType);
                 }
             } catch (Exception e) {
-                String.format("Got exception while retrieving token for account %s(%s)",
-                        state.accountName, state.accountType);
+                throw new IllegalStateException(String.format("Got exception while retrieving token for account %s(%s)",
+                        state.accountName, state.accountType), e);
             }
         } else {
             String.format("Got wrong account %s(%s) and returning null token", state.accountName, state.accountType);
