@@ -41,8 +41,8 @@ public class JsonSerializer extends DataSerializer
                 // Keys with no entry are dropped from the output.
                 if (entry != null) {
                     JSONObject value = new JSONObject();
-                    // A null value leaves out "val", so deserialize will fail on that key with a
-                    // SerializationException.
+                    // A null value leaves out "val"; deserialize reads that key back with a null
+                    // value.
                     value.put("val", entry.getValue());
                     value.put("time", entry.getTime());
                     extra.put(k, value);
@@ -80,8 +80,8 @@ public class JsonSerializer extends DataSerializer
                     final String parName = names.getString(i);
                     final JSONObject parObj = extra.getJSONObject(parName);
 
-                    // Each entry must have a string "val", otherwise the whole parse fails.
-                    final String value = parObj.getString("val");
+                    // A missing or null "val" is read back as a null value.
+                    final String value = parObj.isNull("val") ? null : parObj.getString("val");
                     // Entries without a time get 0, so any timed entry wins against them in merge.
                     final long time = parObj.has("time") ? parObj.getLong("time") : 0L;
 
