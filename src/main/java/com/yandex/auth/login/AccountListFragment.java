@@ -351,7 +351,7 @@ public class AccountListFragment extends
             // or the list is skipped), the whole screen is cancelled.
             List<YandexAccount> accounts = workFragment.accounts;
             boolean skip = getConfig().configData.mSkipAccountList;
-            if (accounts.isEmpty() || skip) {
+            if ((accounts != null && accounts.isEmpty()) || skip) {
                 Activity activity = getActivity();
                 activity.setResult(Activity.RESULT_CANCELED);
                 activity.finish();
