@@ -24,7 +24,7 @@ public final class ClientInfo {
         try {
             final JSONObject obj = new JSONObject(data);
             type = obj.getString("type");
-            host = obj.getString("host");
+            host = obj.optString("host", null);
         } catch (JSONException e) {
             //фоллбэк: строка целиком считается типом.
             type = data;
