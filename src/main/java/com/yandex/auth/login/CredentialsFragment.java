@@ -291,7 +291,9 @@ public final class CredentialsFragment
         if (id == R.id.am_credentials_login_input || id == R.id.am_credentials_password_input) {
             if (hasFocus) {
                 view.bringToFront();
-                showPasswordToggle.bringToFront();
+                if (showPasswordToggle != null) {
+                    showPasswordToggle.bringToFront();
+                }
                 AuthHelper.requestLayoutParent(view);
             }
         }
