@@ -224,6 +224,7 @@ public class CaptchaFragment extends BaseRegFragment
                 retainedState.refreshTask.execute();
             }
         } else {
+            hideProgress();
             showRegistrationError(result, "captcha");
         }
     }
