@@ -134,6 +134,13 @@ public class RegFinishFragment extends BaseRegFragment
             afterRegistrationTask.task = new XTokenTask(afterRegistrationTask,
                     afterRegistrationTask.getAmConfig());
             afterRegistrationTask.task.execute();
+        } else if (v == cancelButton) {
+            BaseTaskHolder.cancelTask(afterRegistrationTask.task);
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                activity.setResult(Activity.RESULT_CANCELED);
+                activity.finish();
+            }
         }
     }
 
