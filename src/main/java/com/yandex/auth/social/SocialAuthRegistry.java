@@ -67,10 +67,11 @@ public class SocialAuthRegistry {
         if (socialAuthentication != null) {
             try {
                 // Stored before the call so a result arriving during authenticate finds it; on
-                // RemoteException the listener stays registered.
+                // RemoteException the listener is removed and notified of failure.
                 listeners.put(packageName, listener);
                 socialAuthentication.authenticate(socialCode);
             } catch (RemoteException e) {
+                notifyFailure(packageName, socialCode);
             }
         }
     }
