@@ -89,8 +89,8 @@ public class YandexAccountsStateProvider {
 
     @NonNull
     public List<AccountInfo> getPhoneAccounts(@NonNull final Context context) {
-        List<AccountInfo> prod = getYandexAccounts(context);
-        List<AccountInfo> debug = getYandexAccounts(context);
+        List<AccountInfo> prod = getYandexAccounts(context, YANDEX_ACCOUNT);
+        List<AccountInfo> debug = getYandexAccounts(context, DEBUG_ACCOUNT);
         List<AccountInfo> result = new ArrayList<>();
         result.addAll(prod);
         result.addAll(debug);
