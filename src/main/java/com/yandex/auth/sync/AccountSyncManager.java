@@ -68,6 +68,7 @@ public class AccountSyncManager {
                 }
             }
         }
+        accounts.remove(account);
         accounts.add(account);
     }
 
