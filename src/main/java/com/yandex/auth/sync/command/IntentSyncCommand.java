@@ -222,7 +222,7 @@ public class IntentSyncCommand extends AccountAwareCommand {
 
         for (Account existed : old) {
             if (!UriUtils.containsLogin(toInsert, existed.name)) {
-                remoteAccounts.removeAccount(existed, null, null);
+                systemAccounts.removeAccount(existed, null, null);
             }
         }
 
