@@ -54,6 +54,9 @@ public class AccountSwitcher {
             bundle.putString("sender_package", context.getPackageName());
             bundle.putString("sender_identity", "am");
             intent.putExtras(bundle);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
         } else {
             if (context instanceof Activity) {
