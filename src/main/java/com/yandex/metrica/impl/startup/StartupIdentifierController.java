@@ -127,14 +127,14 @@ public class StartupIdentifierController
         }
 
         for (IIdentifierCallback callback : identifierCallbacksCopy.keySet()) {
-            callback.onReceive(identifiersValues);
+            callback.onReceive(new HashMap<String, String>(identifiersValues));
         }
 
         for (IIdentifierCallback callback : allCallbacksCopy.keySet()) {
-            callback.onReceive(allValues);
+            callback.onReceive(new HashMap<String, String>(allValues));
         }
 
-        // Copies are cleared so callbacks that kept the value maps see them empty afterwards.
+        // Copies are cleared after delivery; each callback was given its own value map.
         identifierCallbacksCopy.clear();
         identifiersValues.clear();
 
