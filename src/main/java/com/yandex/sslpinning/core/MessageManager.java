@@ -67,7 +67,11 @@ class MessageManager {
 
     private boolean sendIssue(TrustIssue trustIssue) {
         boolean issueSent = false;
-        for (PinningListener listener : mPinningListeners) {
+        ArrayList<PinningListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<>(mPinningListeners);
+        }
+        for (PinningListener listener : listeners) {
             listener.onTrustIssue(trustIssue);
             issueSent = true;
         }
