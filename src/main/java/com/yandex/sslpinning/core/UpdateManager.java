@@ -6,7 +6,9 @@ import com.yandex.sslpinning.core.tinynet.NetworkError;
 import com.yandex.sslpinning.core.tinynet.NetworkHandler;
 import com.yandex.sslpinning.core.tinynet.Request;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -68,7 +70,7 @@ class UpdateManager {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            replacePins(mPinsContainer.getTrustContainer(), response.optJSONArray("trust"));
+                            replacePins(mPinsContainer.getTrustContainer(), response.getJSONArray("trust"));
                             replacePins(mPinsContainer.getBlackContainer(), response.optJSONArray("black"));
                             mPinsContainer.getTrustContainer().updateLastModified();
                         } catch (Exception e) {
@@ -92,9 +94,13 @@ class UpdateManager {
     }
 
     private static void replacePins(StorageCertificateContainer container, JSONArray pins) throws Exception {
-        container.clear();
+        List<String> parsed = new ArrayList<>();
         for (int i = 0; pins != null && i < pins.length(); i++) {
-            container.addCertificatePin(pins.getString(i));
+            parsed.add(pins.getString(i));
+        }
+        container.clear();
+        for (String pin : parsed) {
+            container.addCertificatePin(pin);
         }
     }
 }
