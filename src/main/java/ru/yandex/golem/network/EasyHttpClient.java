@@ -44,6 +44,8 @@ public class EasyHttpClient extends DefaultHttpClient {
 
 	private EasyHttpClient() {
 		super();
+		getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
+		getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
 		// Transparently unpack gzip-encoded response bodies
 		addResponseInterceptor(new HttpResponseInterceptor() {
 			public void process(HttpResponse response, HttpContext context)
