@@ -384,9 +384,8 @@ public class GolemService extends IntentService {
             CompactEventInfo topLevelParentEventInfo = getTopLevelParentEventInfo(requestData);
             if (topLevelParentEventInfo != null) {
                 response = httpClient.execute(GolemApplication.getServiceRequestFactory().createGetChildEventsByIdHttpRequest(topLevelParentEventInfo.id));
-                // Unlike the sibling handlers, this child fetch goes through the body check with
-                // validation on.
-                String topLevelEventChildrenEventJson = checkRequestStatusCodeAndThrowInCaseOfError(response);
+                // As in the sibling handlers, this child fetch skips body validation.
+                String topLevelEventChildrenEventJson = checkRequestStatusCodeAndThrowInCaseOfError(response, false);
                 response.getEntity().consumeContent();
                 Event newTopLevelEvent = EventFactory.singleEventFromJson(topLevelEventChildrenEventJson);
                 clearLatestMonitorMessageForSingleEvent(newTopLevelEvent);
