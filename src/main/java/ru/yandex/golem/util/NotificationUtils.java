@@ -116,9 +116,9 @@ public class NotificationUtils {
        
 
     private static void showNotification(Context context, int notificationId, String title, String message, Intent notificationClickIntent, int iconId, boolean isSilentNotification) {
-        // Request code 0 with FLAG_CANCEL_CURRENT means each new notification replaces the earlier
-        // click intent and its extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationClickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The notification id as request code with FLAG_CANCEL_CURRENT means each new notification
+        // replaces the earlier click intent of its kind and its extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationClickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Preferences prefs = new Preferences();
 
@@ -225,7 +225,7 @@ public class NotificationUtils {
      * Sets no sound and no vibration, only lights when enabled, and never sets the insistent flag.
      */
     private static void showSilentNotification(Context context, int notificationId, String title, String message, Intent notificationClickIntent, int iconId) {
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationClickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationClickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Preferences prefs = new Preferences();
 
@@ -260,7 +260,7 @@ public class NotificationUtils {
      * layout shows the message and the current HH:mm time.
      */
     private static void showNotification(Context context, int notificationId, String title, String message, Intent notificationClickIntent, PendingIntent notificationOkIntent, int iconId, boolean isSilentNotification) {
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationClickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationClickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Preferences prefs = new Preferences();
 
