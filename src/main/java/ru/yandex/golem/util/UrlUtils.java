@@ -25,7 +25,7 @@ public class UrlUtils {
     // An empty or absent fragment yields an empty map, never null.
     HashMap<String, String> fragmentEntries = new HashMap<>();
     Uri urlUri = Uri.parse(urlAsString);
-    String urlFragment = urlUri.getFragment();
+    String urlFragment = urlUri.getEncodedFragment();
     if (!TextUtils.isEmpty(urlFragment)) {
       Scanner valuesInfoScaner = new Scanner(urlFragment);
       valuesInfoScaner.useDelimiter(PARAMETERS_SEPARATOR);
@@ -35,10 +35,10 @@ public class UrlUtils {
         String[] entryInfo = valuesInfoScaner.next().split(VALUES_SEPARATOR);
         if (entryInfo != null) {
           if (entryInfo.length == 1) {
-            fragmentEntries.put(entryInfo[0], "");
+            fragmentEntries.put(Uri.decode(entryInfo[0]), "");
           } else if (entryInfo.length == 2) {
             // Duplicate keys keep the last value seen.
-            fragmentEntries.put(entryInfo[0], entryInfo[1]);
+            fragmentEntries.put(Uri.decode(entryInfo[0]), Uri.decode(entryInfo[1]));
           }
         }
       }
