@@ -284,6 +284,32 @@ public class OtherCallersTest extends AppTest {
 		shadowOf(web).getWebViewClient().onPageStarted(web, retpath + "?status=" + status, null);
 	}
 
+	/** The screen turns after the broker has set its session cookie and before it returns. */
+	@Test
+	public void socialLoginKeepsTheBrokersSessionWhenTheScreenTurns() throws Exception {
+		try (StandIns standIns = AppHost.standIns()) {
+			Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+			AuthenticatorActivity auth = addAccount(caller, callerConfig().setAuthMode(2 | 4 | 8).build());
+			ViewGroup buttons = auth.findViewById(R.id.login_prov_buttons);
+			AppHost.waitFor(() -> buttons.getChildCount() > 0 && ((ViewGroup) buttons.getChildAt(0)).getChildCount() == 3);
+			((ViewGroup) buttons.getChildAt(0)).getChildAt(0).performClick();
+			Intent opened = shadowOf(auth).getNextStartedActivity();
+			org.robolectric.android.controller.ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, opened).setup();
+			WebView web = (WebView) ((ViewGroup) page.get().findViewById(R.id.webviewPlaceholder)).getChildAt(0);
+			CookieSyncManager.createInstance(page.get());
+			CookieManager.getInstance().setCookie(Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("retpath"),
+					"Session_id=" + standIns.accounts.openSession("jdoe", "vk"));
+
+			org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+			page.configurationChange();
+			brokerReturns(page.get(), null, "ok");
+			AppHost.waitFor(page.get()::isFinishing);
+			shadowOf(auth).receiveResult(opened, shadowOf(page.get()).getResultCode(), shadowOf(page.get()).getResultIntent());
+			AppHost.waitFor(auth::isFinishing);
+			assertEquals("jdoe@vk.com", shadowOf(auth).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+		}
+	}
+
 	@Test
 	public void socialLoginThroughTheBrokerStoresTheAccountAndTheCallerGetsItsToken() throws Exception {
 		try (StandIns standIns = AppHost.standIns()) {
