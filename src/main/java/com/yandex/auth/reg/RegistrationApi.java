@@ -119,7 +119,7 @@ public class RegistrationApi extends BaseApi {
         }
     }
 
-    public final ProfileResult registerSimple(String trackId, String displayLanguage,
+    public final ProfileResult suggestLogins(String trackId, String displayLanguage,
             String firstname, String lastname, String login) {
 
         ProfileResult result = new ProfileResult();

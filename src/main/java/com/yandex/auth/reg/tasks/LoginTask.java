@@ -45,7 +45,7 @@ public final class LoginTask extends RegistrationTask {
         // The extra profile request runs only after a not-available error, within the same
         // background call.
         if (result.hasNotAvailableError()) {
-            profile = api.registerSimple(trackId, country, firstName, lastName, login);
+            profile = api.suggestLogins(trackId, country, firstName, lastName, login);
         }
         return result;
     }

@@ -30,7 +30,7 @@ public final class ProfileTask extends RegistrationTask {
         final String firstName = p.getString("registration.form.first_name", null);
         final String lastName = p.getString("registration.form.last_name", null);
         // The language preference is passed in as the country argument, the same as in LoginTask.
-        return api.registerSimple(trackId, country, firstName, lastName, login);
+        return api.suggestLogins(trackId, country, firstName, lastName, login);
     }
 
     /**
