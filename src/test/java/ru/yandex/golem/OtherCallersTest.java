@@ -276,29 +276,41 @@ public class OtherCallersTest extends AppTest {
 	 */
 	static void brokerReturns(WebViewActivity page, String session, String status) {
 		WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewPlaceholder)).getChildAt(0);
-		String retpath = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("retpath");
 		CookieSyncManager.createInstance(page);
 		if (session != null) {
-			CookieManager.getInstance().setCookie(retpath, "Session_id=" + session);
+			brokerSetsSession(page, session);
 		}
-		shadowOf(web).getWebViewClient().onPageStarted(web, retpath + "?status=" + status, null);
+		shadowOf(web).getWebViewClient().onPageStarted(web, retpath(web) + "?status=" + status, null);
+	}
+
+	/** The broker's pages set the session cookie for the return path once the user has signed in with the provider. */
+	private static void brokerSetsSession(WebViewActivity page, String session) {
+		WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webviewPlaceholder)).getChildAt(0);
+		CookieManager.getInstance().setCookie(retpath(web), "Session_id=" + session);
+	}
+
+	private static String retpath(WebView web) {
+		return Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("retpath");
+	}
+
+	/** A caller opens the library's add-account screen with social login on; the providers' buttons have loaded. */
+	private static AuthenticatorActivity socialLoginScreen() {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		AuthenticatorActivity auth = addAccount(caller, callerConfig().setAuthMode(2 | 4 | 8).build());
+		ViewGroup buttons = auth.findViewById(R.id.login_prov_buttons);
+		AppHost.waitFor(() -> buttons.getChildCount() > 0 && ((ViewGroup) buttons.getChildAt(0)).getChildCount() == 3);
+		return auth;
 	}
 
 	/** The screen turns after the broker has set its session cookie and before it returns. */
 	@Test
 	public void socialLoginKeepsTheBrokersSessionWhenTheScreenTurns() throws Exception {
 		try (StandIns standIns = AppHost.standIns()) {
-			Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-			AuthenticatorActivity auth = addAccount(caller, callerConfig().setAuthMode(2 | 4 | 8).build());
-			ViewGroup buttons = auth.findViewById(R.id.login_prov_buttons);
-			AppHost.waitFor(() -> buttons.getChildCount() > 0 && ((ViewGroup) buttons.getChildAt(0)).getChildCount() == 3);
-			((ViewGroup) buttons.getChildAt(0)).getChildAt(0).performClick();
+			AuthenticatorActivity auth = socialLoginScreen();
+			((ViewGroup) ((ViewGroup) auth.findViewById(R.id.login_prov_buttons)).getChildAt(0)).getChildAt(0).performClick();
 			Intent opened = shadowOf(auth).getNextStartedActivity();
 			org.robolectric.android.controller.ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, opened).setup();
-			WebView web = (WebView) ((ViewGroup) page.get().findViewById(R.id.webviewPlaceholder)).getChildAt(0);
-			CookieSyncManager.createInstance(page.get());
-			CookieManager.getInstance().setCookie(Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("retpath"),
-					"Session_id=" + standIns.accounts.openSession("jdoe", "vk"));
+			brokerSetsSession(page.get(), standIns.accounts.openSession("jdoe", "vk"));
 
 			org.robolectric.RuntimeEnvironment.setQualifiers("+land");
 			page.configurationChange();
@@ -313,10 +325,8 @@ public class OtherCallersTest extends AppTest {
 	@Test
 	public void socialLoginThroughTheBrokerStoresTheAccountAndTheCallerGetsItsToken() throws Exception {
 		try (StandIns standIns = AppHost.standIns()) {
-			Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-			AuthenticatorActivity auth = addAccount(caller, callerConfig().setAuthMode(2 | 4 | 8).build());
+			AuthenticatorActivity auth = socialLoginScreen();
 			ViewGroup buttons = auth.findViewById(R.id.login_prov_buttons);
-			AppHost.waitFor(() -> buttons.getChildCount() > 0 && ((ViewGroup) buttons.getChildAt(0)).getChildCount() == 3);
 			assertEquals("Log in with VKontakte", ((ViewGroup) buttons.getChildAt(0)).getChildAt(0).getContentDescription());
 			((ViewGroup) buttons.getChildAt(0)).getChildAt(0).performClick();
 			WebViewActivity page = AppHost.next(auth, WebViewActivity.class);
