@@ -120,7 +120,7 @@ public class WebViewActivity extends AmActivity {
             WebViewClient client = patternClient != null ? patternClient : new WebViewClient();
             placeholderView = (FrameLayout) findViewById(R.id.webviewPlaceholder);
             boolean isNewWebView = webView == null;
-            if (webView == null) {
+            if (isNewWebView) {
                 webView = new WebView(this);
                 webView.setWebViewClient(client);
                 WebSettings webSettings = webView.getSettings();
