@@ -49,11 +49,8 @@ public abstract class AuthJsonRequest<T> extends BaseRequest<T> {
         try {
             String charset = HttpHeaderParser.parseCharset(response.headers, null);
             if(charset == null) {
-                charset = response.headers.get("Content-Encoding");
-                if(charset == null) {
-                    // UTF-8 is used only when neither header lookup gives a value.
-                    charset = "utf-8";
-                }
+                // UTF-8 is used when the content type names no charset.
+                charset = "utf-8";
             }
 
             String json = new String(response.data, charset);
