@@ -85,7 +85,7 @@ public class AccountsDatabase {
                 final String xtoken = cursor.getString(xtokenColumnIndex);
                 // Older tables without a type column are read as managed_v1.
                 String type = getStringOrDefault(cursor, typeColumnIndex, "managed_v1");
-                AmTypes.Affinity affinity = AmTypes.Affinity.valueOf(
+                AmTypes.Affinity affinity = AmTypes.Affinity.getValue(
                         getStringOrDefault(cursor, affinityColumnIndex, null));
                 ExtraDataBase extraData = AuthHelper.createStringAccountData(
                         getStringOrDefault(cursor, extraDataColumnIndex, null));
