@@ -100,9 +100,11 @@ public class AuthUtils {
 
     /**
      * Создание массива с нулевой длинной, если исходный был null
+     * (пустой массив нужного типа создаёт вызывающий код, через varargs)
      */
-    public static <T> T[] orEmptyArray(T[] source) {
-        return source == null ? (T[]) new Object[0] : source;
+    @SafeVarargs
+    public static <T> T[] orEmptyArray(T[] source, T... empty) {
+        return source == null ? empty : source;
     }
 
     /**
