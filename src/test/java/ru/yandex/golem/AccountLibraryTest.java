@@ -14,12 +14,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.yandex.auth.AccountsPredicate;
+import com.yandex.auth.AmTypes;
 import com.yandex.auth.AuthenticationService;
 import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.AccountsSelector;
@@ -29,9 +33,15 @@ import com.yandex.auth.SystemEventHandler;
 import com.yandex.auth.YandexAccount;
 import com.yandex.auth.YandexAccountManager;
 import com.yandex.auth.YandexAccountManagerContract;
+import com.yandex.auth.checkin.request.AccessTokenRequest;
+import com.yandex.auth.core.AuthJsonRequest;
+import com.yandex.auth.sync.database.AccountsDatabase;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
@@ -72,6 +82,19 @@ public class AccountLibraryTest extends AppTest {
 			AppHost.waitFor(() -> checkIn.getLong("check_in_time", 0) > first);
 			assertEquals("jdoe", checkIn.getString("account", null));
 		}
+	}
+
+	/** A check-in reply whose type names no charset is read as UTF-8, whatever content encoding it names. */
+	@Test
+	public void checkInReplyWithAContentEncodingAndNoCharsetParses() throws Exception {
+		Map<String, String> headers = new HashMap<>();
+		headers.put("Content-Type", "application/json");
+		headers.put("Content-Encoding", "identity");
+		Method parse = AuthJsonRequest.class.getDeclaredMethod("parseNetworkResponse", NetworkResponse.class);
+		parse.setAccessible(true);
+		Response<?> reply = (Response<?>) parse.invoke(new AccessTokenRequest("https://localhost/", "token", null, null),
+				new NetworkResponse(200, "{}".getBytes("UTF-8"), headers, false));
+		assertTrue(reply.isSuccess());
 	}
 
 	@Test
@@ -242,5 +265,13 @@ public class AccountLibraryTest extends AppTest {
 			assertTrue(removal.getResult());
 			assertFalse(manager.hasAccount("jdoe"));
 		}
+	}
+
+	/** Another app's provider of an older library version has no affinity column; its accounts read as production ones. */
+	@Test
+	public void accountRowsWithoutAnAffinityReadAsProduction() {
+		MatrixCursor older = new MatrixCursor(new String[] {"name", "xtoken"});
+		older.addRow(new Object[] {"jdoe", "x-token"});
+		assertEquals(AmTypes.Affinity.PROD, AccountsDatabase.parseCursor(older).get(0).getAffinity());
 	}
 }
